@@ -1,0 +1,42 @@
+package com.mivorio.dev413647.app938445;
+
+final class Audio535641$17 implements AudioInfoListener
+{
+	final Audio535641 outer;
+	final AudioItem item;
+
+	Audio535641$17(Audio535641 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	{
+		// State is cleared and every field is set before applyTrackInfoFields and showDialog(2),
+		// so dialog 2 opens with them. A null trackInfo leaves artist, album and year empty.
+		outer.removeDialog(3);
+		outer.clearTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		TrackInfo info = trackInfo;
+		if (info != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.applyTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.updateTrackInfoViews();
+		outer.showDialog(2);
+	}
+
+}

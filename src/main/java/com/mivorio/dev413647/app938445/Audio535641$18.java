@@ -1,0 +1,34 @@
+package com.mivorio.dev413647.app938445;
+
+final class Audio535641$18
+	implements Runnable
+{
+	final Audio535641 outer;
+	final AudioItem item;
+
+	Audio535641$18(Audio535641 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same flow as the loaded case but without track data: only title and description are
+		// filled, and the views are refreshed before the fields are set.
+		outer.removeDialog(3);
+		outer.clearTrackInfoState();
+		outer.updateTrackInfoViews();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.applyTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

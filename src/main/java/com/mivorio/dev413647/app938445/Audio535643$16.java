@@ -1,0 +1,25 @@
+package com.mivorio.dev413647.app938445;
+
+final class Audio535643$16 implements ArtworkLoader.DialogResultListener {
+   final Audio535643 this$0;
+   final AudioItem val$item;
+
+   Audio535643$16(final Audio535643 this$0, final AudioItem val$item) {
+      this.this$0 = this$0;
+      this.val$item = val$item;
+   }
+
+   @Override
+   public final void onItemError(final String str, final int n) {
+      // Only error codes -3 and -1 store the returned text in lastBadHtml; other codes are
+      // ignored.
+      if (n == -3 || n == -1) {
+         this.this$0.lastBadHtml = str;
+      }
+   }
+
+   @Override
+   public final void onItemResolved(final ShoutcastInfo shoutcastInfo) {
+      Audio535643.access$3300(this.this$0, this.val$item, shoutcastInfo);
+   }
+}

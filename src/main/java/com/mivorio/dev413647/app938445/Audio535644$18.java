@@ -1,0 +1,33 @@
+package com.mivorio.dev413647.app938445;
+
+final class Audio535644$18
+	implements Runnable
+{
+	final Audio535644 this$0;
+	final AudioItem item;
+
+	Audio535644$18(Audio535644 audio535644, AudioItem audioitem)
+	{
+		this$0 = audio535644;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows only the item's own title and description, with every other
+		// track-info field blanked.
+		this$0.removeDialog(3);
+		Audio535644.access$5300(this$0);
+		Audio535644.access$5500(this$0);
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio535644.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

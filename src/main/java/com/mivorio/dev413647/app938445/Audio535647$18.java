@@ -1,0 +1,30 @@
+package com.mivorio.dev413647.app938445;
+
+final class Audio535647$18 implements Runnable {
+	final Audio535647 owner;
+	final AudioItem item;
+
+	Audio535647$18(Audio535647 audio535647, AudioItem item) {
+		owner = audio535647;
+		this.item = item;
+	}
+
+	/**
+	 * Same result as a null TrackInfo: title and description come from item, every other field is
+	 * blank, then dialog 2 is shown.
+	 */
+	@Override public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.stopTrackInfoLoading();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev413647.app938445;
+
+/**
+ * Shows dialog 2 with only the item's title and description, and blanks artist, album, year and
+ * the Shoutcast field.
+ */
+final class Audio535652$18 implements Runnable {
+    final Audio535652 activity;
+    final AudioItem item;
+
+    Audio535652$18(Audio535652 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Audio535652.access$5300(this.activity);
+        Audio535652.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio535652.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        return;
+    }
+}

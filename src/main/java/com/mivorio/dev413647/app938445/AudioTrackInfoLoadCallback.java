@@ -1,0 +1,33 @@
+package com.mivorio.dev413647.app938445;
+
+final class AudioTrackInfoLoadCallback implements LoadCallback {
+    final AudioItem item;
+    final Audio535642 owner;
+
+    AudioTrackInfoLoadCallback(Audio535642 audio535642, AudioItem audioItem) {
+        this.owner = audio535642;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackDetails trackDetails) {
+        this.owner.removeDialog(3);
+        this.owner.clearLoadingData();
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackDetails != null) {
+            this.owner.trackInfoArtist = trackDetails.artist;
+            this.owner.trackInfoAlbum = trackDetails.album;
+            this.owner.trackInfoYear = trackDetails.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.setTrackInfoTextViewContents();
+        this.owner.showingTrackInfo = true;
+        this.owner.updateShowingInfo();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev413647.app938445;
+
+final class AudioTrackInfoNoDataTask implements Runnable {
+    final AudioItem item;
+    final Audio535642 owner;
+
+    AudioTrackInfoNoDataTask(Audio535642 audio535642, AudioItem audioItem) {
+        this.owner = audio535642;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearLoadingData();
+        this.owner.updateShowingInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.setTrackInfoTextViewContents();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev413647.app938445;
+
+/**
+ * Failure codes -3 and -1 record the given string in the owner's lastBadHtml; every other code is
+ * ignored.
+ */
+final class AudioTrackItemCallback implements ItemCallback {
+    final AudioItem item;
+    final Audio535642 owner;
+
+    AudioTrackItemCallback(Audio535642 audio535642, AudioItem audioItem) {
+        this.owner = audio535642;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackReady(MediaTrack mediaTrack) {
+        this.owner.handleMediaTrack(this.item, mediaTrack);
+    }
+
+    @Override
+    public final void onFailure(String str, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = str;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev413647.app938445;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio535648 audio;
+	final AudioItem item;
+	
+    ShowTrackInfoRunnable(Audio535648 audio, AudioItem item) {
+    	this.audio = audio;
+    	this.item = item;
+    }
+    
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// Unlike TrackInfoLoadedListener, this runs updateTrackInfoState before the fields are
+		// filled and before showingTrackInfo becomes true.
+		audio.updateTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

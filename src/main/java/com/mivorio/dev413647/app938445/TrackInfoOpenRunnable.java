@@ -1,0 +1,32 @@
+package com.mivorio.dev413647.app938445;
+
+/**
+ * Opens the track info dialog using only the item's own title and description.
+ */
+final class TrackInfoOpenRunnable implements Runnable {
+	final Audio535586 activity;
+	final AudioItem item;
+	
+	TrackInfoOpenRunnable(Audio535586 audio535586, AudioItem audioitem) {
+		super();
+		activity = audio535586;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Reset before the fields are assigned, so nothing from a previous track remains.
+		activity.resetTrackInfoState();
+		activity.dismissTrackInfoLoading();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.notifyTrackInfoChanged();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev413647.app938445;
+
+/**
+ * Callback for a Shoutcast metadata lookup, tied to one activity and item.
+ */
+final class TrackShoutcastCallback implements ShoutcastMetadataTask.ItemCallback {
+	final Audio535586 activity;
+	final AudioItem item;
+	
+	TrackShoutcastCallback(Audio535586 audio535586, AudioItem audioitem) {
+		super();
+		activity = audio535586;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onItemLoaded(MediaTrack mediatrack) {
+		activity.showTrackInfo(item, mediatrack);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorId) {
+		// Only error ids -1 and -3 keep the returned HTML. All other errors are ignored.
+		switch (errorId) {
+			default:
+				return;
+
+			case -1: 
+			case -3: 
+				break;
+		}
+		activity.lastBadHtml = badHtml;
+	}
+}
