@@ -2,6 +2,7 @@ package com.mivorio.dev413647.app938445;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,7 +67,7 @@ public class Custompage872605 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -187,7 +188,7 @@ public class Custompage872605 extends MivorioActivity {
         }
 
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.CONTENT);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.CONTENT);
     }
 
     @Override
@@ -209,7 +210,7 @@ public class Custompage872605 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.CONTENT);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.CONTENT);
     }
 
     @Override
@@ -343,10 +344,10 @@ public class Custompage872605 extends MivorioActivity {
                 // The dialog is built only while the activity is in the foreground and not
                 // finishing, so it is never shown on a window that is paused or going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage872605.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage872605.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Custompage872605.this.currentUrl != null) {
@@ -354,13 +355,13 @@ public class Custompage872605 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -388,7 +389,7 @@ public class Custompage872605 extends MivorioActivity {
             // App URIs are checked before any scheme test, so they never reach the scheme
             // branches.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.launch(Custompage872605.this, uri)) {
+                if (!IntentHelper.handleAppUri(Custompage872605.this, uri)) {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 currentUrl = uri.toString();
@@ -396,34 +397,34 @@ public class Custompage872605 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.encode(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links are taken here only with the external handler off. With it on, they fall
             // through to the external handler block below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalApp(IntentFactory.encode(uri, 5432), scheme);
+                launchExternalApp(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -460,7 +461,7 @@ public class Custompage872605 extends MivorioActivity {
                 // Reached only when the checks or the conversion above threw. If a converted URI
                 // exists, it is shown in the message and recorded.
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.simplify(UriUtils.toDisplayString(uri))), 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), 0).show();
                 } else if (uri3 != null) {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri3)), 0).show();
                     currentUrl = convertedUrl;
@@ -524,7 +525,7 @@ public class Custompage872605 extends MivorioActivity {
             loading = false;
 
             if (Custompage872605.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage872605.this.refreshItem);
+                Custompage872605.this.refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -637,8 +638,8 @@ public class Custompage872605 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage872605.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-                        builder.b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage872605.this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener);
+                        builder.create().show();
                     } else {
                         // Request geolocation permissions.
                         ActivityCompat.requestPermissions(Custompage872605.this, locationPermissions, MY_PERMISSIONS_REQUEST);

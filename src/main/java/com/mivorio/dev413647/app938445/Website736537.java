@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -79,7 +79,7 @@ public class Website736537 extends MivorioActivity
 	protected final void updateRefreshMenu()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 		}
 	}
 	
@@ -147,7 +147,7 @@ public class Website736537 extends MivorioActivity
 
 		// A slot is fetched only while adSlot still holds its initial -1.
 		if (adSlot == -1) {
-			adSlot = AdSession.getSlot(this);
+			adSlot = AdSession.getSlotId(this);
 		}
 		
 		setToolbarTitle(R.string.Website736537_activity_title);
@@ -219,7 +219,7 @@ public class Website736537 extends MivorioActivity
 		}
 
 		LinearLayout layoutAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, layoutAds, AdFormat.Placement.CONTENT);
+		AdHelper.loadContentAd(this, layoutAds, AdFormat.Placement.CONTENT);
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public class Website736537 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layoutAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, layoutAds, AdFormat.Placement.CONTENT);
+		AdHelper.loadContentAd(this, layoutAds, AdFormat.Placement.CONTENT);
 	}
 
 	@Override
@@ -447,14 +447,14 @@ public class Website736537 extends MivorioActivity
 			String urlString = uri.toString();
 			if (UriUtils.isAppUri(uri)) {
 		        if (!IntentHelper.handleAppUri(Website736537.this, uri)) {
-   					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+   					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 		        }
 				lastUrl = uri.toString();
 				return true;
 				
 			} else if ("tel".equals(scheme)) {
 				// handle tel: type URIs
-				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 				
 			} else if (!useAltIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -486,7 +486,7 @@ public class Website736537 extends MivorioActivity
 				Uri newUri = null;
 				String newUriString = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -505,14 +505,14 @@ public class Website736537 extends MivorioActivity
 					// the failure is reported below
 				}
 
-				if (UriUtils.isInternalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (newUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUriString;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlString;
 				return true;
@@ -587,7 +587,7 @@ public class Website736537 extends MivorioActivity
 		{
 			loadingPage = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			//  Sync cookies from cache to long-term cookie storage
 			CookieSyncManager.getInstance().sync();

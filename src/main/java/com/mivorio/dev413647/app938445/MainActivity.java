@@ -1,0 +1,39 @@
+package com.mivorio.dev413647.app938445;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start: lists every page by its title; a tap opens the page.
+ */
+public class MainActivity extends ListActivity {
+
+    static final Class<?>[] PAGES = {
+        Custompage872605.class,
+        Website736537.class,
+    };
+
+    static final int[] PAGE_TITLES = {
+        R.string.Custompage872605_activity_title,
+        R.string.Website736537_activity_title,
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[PAGE_TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(PAGE_TITLES[i]);
+        }
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        startActivity(new Intent(this, PAGES[position]));
+    }
+}
