@@ -18,11 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.ShoutcastServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: the start command. It runs the app in its host (Robolectric), opens MainActivity or
  * the page named by -Dpage=Class, prints the texts on screen and saves a screenshot under target/.
+ * The stand-in stream server runs beside it on localhost:8765.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        ShoutcastServer.shared();
         String page = System.getProperty("page", "MainActivity");
         Class<? extends Activity> type =
             Class.forName(getClass().getPackage().getName() + "." + page).asSubclass(Activity.class);
