@@ -1,0 +1,25 @@
+package com.mivorio.dev413647.app938445;
+
+import android.content.res.AssetFileDescriptor;
+
+/**
+ * Reads the tags of a packaged asset through its file descriptor.
+ */
+public class LocalMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
+
+    private final AudioInfoListener listener;
+
+    public LocalMetadataTask(AudioInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Object doInBackground(AssetFileDescriptor... files) {
+        return readTags(files[0], null);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        listener.onTrackInfoLoaded((TrackInfo) result);
+    }
+}
