@@ -71,7 +71,7 @@ public class Audio500589_PlaylistManager extends IntentService {
 			}
 			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-            AudioService.addPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -204,10 +204,10 @@ public class Audio500589_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 	    // A save in progress is not marked cancelled when the service is destroyed.
-	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || (loader.isSaving()))) {
-		    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || (loader.isRunning()))) {
+		    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 	    }
-	    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+	    if (expander != null && (expander.isPending() || expander.isRunning())) {
 	        expander.cancel();
 		}
 	    super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio500589_PlaylistManager extends IntentService {
 	        } else if (oldPlaylist != null) {
 	            Resources res = getResources();
 	            if (res != null) {
-	                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+	                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 	                if (expander != null) {
 	                    String[] files = res.getStringArray(filesResId);
 	                    String[] titles = res.getStringArray(titlesResId);
@@ -312,7 +312,8 @@ public class Audio500589_PlaylistManager extends IntentService {
 	                    expander.album = oldPlaylist.album;
 	                    expander.artist = oldPlaylist.artist;
 	                    expander.artworkUrl = oldPlaylist.artworkUrl;
-	                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                    expander.folder = oldPlaylist.folder;
+	                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                }
 	            }
 	        }
@@ -326,8 +327,8 @@ public class Audio500589_PlaylistManager extends IntentService {
 
 	        if (expandedPlaylist != null) {
 	            setStatus(PlaylistStatus.EXPANDED);
-                // The old playlist is removed only once the expanded one has been built.
-                AudioService.removePlaylist(oldPlaylist);
+                // AudioService is told only once the expanded playlist has been built.
+                AudioService.onPlaylistExpanded(oldPlaylist);
 	            if (expandedPlaylist != null) {
 	                Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction("com.mivorio.dev413647.app938445.Audio500589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -371,7 +372,7 @@ public class Audio500589_PlaylistManager extends IntentService {
 		    if ("com.mivorio.dev413647.app938445.Audio500589.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 		        cancelled = true;
 		        if (loader != null) {
-		            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+		            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		        }
 		        if (expander != null) {
 		            expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 	
 	private static final String STATUS_PREF_TAG = "STATUS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -63,11 +64,11 @@ public class Audio535586_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.open(this, fileName);
 				// If the loader was cancelled or failed, this returns null and leaves the status
 				// unchanged, so callers see it still as LOADING.
 				if (!loader.isCancelled()
-						&& !loader.isFailed()) {
+						&& !loader.hasFailed()) {
 					// A negative age means the file's timestamp is later than the start time. For
 					// example, a file saved 90000000 ms ago with a 86400000 ms limit is STALE.
 					long age = start - loader.timestamp;
@@ -80,7 +81,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						/*
 						 * Loading succeeded.
 						 */
@@ -148,7 +149,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					//Intent and broadcast the filename
@@ -156,7 +157,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					success = true;
 				} catch (IOException e) {
@@ -203,7 +204,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -250,7 +251,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 		/*
 		 * Initialize the broadcast manager.
 		 */
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	/*
 	 * (non-Javadoc)
@@ -264,7 +265,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 			/*
 			 * Signal the loader to stop. This is not done while saving.
 			 */
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending()
@@ -315,7 +316,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							statusIntent.putExtra(EXTRA_STATUS, status.name());
 							statusIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						} else {
 							//Load succeeded
 							//Intent and broadcast the playListFileName
@@ -328,7 +329,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								playlistIntent.putExtra(EXTRA_FILENAME, fileName);
 								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 						}
 					}
@@ -376,7 +377,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander =
-								new Playlist.PlaylistExpander(nextPlaylist.id, nextPlaylist.title);
+								new Playlist.PlaylistExpander(nextPlaylist.id, nextPlaylist.name);
 							if (expander != null) {
 
 								/*
@@ -394,6 +395,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 								expander.artworkUrl = nextPlaylist.artworkUrl;
 								expander.album = nextPlaylist.album;
 								expander.genre = nextPlaylist.genre;
+								expander.folder = nextPlaylist.folder;
 								playlist = expander
 									.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
 									.build();
@@ -420,7 +422,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 								// optional save, so both use the expanded playlist.
 								currentPlaylist = playlist;
 								intentPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intentPlaylist);
+								broadcastManager.sendBroadcast(intentPlaylist);
 							}
 							if (saveAfterExpanding) {
 								//Save playlist
@@ -457,7 +459,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -52,7 +52,7 @@ public class Audio535595_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long loadStarted = System.currentTimeMillis();
-                loader.readFile(this, inputFileName);
+                loader.open(this, inputFileName);
                 // When the loader was cancelled or failed without an exception, null is returned
                 // and status stays LOADING. The caller then checks for cancellation.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -60,7 +60,7 @@ public class Audio535595_PlaylistManager extends IntentService {
                     // with a max age of 86400000, a file written 90000000 ms earlier is STALE.
                     long ageMillis = loadStarted - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -286,18 +286,19 @@ public class Audio535595_PlaylistManager extends IntentService {
                         Resources appResources = getResources();
 
                         if (null != appResources) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 
                             if (null != expander) {
                                 String[] files = appResources.getStringArray(playlistFilesId);
                                 String[] titles = appResources.getStringArray(playlistTitlesId);
                                 String[] descriptions = appResources.getStringArray(playlistDescriptionsId);
                                 String[] trackTypes = appResources.getStringArray(playlistTrackTypesId);
-                                expander.author = inputPlaylist.author;
+                                expander.artist = inputPlaylist.artist;
                                 expander.artworkUrl = inputPlaylist.artworkUrl;
                                 expander.description = inputPlaylist.description;
                                 expander.copyright = inputPlaylist.copyright;
-                                playlist = expander.addTracks(files,
+                                expander.folder = inputPlaylist.folder;
+                                playlist = expander.expand(files,
                                                               titles,
                                                               descriptions,
                                                               trackTypes).build();
@@ -362,7 +363,7 @@ public class Audio535595_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.writeFile(this, outputFileName);
+                    loader.save(this, outputFileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();

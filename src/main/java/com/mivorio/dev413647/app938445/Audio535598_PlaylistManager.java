@@ -137,7 +137,7 @@ public class Audio535598_PlaylistManager extends IntentService {
         // Stop loading or saving.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
 
@@ -236,10 +236,11 @@ public class Audio535598_PlaylistManager extends IntentService {
                                     String[] titlesArray = resources.getStringArray(titlesResId);
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                    expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.artist = playlist.artist;
+                                    expander.artworkUrl = playlist.artworkUrl;
                                     expander.description = playlist.description;
                                     expander.version = playlist.version;
+                                    expander.folder = playlist.folder;
                                     expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
@@ -307,7 +308,7 @@ public class Audio535598_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -332,10 +333,10 @@ public class Audio535598_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readFromFile(this, filename);
+                loader.open(this, filename);
                 // If the read was cancelled or hit an error, the status stays LOADING and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Make sure load date is within range.
                     long sinceLoadMilliSecs = now - loader.timestamp;
                     // Example with a one-day limit: a file stamped 25 hours ago gives 90,000,000 >
@@ -344,7 +345,7 @@ public class Audio535598_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (sinceLoadMilliSecs < 0 || sinceLoadMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -374,7 +375,7 @@ public class Audio535598_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeToFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Create an Intent to broadcast a message to the UI indicating the save completed.

@@ -78,7 +78,7 @@ public class Audio535641_PlaylistManager extends IntentService {
         try {
             // Captured before the read, so age is measured from when loading began.
             long now = System.currentTimeMillis();
-            this.loader.load(this, filename);
+            this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
@@ -88,7 +88,7 @@ public class Audio535641_PlaylistManager extends IntentService {
             long age = now - this.loader.timestamp;
             // A non-positive maximum age accepts a playlist of any age.
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                playlist = this.loader.buildPlaylist(this);
+                playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -220,7 +220,7 @@ public class Audio535641_PlaylistManager extends IntentService {
         // While saving, the loader's cancel state is left alone, so a save in progress is not
         // flagged as cancelled when the service stops.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -312,12 +312,13 @@ public class Audio535641_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // Carried over so the expanded playlist keeps the source's metadata,
-                            // options, properties and settings.
+                            // options, properties, settings and folder.
                             playlistExpander.metadata = sourcePlaylist.metadata;
                             playlistExpander.options = sourcePlaylist.options;
                             playlistExpander.properties = sourcePlaylist.properties;
                             playlistExpander.settings = sourcePlaylist.settings;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlistExpander.folder = sourcePlaylist.folder;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -374,7 +375,7 @@ public class Audio535641_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -96,7 +96,7 @@ public class Audio535642_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age runs from the stored timestamp to the load start. A negative age
                     // (timestamp in the future) also counts as stale. Example: max age 86,400,000
@@ -105,7 +105,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -161,7 +161,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                 loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                this.broadcastManager.a(loadedIntent);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -199,7 +199,7 @@ public class Audio535642_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(error);
+        this.broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Audio535642_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load or expand that is running or pending
         // is cancelled on teardown.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -262,7 +262,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, playlistFile);
-                        this.broadcastManager.a(notLoaded);
+                        this.broadcastManager.sendBroadcast(notLoaded);
                         return;
                     } else if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     } else {
                         return;
@@ -316,10 +316,11 @@ public class Audio535642_PlaylistManager extends IntentService {
                                 // Metadata is copied from the loaded playlist; only the tracks
                                 // come from resources.
                                 currentExpander.description = toBeExpanded.description;
-                                currentExpander.imageUrl = toBeExpanded.imageUrl;
-                                currentExpander.author = toBeExpanded.author;
+                                currentExpander.artworkUrl = toBeExpanded.artworkUrl;
+                                currentExpander.artist = toBeExpanded.artist;
                                 currentExpander.category = toBeExpanded.category;
-                                expanded = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                currentExpander.folder = toBeExpanded.folder;
+                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +337,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                                 loadedIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expanded);
                                 loadedIntent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                this.broadcastManager.a(loadedIntent2);
+                                this.broadcastManager.sendBroadcast(loadedIntent2);
                             }
                             // When saving follows, status ends as SAVED or ERROR_SAVING rather
                             // than EXPANDED.
@@ -377,7 +378,7 @@ public class Audio535642_PlaylistManager extends IntentService {
             // Never reset in this instance; any later LOAD or EXPAND it handles reports cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -90,7 +90,7 @@ public class Audio535643_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// check for stale playlist
 					long age = currentTime - playlistLoader.timestamp;
@@ -107,13 +107,13 @@ public class Audio535643_PlaylistManager extends IntentService
 					
 					if (fresh)
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 					}
 
 					if (fresh)
 					{
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{							
@@ -157,7 +157,7 @@ public class Audio535643_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					success = true;
 				}
 				catch (IOException e)
@@ -409,7 +409,7 @@ public class Audio535643_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (playlistExpander != null)
 							{		
@@ -422,8 +422,9 @@ public class Audio535643_PlaylistManager extends IntentService
 								playlistExpander.genre = playlist.genre;
 								playlistExpander.album = playlist.album;
 								playlistExpander.year = playlist.year;
+								playlistExpander.folder = playlist.folder;
 
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -439,7 +440,7 @@ public class Audio535643_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 					    setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 					
 						if (expanded != null)
 						{

@@ -87,7 +87,7 @@ public class Audio535644_PlaylistManager extends IntentService {
             // The time is taken before the read, so the read's own duration does not count toward
             // the saved playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.open(this, filename);
 
             // Returns null here without recording a new status. The caller checks for cancellation
             // itself.
@@ -103,7 +103,7 @@ public class Audio535644_PlaylistManager extends IntentService {
                 return newPlaylist;
             }
 
-            newPlaylist = loader.createPlaylist(this);
+            newPlaylist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only about fresh loads, not stale, missing or failed ones.
             AudioService.onPlaylistLoaded(newPlaylist);
@@ -192,7 +192,7 @@ public class Audio535644_PlaylistManager extends IntentService {
         try {
             // On success listeners get PLAYLIST_SAVED with the filename. On IOException they get
             // an ERROR broadcast instead.
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             bundleStatus = PlaylistStatus.SAVED;
             setStatus(bundleStatus);
@@ -301,7 +301,7 @@ public class Audio535644_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -440,12 +440,13 @@ public class Audio535644_PlaylistManager extends IntentService {
         	    		String[] titles = resources.getStringArray(titlesResId);
         	    		String[] descriptions = resources.getStringArray(descriptionsResId);
         	    		String[] types = resources.getStringArray(typesResId);
-	        	        // Only the ID and name go through the constructor. Artist, artwork, album
-	        	        // and genre are copied over here.
+	        	        // Only the ID and name go through the constructor. Artist, artwork, album,
+	        	        // genre and folder are copied over here.
 	        	        expander.artist = playlist.artist;
-	        	        expander.artwork = playlist.artwork;
+	        	        expander.artworkUrl = playlist.artworkUrl;
                         expander.album = playlist.album;
 	        	        expander.genre = playlist.genre;
+	        	        expander.folder = playlist.folder;
 	        	        theBundle = expander.expand(files, titles, descriptions, types).build();
     	        	}
         		}
@@ -534,7 +535,7 @@ public class Audio535644_PlaylistManager extends IntentService {
 
                 // Force the loader to stop
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 
                 // Force the expander to stop

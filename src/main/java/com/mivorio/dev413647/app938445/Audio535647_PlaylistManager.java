@@ -58,7 +58,7 @@ public class Audio535647_PlaylistManager extends IntentService {
             try {
                 long started = System.currentTimeMillis();
                 loader.open(Audio535647_PlaylistManager.this, fileName);
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // test file age and abort if stale
                     long fileAge = started - loader.timestamp;
                     // A negative age (timestamp ahead of the clock) also counts as stale. Example:
@@ -68,9 +68,9 @@ public class Audio535647_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.load(Audio535647_PlaylistManager.this);
+                    result = loader.readPlaylist(Audio535647_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -202,10 +202,10 @@ public class Audio535647_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -300,7 +300,7 @@ public class Audio535647_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (result != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.mivorio.dev413647.app938445.Audio535647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -339,7 +339,7 @@ public class Audio535647_PlaylistManager extends IntentService {
                 // Flags the running loader and expander, then stops the service. Later intents
                 // handled by this instance see cancelled as true.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

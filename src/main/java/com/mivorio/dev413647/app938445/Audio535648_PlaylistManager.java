@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
  * it as its source.
  */
 private static Playlist currentPlaylist = null;
-private android.support.v4.content.c broadcaster;
+private LocalBroadcastManager broadcaster;
 private volatile Playlist.PlaylistLoader playlistLoader;
 private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -43,7 +44,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     } else {
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, fileName);
+            this.playlistLoader.open(this, fileName);
             if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
                 return null;
             } else {
@@ -55,7 +56,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
                 Playlist playlist;
                 // a non-positive maximum age disables the staleness check
                 if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                    playlist = this.playlistLoader.build(this);
+                    playlist = this.playlistLoader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before currentPlaylist is replaced; onHandleIntent
                     // assigns it only after this returns.
@@ -95,7 +96,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
                 intent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -220,9 +221,10 @@ protected void onHandleIntent(Intent intent)
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander expander = this.playlistExpander;
                                     expander.description = current.description;
-                                    expander.imageUrl = current.imageUrl;
-                                    expander.author = current.author;
+                                    expander.artworkUrl = current.artworkUrl;
+                                    expander.artist = current.artist;
                                     expander.link = current.link;
+                                    expander.folder = current.folder;
                                     // The four arrays are read in parallel. Header fields are
                                     // copied from the current playlist so the expanded one keeps
                                     // them.
@@ -259,7 +261,7 @@ protected void onHandleIntent(Intent intent)
                                 // that call getCurrentPlaylist see the expanded playlist.
                                 Audio535648_PlaylistManager.currentPlaylist = expanded;
                                 expandedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcaster.a(expandedIntent);
+                                this.broadcaster.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Runs after the EXPANDED broadcast, so the status then moves on
@@ -296,7 +298,7 @@ protected void onHandleIntent(Intent intent)
                             Audio535648_PlaylistManager.currentPlaylist = loaded;
                             loadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcaster.a(loadedIntent);
+                            this.broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -306,7 +308,7 @@ protected void onHandleIntent(Intent intent)
                         // or still LOADING when the loader failed without setting a status.
                         notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcaster.a(notLoadedIntent);
+                        this.broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else {
@@ -341,7 +343,7 @@ public void onCreate()
 {
     super.onCreate();
     // Every broadcast goes through this field, so nothing may broadcast before onCreate has run.
-    this.broadcaster = android.support.v4.content.c.a(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
     return;
 }
 
@@ -401,7 +403,7 @@ private void broadcastError(String fileName, String playlistId)
     if (playlistId != null) {
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
     return;
 }
 }

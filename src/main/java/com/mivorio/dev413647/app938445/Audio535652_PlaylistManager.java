@@ -130,7 +130,7 @@ public class Audio535652_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Ask the file loader to stop loading
             if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         // Stop the playlist from expanding when the service is destroyed
@@ -314,9 +314,10 @@ public class Audio535652_PlaylistManager extends IntentService {
             // reassigned.
             final Playlist.PlaylistExpander playlistExpander = expander;
             playlistExpander.artist = srcPlaylist.artist;
-            playlistExpander.artwork = srcPlaylist.artwork;
+            playlistExpander.artworkUrl = srcPlaylist.artworkUrl;
             playlistExpander.album = srcPlaylist.album;
             playlistExpander.genre = srcPlaylist.genre;
+            playlistExpander.folder = srcPlaylist.folder;
             newPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
         }
         return newPlaylist;
@@ -389,7 +390,7 @@ public class Audio535652_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Ask the file loader to stop loading
                 if (playlistFile != null) {
-                    playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 // Stop the playlist from expanding after a cancel request
                 if (expander != null) {
