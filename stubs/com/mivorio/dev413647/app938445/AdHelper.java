@@ -10,9 +10,17 @@ public final class AdHelper {
     private AdHelper() {
     }
 
+    public static void loadContentAd(Context context, LinearLayout layout) {
+        loadContentAd(context, layout, AdFormat.Placement.CONTENT);
+    }
+
     public static void loadContentAd(Context context, LinearLayout layout, AdFormat.Placement placement) {
         if (layout != null) {
             layout.setVisibility(View.GONE);
         }
+    }
+
+    /** A page came back into view; there is no ad session to renew. */
+    public static void onActivityRestart() {
     }
 }

@@ -76,7 +76,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   String trackInfoDescription;
   volatile String lastBadHtml;
 
-  private AudioCacheControl pendingDialog;
+  private CacheHelper pendingDialog;
   private View trackInfoView;
   private String statusText;
   private MenuItem refreshMenuItem;
@@ -106,7 +106,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
 
-  private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentReachability navigationChecker = new MivorioActivity.ParentReachability();
 
   private Toast toast = null;
   
@@ -148,7 +148,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       
       refreshPlaybackControls();
       
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         startBlink();
       }
       
@@ -159,10 +159,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           // When the service already plays an equivalent playlist, the activity adopts the
           // service's instance. After this both sides share one object, so current index, shuffle
           // order and modes cannot drift apart.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setPauseAfterTrack(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             TrackAdapter adapter;
             adapter = (TrackAdapter) recyclerView.getAdapter();
@@ -175,8 +175,8 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           // errorCount and pause-after-track are reset the same way as in every other place that
           // hands a playlist over.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setPauseAfterTrack(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         
         // An explicit track from the launching intent wins over autoPlayPending. Both are cleared
@@ -211,8 +211,12 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       
       cacheBound = true;
       
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio535586_cache.dat");
+      cacheService.setCacheFile("audio_cache.dat");
+      cacheService.mergeCache("Audio535586_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio535586.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -247,7 +251,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       if (description != null && description.length() > 0) {
         album = item.album;
         artist = item.artist;
-        shoutcast = item.shoutcast;
+        shoutcast = item.year;
         hasAlbum = (album != null && album.length() > 0);
         hasArtist = (artist != null && artist.length() > 0);
         hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -272,7 +276,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           description = message + ")";
         }
         if (item.isRemote()) {
-          message = item.url;
+          message = item.uri;
           if (description.length() > 0) {
             message = description + " " + message;
           }
@@ -280,9 +284,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         }
         text = description;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -371,7 +375,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
    * activity field, so it runs on the thread that created the activity, whatever thread the result
    * arrived on.
    */
-  private void showTrackInfo(final AudioItem item, final MediaTrack track) {
+  void showTrackInfo(final AudioItem item, final MediaTrack track) {
     
     pendingTask = null;
     pendingItem = null;
@@ -388,11 +392,40 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isDifferentFromLastHtml(item.url);
+          isDifferentFromLastHtml(item.uri);
         }
 
       });
     }
+  }
+
+  /**
+   * Empties the track info fields and the dialog's scroll offset, so nothing of a previous track
+   * remains.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The fields reach the info dialog's views in onPrepareDialog, which showDialog(DIALOG_TRACK_INFO)
+   * runs each time, also for a dialog already showing; every caller shows it next.
+   */
+  void refreshTrackInfoViews() {
+  }
+
+  /**
+   * Ends the pending lookup, as showTrackInfo does.
+   */
+  void dismissTrackInfoLoading() {
+    pendingTask = null;
+    pendingItem = null;
   }
 
   /**
@@ -512,7 +545,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(UIUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -558,12 +591,12 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -630,7 +663,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       boolean refreshList;
       String url;
       CacheItem item;
-      CacheItem.ItemStatus status;
+      CacheItem.CacheState status;
       File audioFile;
       
       refreshList = false;
@@ -639,24 +672,24 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && activity.cacheService != null) {
         // When keepCachedFiles is false, every cached entry loses its cached flag and every
         // DOWNLOADED entry is reset to NONE, whether or not the file exists.
-        keepCachedFiles = NetworkChecker.isAvailable();
-        shouldResumeQueued = NetworkChecker.isDownloadAllowed();
+        keepCachedFiles = CachePolicy.isAvailable();
+        shouldResumeQueued = CachePolicy.isDownloadAllowed();
         audioService = activity.audioService;
         if (audioService != null) {
-          isCurrentPlaylist = activity.playlist.isSame(audioService.getPlaylist());
+          isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
           // For a playlist the service is not playing, currentTrack is AudioItem.empty(), so no
           // row can match it as current.
           currentTrack = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
           
           n = activity.playlist.size();
           for (i = 0; i < n && !isCancelled(); i++) {
-            track = activity.playlist.get(i);
+            track = activity.playlist.getItem(i);
             if (track != null) {
-              url = track.url;
-              isCurrentTrack = track.isSameAs(currentTrack);
-              if (activity.cacheService.contains(url)) {
-                item = activity.cacheService.getItem(url);
-                if (item.cached) {
+              url = track.uri;
+              isCurrentTrack = track.matches(currentTrack);
+              if (activity.cacheService.hasItem(url)) {
+                item = activity.cacheService.getCacheItem(url);
+                if (item.downloaded) {
                   // A cached entry keeps its flag only if it has a non-empty file name and the
                   // file exists on disk.
                   boolean keepFile = false;
@@ -665,7 +698,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                     audioFile = null;
                     if (activity.cacheService != null) {
                       if (item.fileName != null && item.fileName.length() > 0) {
-                        audioFile = new File(activity.cacheService.getFilePath(item.fileName));
+                        audioFile = new File(activity.cacheService.getCachedFilePath(item.fileName));
                       }
                     }
                     if (audioFile != null && audioFile.exists()) {
@@ -675,11 +708,11 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                   
 
                   if (!keepFile) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     refreshList = true;
                   }
 
-                } else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
+                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
                   // A finished download is promoted to cached if its file exists, otherwise it is
                   // reset to NONE. Either way the row changes, so refreshList is set.
@@ -689,7 +722,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                     audioFile = null;
                     if (activity.cacheService != null) {
                       if (item.fileName != null && item.fileName.length() > 0) {
-                        audioFile = new File(activity.cacheService.getFilePath(item.fileName));
+                        audioFile = new File(activity.cacheService.getCachedFilePath(item.fileName));
                       }
                     }
                     if (audioFile != null && audioFile.exists()) {
@@ -698,29 +731,29 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                   }
 
                   if (keepAudioCache) {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.ItemStatus.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
 
                   refreshList = true;
 
                 }
                 
-                status = item.status;
+                status = item.state;
                 // Queued downloads are restarted only when downloads are allowed, and only for
                 // downloadable tracks that are not live streams.
-                if (shouldResumeQueued && status == CacheItem.ItemStatus.QUEUED) {
+                if (shouldResumeQueued && status == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable()) {
                     if (!track.type.isLiveStream()) {
-                      activity.cacheService.download(track.url);
+                      activity.cacheService.startDownload(track.uri);
                     }
                   }
-                } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
+                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                   // A stale PLAYING or STREAMING badge on any other row becomes STOPPED. Only the
                   // service's current track of this playlist may show as active.
                   if (!isCurrentPlaylist || !isCurrentTrack) {
-                    activity.cacheService.setStatus(url, CacheItem.ItemStatus.STOPPED);
+                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                     refreshList = true;
                   }
                 }
@@ -733,13 +766,13 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                 
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.ItemStatus.STREAMING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.ItemStatus.PLAYING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                   }
                   refreshList = true;
                 } else if (audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.ItemStatus.PAUSED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                   refreshList = true;
                 }
                 
@@ -751,19 +784,19 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           // play-state badges are left alone.
           n = activity.playlist.size();
           for (i = 0; i < n && !isCancelled(); i++) {
-            track = activity.playlist.get(i);
+            track = activity.playlist.getItem(i);
             if (track != null) {
-              url = track.url;
-              if (activity.cacheService.contains(url)) {
-                item = activity.cacheService.getItem(url);
-                if (item.cached) {
+              url = track.uri;
+              if (activity.cacheService.hasItem(url)) {
+                item = activity.cacheService.getCacheItem(url);
+                if (item.downloaded) {
                   boolean keepFile = false;
 
                   if (keepCachedFiles) {
                     audioFile = null;
                     if (activity.cacheService != null) {
                       if (item.fileName != null && item.fileName.length() > 0) {
-                        audioFile = new File(activity.cacheService.getFilePath(item.fileName));
+                        audioFile = new File(activity.cacheService.getCachedFilePath(item.fileName));
                       }
                     }
                     if (audioFile != null && audioFile.exists()) {
@@ -773,11 +806,11 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
 
                   if (!keepFile) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     refreshList = true;
                   }
 
-                } else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
+                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
                   boolean keepAudioCache = false;
 
@@ -785,7 +818,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                     audioFile = null;
                     if (activity.cacheService != null) {
                       if (item.fileName != null && item.fileName.length() > 0) {
-                        audioFile = new File(activity.cacheService.getFilePath(item.fileName));
+                        audioFile = new File(activity.cacheService.getCachedFilePath(item.fileName));
                       }
                     }
                     if (audioFile != null && audioFile.exists()) {
@@ -795,9 +828,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
 
                   if (keepAudioCache) {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.ItemStatus.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
 
                   refreshList = true;
@@ -887,7 +920,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
 
-    return (audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false);
+    return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
 
   }
 
@@ -985,18 +1018,18 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     TextView textView;
     
     if (toolbarColor == -1) {
-      toolbarTheme = UIUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = UIUtils.getPrimaryColor(UIUtils.obtainStyle(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
       }
     } else {
       activeColor = toolbarColor;
     }
     
     inactiveColor = activeColor;
-    toolbarTheme = UIUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = UIUtils.getSecondaryColor(UIUtils.obtainStyle(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
     }
 
     imageView = (ImageView) findViewById(R.id.play);
@@ -1056,7 +1089,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         // Get selected track
         if (playlist.isValidIndex(trackIndex)) {
-          selectedItem = playlist.get(trackIndex);
+          selectedItem = playlist.getItem(trackIndex);
         } else {
           selectedItem = null;
         }
@@ -1107,8 +1140,8 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     if (track != null && audioService != null) {
 
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setPauseAfterTrack(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       
       playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", position);
@@ -1213,11 +1246,11 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     );
 
     expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio535586/playlist_938445_413647_535586";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.id = "Audio535586/playlist_938445_413647_535586";
+    expander.source = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio535586_PlaylistManager.setCurrentPlaylist(expander.build());
 
     managerIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535586_track_files);
@@ -1266,7 +1299,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play only starts when the service is stopped, or paused on a different playlist. It
         // never interrupts something already playing, and never overrides this playlist's own
         // pause.
@@ -1282,7 +1315,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           // autoPlayPending is already false on this path.
           return;
         }
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
@@ -1374,7 +1407,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisibleIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1401,8 +1434,8 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        if (!servicePlaylist.contentEquals((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the track the service is on as the current track of the new playlist
@@ -1410,7 +1443,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           // The -1 guard keeps get() from being called with -1. The stored index only counts if
           // the item at that index is still the one the service is playing, since the list may
           // have been reordered or expanded.
-          foundIt = (itemIndex == -1 ? false : AudioItem.areSame(servicePlaylist.get(itemIndex), audioService.getCurrentItem()));
+          foundIt = (itemIndex == -1 ? false : AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()));
           if (!foundIt) {
             currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1419,7 +1452,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
               // current index.
               itemIndex = newPlaylist.indexOf(currentItem);
               if (itemIndex == -1) {
-                itemIndex = newPlaylist.indexOfUrl(currentItem.url);
+                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               itemIndex = -1;
@@ -1431,10 +1464,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         }
         // Copies the service's play state onto the new playlist so savePlaybackState stores the
         // real state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1483,7 +1516,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         // && binds tighter than ||. The service is left alone if it is not bound, or if it has a
         // playlist that differs from the one this activity showed before this broadcast.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           attachToService = false;
         }
         repeatMode = getRepeatMode();
@@ -1500,12 +1533,12 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           savePlaylistToCache();
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackControls();
 
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             startBlink();
           }
         }
@@ -1513,7 +1546,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev413647.app938445.Audio535586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           attachToService = false;
         }
         repeatMode = getRepeatMode();
@@ -1529,7 +1562,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshProgress();
@@ -1583,7 +1616,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     boolean startPending;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       startPending = false;
     } else {
       startPending = true;
@@ -1594,7 +1627,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshProgress() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     progressStartPending = false;
 
@@ -1802,7 +1835,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         } else {
           // A late text update arriving after the player stopped clears the title instead of
           // showing the old track again.
-          if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             trackTitle = "";
           }
@@ -1861,7 +1894,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null) {
       if (playlist.isValidIndex(itemIndex)) {
-        selectedTrack = playlist.get(itemIndex);
+        selectedTrack = playlist.getItem(itemIndex);
         if (selectedTrack != null) {
           contextMenu.setHeaderTitle(selectedTrack.title);
           contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1934,7 +1967,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           if (playlist == null) {
             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", 0);
@@ -1986,7 +2019,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           startService(serviceIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
             if (adapter1 != null) {
               adapter1.notifyDataSetChanged();
@@ -2084,7 +2117,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         if (showShareMenu) {
           if (playlist != null) {
 
-            selectedTrack = playlist.get(itemId);
+            selectedTrack = playlist.getItem(itemId);
 
             if (selectedTrack != null) {
               message = buildNowPlayingText(selectedTrack);
@@ -2107,7 +2140,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       // onPrepareDialog.
       case 6: // Get track info
         if (playlist != null) {
-          selectedTrack = playlist.get(itemId);
+          selectedTrack = playlist.getItem(itemId);
           if (selectedTrack != null) {
             selectedTrack.type.isLiveStream();
             pendingItem = selectedTrack;
@@ -2122,7 +2155,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       // reload the playlist from its JSON file.
       case 11: // Download and play
         if (playlist != null) {
-          selectedTrack = playlist.get(itemId);
+          selectedTrack = playlist.getItem(itemId);
           if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
             int requestCode = RequestIdGenerator.next();
             Playlist audioPlaylist = playlist;
@@ -2154,7 +2187,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
             // The bound cache service is called directly. When it is not bound, the same request
             // goes out as a DOWNLOAD intent with the autoplay PendingIntent attached.
             if (cacheService != null) {
-              cacheService.downloadAndPlay(selectedTrack.url, false, true, autoPlayPendingIntent);
+              cacheService.download(selectedTrack.uri, false, true, autoPlayPendingIntent);
             } else {
               Intent downloadIntent = new Intent(
                   "com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
@@ -2162,7 +2195,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                   getApplicationContext(),
                   AudioCacheService.class
               );
-              downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", selectedTrack.url);
+              downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", selectedTrack.uri);
               downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
               startService(downloadIntent);
@@ -2175,10 +2208,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         break;
       case 12: // Download
         if (playlist != null) {
-          selectedTrack = playlist.get(itemId);
+          selectedTrack = playlist.getItem(itemId);
           if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(selectedTrack.url);
+              cacheService.startDownload(selectedTrack.uri);
             } else {
               Intent downloadIntent = new Intent(
                   "com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
@@ -2186,7 +2219,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                   getApplicationContext(),
                   AudioCacheService.class
               );
-              downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", selectedTrack.url);
+              downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", selectedTrack.uri);
               downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -2195,9 +2228,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         break;
       case 13: // Cancel download
         if (playlist != null && cacheService != null) {
-          selectedTrack = playlist.get(itemId);
+          selectedTrack = playlist.getItem(itemId);
           if (selectedTrack != null) {
-            cacheService.cancelDownload(selectedTrack.url);
+            cacheService.cancelDownload(selectedTrack.uri);
           }
         }
         break;
@@ -2212,18 +2245,18 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         // Pause and stop act only when the service is playing this playlist and the menu's track
         // is its current one. Otherwise they are silently ignored.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.errorCount = 0;
-          audioService.setPauseAfterTrack(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
         break;
       case 17: // Stop
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.errorCount = 0;
-          audioService.setPauseAfterTrack(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -2234,16 +2267,16 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       case 18: // Rewind
         if (audioService != null && playlist != null) {
           boolean rewound = false;
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-            audioService.errorCount = 0;
-            audioService.setPauseAfterTrack(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(itemId), 0);
+              cacheService.setItemValue(playlist.getUri(itemId), 0);
             }
             rewound = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUrl(itemId), 0);
+            cacheService.setItemValue(playlist.getUri(itemId), 0);
             rewound = true;
           }
           if (rewound) {
@@ -2256,10 +2289,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         break;
       case 19: // Delete
         if (playlist != null) {
-          AudioItem track = playlist.get(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.delete(track.url);
+              cacheService.deleteCachedFile(track.uri);
             } else {
               Intent deleteIntent = new Intent(
                   "com.mivorio.dev413647.app938445.AudioCache.action.DELETE",
@@ -2267,7 +2300,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                   getApplicationContext(),
                   AudioCacheService.class
               );
-              deleteIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", track.url);
+              deleteIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", track.uri);
               startService(deleteIntent);
             }
           }
@@ -2348,7 +2381,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultListenColor == -1) {
-      defaultListenColor = AdSession.getDefaultColor(this);
+      defaultListenColor = AdSession.getDisplayNameId(this);
     }
 
     if (savedInstanceState != null) {
@@ -2415,18 +2448,18 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio535586/playlist_938445_413647_535586";
-        expander = expander.loadTracks(this,
+        expander.id = "Audio535586/playlist_938445_413647_535586";
+        expander = expander.withResources(this,
                 R.array.Audio535586_track_files,
                 R.array.Audio535586_track_titles,
                 R.array.Audio535586_track_descriptions,
                 R.array.Audio535586_track_types
         );
 
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshPlaylistAdapter();
@@ -2445,7 +2478,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2521,7 +2554,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2571,7 +2604,11 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         }
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         break;
       // The share text comes from the service when it has a prepared track, otherwise from the
       // playlist's current item. If both are empty the display-name fallback is used.
@@ -2587,10 +2624,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
             if (trackTitle.length() > 0) {
               trackTitle += " ";
             }
-            trackTitle += track.url;
+            trackTitle += track.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          trackTitle = buildNowPlayingText(playlist.getCurrent());
+          trackTitle = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (trackTitle.length() == 0) {
           trackTitle = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultListenColor));
@@ -2662,7 +2699,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   protected android.app.Dialog onCreateDialog(int dialogId) {
     
     android.app.ProgressDialog progressDialog;
-    android.support.v7.app.c.a b;
+    android.app.AlertDialog.Builder b;
     
     Dialog dialog = null;
     LayoutInflater layoutInflater;
@@ -2671,23 +2708,22 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        b = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new android.content.DialogInterface.OnClickListener() {
+        b = new android.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
           @Override
           public void onClick(android.content.DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-                .a(new android.content.DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(android.content.DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
         
-        dialog = b.b();
+        dialog = b.create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         progressDialog = new android.app.ProgressDialog(this);
@@ -2892,18 +2928,14 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       if (track != null) {
         if (track.type.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml is not queried again; it opens the info
-          // dialog with empty metadata. A null URL is treated the same way.
-          if (isDifferentFromLastHtml(track.url)) {
+          // dialog with empty metadata. A null URL is treated the same way. TrackShoutcastCallback
+          // records the URL in lastBadHtml when the server has no status page.
+          if (isDifferentFromLastHtml(track.uri)) {
             pendingItem = track;
             ShoutcastMetadataTask metadataTask;
-            metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.ShoutcastMetadataListener() {
-              @Override
-              public void onMetadataLoaded(MediaTrack metadata) {
-                showTrackInfo(track, metadata);
-              }
-            });
+            metadataTask = new ShoutcastMetadataTask(new TrackShoutcastCallback(this, track));
             pendingTask = metadataTask;
-            metadataTask.execute(new String[] { track.url });
+            metadataTask.execute(new String[] { track.uri });
             return;
           }
           showTrackInfo(track, MediaTrack.empty());
@@ -2911,9 +2943,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = track;
-        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+        AudioInfoListener trackInfoListener = new AudioInfoListener() {
           @Override
-          public void onTrackInfoLoaded(final MediaTrackInfo trackInfo) {
+          public void onTrackInfoLoaded(final TrackInfo trackInfo) {
 
             if (handler != null) {
 
@@ -2932,10 +2964,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
                     return;
                   }
 
-                  String albumName = trackInfo.getAlbumName();
-                  String artistName = trackInfo.getArtistName();
-                  String title = trackInfo.getTitle();
-                  String year = trackInfo.getYear();
+                  String albumName = trackInfo.album;
+                  String artistName = trackInfo.artist;
+                  String title = trackInfo.title;
+                  String year = trackInfo.year;
 
                   pendingTask = null;
                   pendingItem = null;
@@ -2961,12 +2993,12 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         };
 
         if (track.isAsset()) {
-          AssetMetadataTask assetTask;
-          assetTask = new AssetMetadataTask(trackInfoListener);
+          LocalMetadataTask assetTask;
+          assetTask = new LocalMetadataTask(trackInfoListener);
           pendingTask = assetTask;
 
           try {
-            String filename = track.url;
+            String filename = track.uri;
             String folder = playlist.folder;
             // The asset path is folder + "/" + url, for example folder "music" and url "a.mp3"
             // give "music/a.mp3". With a null or empty folder the url alone is used.
@@ -2992,17 +3024,12 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         RemoteMetadataTask remoteTask;
         remoteTask = new RemoteMetadataTask(trackInfoListener);
         pendingTask = remoteTask;
-        remoteTask.execute(new String[] { track.url });
+        remoteTask.execute(new String[] { track.uri });
       } else {
         // With no pending track the waiting dialog is removed, so it cannot stay open with nothing
-        // behind it.
+        // behind it, and the user is told that no track info could be got.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new TrackInfoErrorRunnable(this));
         }
       }
 
@@ -3111,7 +3138,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
     PlaylistStatus status;
     if (playlistExpandable) {
-      AdHelper.resetSession();
+      AdHelper.onActivityRestart();
       status = Audio535586_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -3187,6 +3214,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     
     if (audioReceiver == null) {
       
@@ -3256,6 +3287,12 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
 
     if (audioReceiver != null) {

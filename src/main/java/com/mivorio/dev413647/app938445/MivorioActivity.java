@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toolbar;
 
@@ -39,6 +41,18 @@ public abstract class MivorioActivity extends FragmentActivity {
         });
     }
 
+    /**
+     * Once the page has built its views, hands it the toolbar's colours: the theme's colorPrimary
+     * as background, and -1 (the toolbar theme's own) for text and icons.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
+        }
+    }
+
     /** Sets the page's layout. */
     protected abstract void setContentView();
 
@@ -59,6 +73,18 @@ public abstract class MivorioActivity extends FragmentActivity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
+    }
+
+    /** The toolbar's colours are known; -1 stands for none. */
+    protected void onToolbarSwatchReady(int background, int text) {
+    }
+
+    /**
+     * Ends a page's onCreateOptionsMenu once it has inflated its own items. Every page passes
+     * false for addCommonItems, and the app has no items common to all pages.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     /** Called when ads may load; the ad service stand-in shows none. */

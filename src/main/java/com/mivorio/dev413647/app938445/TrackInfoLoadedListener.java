@@ -14,9 +14,9 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackinfo != null) {
@@ -30,7 +30,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.notifyTrackInfoChanged();
+		activity.refreshTrackInfoViews();
 		// Set before showDialog(2) so the activity treats the dialog as showing.
 		activity.showingTrackInfo = true;
 		activity.dismissTrackInfoLoading();

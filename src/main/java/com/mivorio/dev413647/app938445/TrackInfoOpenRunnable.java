@@ -17,7 +17,7 @@ final class TrackInfoOpenRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// Reset before the fields are assigned, so nothing from a previous track remains.
-		activity.resetTrackInfoState();
+		activity.clearTrackInfo();
 		activity.dismissTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoOpenRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.notifyTrackInfoChanged();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

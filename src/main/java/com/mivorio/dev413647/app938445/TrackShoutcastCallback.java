@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app938445;
 /**
  * Callback for a Shoutcast metadata lookup, tied to one activity and item.
  */
-final class TrackShoutcastCallback implements ShoutcastMetadataTask.ItemCallback {
+final class TrackShoutcastCallback implements ShoutcastMetadataTask.DialogResultListener {
 	final Audio535586 activity;
 	final AudioItem item;
 	
@@ -14,13 +14,14 @@ final class TrackShoutcastCallback implements ShoutcastMetadataTask.ItemCallback
 	}
 
 	@Override
-	public final void onItemLoaded(MediaTrack mediatrack) {
+	public final void onShoutcastInfo(MediaTrack mediatrack) {
 		activity.showTrackInfo(item, mediatrack);
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorId) {
-		// Only error ids -1 and -3 keep the returned HTML. All other errors are ignored.
+	public final void onDialogResult(String badHtml, int errorId) {
+		// Only error ids -1 and -3 keep the stream URI, whose server gave no status page. All other
+		// errors are ignored.
 		switch (errorId) {
 			default:
 				return;
