@@ -537,11 +537,6 @@ public class AudioCacheService extends Service implements CacheHelper
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Every call that gets past the pending check counts one active download and puts the
-        // service in the foreground.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             // Fail immediately if the uri is not set.
             if (uri != null && uri.length() > 0) {
@@ -600,6 +595,11 @@ public class AudioCacheService extends Service implements CacheHelper
                     // of audio is not taken as the download.
                     mimetypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev413647.app938445.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+                    // Every queued download counts one active download and puts the service in
+                    // the foreground.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Pending marks the URI as counted in activeDownloads until a DOWNLOADED,
                     // CANCELLED or ERROR broadcast removes it.
@@ -1035,11 +1035,7 @@ public class AudioCacheService extends Service implements CacheHelper
 
                     String error = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent fullIntent = new Intent();
-                        fullIntent.setAction("com.mivorio.dev413647.app938445.AudioCache.broadcast.ERROR");
-                        fullIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        fullIntent.putExtra("com.mivorio.dev413647.app938445.extra.FILE", error);
-                        broadcastManager.sendBroadcast(fullIntent);
+                        broadcastErrorMessage(fromUri, error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
