@@ -148,13 +148,18 @@ public class Playlist {
         move(1);
     }
 
+    /** The current track's place in play order: 0 for the first, size() - 1 for the last, -1 for none. */
+    int getPlayPosition() {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
+    }
+
     private void move(int step) {
         int count = items.size();
         if (count == 0) {
             return;
         }
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
-        int position = shuffled ? order.indexOf(currentIndex) : currentIndex;
+        int position = getPlayPosition();
         if (position < 0) {
             position = step > 0 ? 0 : count - 1;
         } else {
