@@ -300,7 +300,10 @@ public class AudioService extends Service {
         startTrack(playlist.getCurrentIndex());
     }
 
-    /** An asset opens through the asset manager (folder + "/" + uri), any other track by its URL. */
+    /**
+     * An asset opens through the asset manager (folder + "/" + uri), any other track from its file
+     * in the shared cache when AudioCacheService has one, else by its URL.
+     */
     private void startTrack(int index) {
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
@@ -311,15 +314,16 @@ public class AudioService extends Service {
         setState(PlayerState.Preparing);
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        streaming = !item.isAsset() && (cache == null || !cache.hasCachedFile(item.uri));
         try {
-            streaming = !item.isAsset();
             if (item.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri;
                 AssetFileDescriptor asset = getAssets().openFd(path);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(streaming ? item.uri : cache.getCachedFilePath(item.uri));
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {

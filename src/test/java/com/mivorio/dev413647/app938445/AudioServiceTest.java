@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -262,6 +263,23 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("POSITION_CHANGED 2000"), events());
         assertEquals(2000, service.getPosition());
+    }
+
+    @Test
+    public void aRemoteTrackPlaysFromItsCachedFile() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setDownloaded(list.getUri(2), true);
+        cache.setCacheFileName(list.getUri(2), "episode-1.mp3");
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachedFilePath(list.getUri(2))),
+                    new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+            ShadowMediaPlayer.addException(DataSource.toDataSource(list.getUri(2)), new IOException("offline"));
+            playTrack(2);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
