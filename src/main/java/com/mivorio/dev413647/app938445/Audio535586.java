@@ -3197,7 +3197,8 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Binds only when neither bound nor already binding. Each receiver is registered once and set to
+   * Binds the player only when neither bound nor already binding, and the cache when not bound; its
+   * connection then runs the CacheSyncTask. Each receiver is registered once and set to
    * null in onStop, so a start/stop pair registers and unregisters exactly once.
    */
   @Override
@@ -3265,7 +3266,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The playlist is saved on stop unless the manager is already saving or expanding. The binding
+   * The playlist is saved on stop unless the manager is already saving or expanding. Both bindings
    * and all three receivers are released, and the cached views are dropped so the next onStart
    * looks them up again.
    */

@@ -10,22 +10,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import server.ShoutcastServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: the start command. It runs the app in its host (Robolectric), opens MainActivity or
  * the page named by -Dpage=Class, prints the texts on screen and saves a screenshot under target/.
- * The stand-in stream server runs beside it on localhost:8765.
+ * The stand-in stream server runs beside it on localhost:8765, and the app's services and
+ * MediaPlayer run as AudioPageTestSupport sets them up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +30,11 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        ShoutcastServer.shared();
+        AudioPageTestSupport device = new AudioPageTestSupport();
         String page = System.getProperty("page", "MainActivity");
         Class<? extends Activity> type =
             Class.forName(getClass().getPackage().getName() + "." + page).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = device.start(type).get();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + page + " ==");

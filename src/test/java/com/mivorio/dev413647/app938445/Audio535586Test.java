@@ -1,7 +1,28 @@
 package com.mivorio.dev413647.app938445;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuffColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,22 +30,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import server.ShoutcastServer;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Audio535586's jobs, done as a user does them. */
+/** Audio535586's jobs, done as a user does them: taps, buttons, menus, rotation. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
 public class Audio535586Test {
+
+    static final String EPISODE = AudioPageTestSupport.SERVER + "files/episode-1.mp3";
+    static final String STREAM = AudioPageTestSupport.SERVER + "stream";
 
     AudioPageTestSupport device;
     ActivityController<Audio535586> controller;
-    Audio535586 page;
+    AudioService player;
 
     @Before
     public void setUp() throws Exception {
         device = new AudioPageTestSupport();
+        player = device.service(AudioService.class);
         controller = device.start(Audio535586.class);
-        page = controller.get();
     }
 
     @After
@@ -32,22 +72,302 @@ public class Audio535586Test {
         device.tearDown();
     }
 
-    String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
-    String row(int index) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        return ((TextView) list.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_title)).getText().toString();
+    CacheItem cached(String uri) {
+        return device.service(AudioCacheService.class).getCacheItem(uri);
     }
 
     @Test
     public void listShowsThePagesTracks() {
-        String[] titles = page.getResources().getStringArray(R.array.Audio535586_track_titles);
-        assertEquals(titles.length, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        String[] titles = device.app.getResources().getStringArray(R.array.Audio535586_track_titles);
+        assertEquals(titles.length, ((RecyclerView) device.page.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], row(i));
+            assertEquals(titles[i], device.rowText(i, R.id.row_title));
         }
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", device.text(R.id.track_title));
+    }
+
+    @Test
+    public void tapPlaysTheTrack() {
+        device.tap(1);
+        assertTrue(player.isPlaying());
+        assertEquals("Evening Theme", device.text(R.id.track_title));
+        assertEquals("3:00", device.text(R.id.time_total));
+        assertTrue(device.shown(R.id.pause));
+        assertFalse(device.shown(R.id.play));
+        assertEquals("Playing", device.rowText(1, R.id.row_state));
+    }
+
+    @Test
+    public void pausePlayNextPreviousAndSeek() {
+        device.tap(0);
+        device.click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertTrue(device.shown(R.id.play));
+        device.click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertTrue(device.shown(R.id.pause));
+        device.click(R.id.next);
+        assertEquals("Evening Theme", device.text(R.id.track_title));
+        device.click(R.id.prev);
+        assertEquals("Morning Theme", device.text(R.id.track_title));
+        SeekBar bar = (SeekBar) device.page.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 75000, true);
+        device.run();
+        assertTrue(player.getPosition() - 75000 < 1000);
+        assertEquals("1:15", device.text(R.id.time_current));
+    }
+
+    @Test
+    public void timeBlinksWhilePaused() {
+        device.tap(0);
+        device.click(R.id.pause);
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen[device.shown(R.id.time_current) ? 1 : 0] = true;
+        }
+        assertArrayEquals(new boolean[] {true, true}, seen);
+        device.click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(device.shown(R.id.time_current));
+    }
+
+    int tint(int id) {
+        return ((PorterDuffColorFilter) ((ImageView) device.page.findViewById(id)).getColorFilter()).getColor();
+    }
+
+    /** Whether the options menu, as it opens, shows this entry checked. */
+    boolean checked(int id) {
+        Menu menu = new MenuBuilder(device.page);
+        device.page.onCreateOptionsMenu(menu);
+        device.page.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isChecked();
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
+        int off = tint(R.id.indicator_shuffle);
+        device.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", toast());
+        device.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", toast());
+        int on = tint(R.id.indicator_shuffle);
+        assertTrue(on != off);
+        assertEquals(on, tint(R.id.indicator_repeat));
+        device.menu(R.id.repeat_mode_all);
+        device.tap(0);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+
+        controller.pause().stop().destroy();
+        controller = device.start(Audio535586.class);
+        assertTrue(checked(R.id.shuffle_mode_on));
+        assertTrue(checked(R.id.repeat_mode_all));
+        assertEquals(on, tint(R.id.indicator_shuffle));
+        device.menu(R.id.shuffle_mode_off);
+        assertEquals(off, tint(R.id.indicator_shuffle));
+        assertTrue(checked(R.id.shuffle_mode_off));
+    }
+
+    @Test
+    public void shareNowPlaying() {
+        device.menu(R.id.share);
+        assertEquals("Listening to Radio and Pages", shadowOf(device.page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        device.tap(2);
+        device.menu(R.id.share);
+        Intent sent = shadowOf(device.page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Episode 1: Getting Started " + EPISODE, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() {
+        Playlist before = Audio535586_PlaylistManager.getCurrentPlaylist();
+        device.menu(R.id.refresh);
+        assertEquals(PlaylistStatus.SAVED, Audio535586_PlaylistManager.readStatus(device.page));
+        assertTrue(before != Audio535586_PlaylistManager.getCurrentPlaylist());
+        assertEquals("Live Radio", device.rowText(3, R.id.row_title));
+        assertNull(((Toolbar) device.page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void stopEndsPlayback() {
+        device.tap(0);
+        device.menu(R.id.stop);
+        assertTrue(player.isStopped());
+        assertTrue(device.shown(R.id.play));
+        assertFalse(device.shown(R.id.pause));
+        assertEquals("0:00", device.text(R.id.time_current));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void goToCurrentTrackShowsIt() {
+        device.menu(R.id.goto_current_track);
+        assertEquals("There is no current track", toast());
+        device.tap(2);
+        device.click(R.id.next);
+        ShadowToast.reset();
+        RecyclerView list = (RecyclerView) device.page.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
+        device.menu(R.id.goto_current_track);
+        assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
+        assertNull(toast());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        device.context(0, "Track info");
+        assertEquals("Morning Theme", device.info(R.id.title_text));
+        assertEquals("The Examples", device.info(R.id.artist_text));
+        assertEquals("First Light", device.info(R.id.album_text));
+        assertEquals("2019", device.info(R.id.year_text));
+        assertEquals("A bright theme to start the day.", device.info(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheServersStatusUnlessItHasNone() throws Exception {
+        ShoutcastServer server = ShoutcastServer.shared();
+        device.context(3, "Track info");
+        assertTrue(device.info(R.id.title_text).endsWith("The Examples - Night Drive"));
+        String status = device.info(R.id.shoutcast_text);
+        assertTrue(status, status.matches("(?s).*Listeners: \\d+ \\(\\d+ unique\\).*") && status.contains("Bitrate: 16 kbit/s"));
+
+        server.setStatusPagePublic(false);
+        try {
+            device.answer(DialogInterface.BUTTON_POSITIVE);
+            device.context(3, "Track info");
+            assertEquals("Live Radio", device.info(R.id.title_text));
+            assertEquals("", device.info(R.id.shoutcast_text));
+        } finally {
+            server.setStatusPagePublic(true);
+        }
+        // The server is not asked again: its status stays unknown.
+        device.answer(DialogInterface.BUTTON_POSITIVE);
+        device.context(3, "Track info");
+        assertEquals("", device.info(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void infoDialogIsShownAgainAfterRotation() throws Exception {
+        device.context(1, "Track info");
+        assertEquals("Evening Theme", device.info(R.id.title_text));
+        controller.recreate();
+        device.page = controller.get();
+        device.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(device.page, dialog.getOwnerActivity());
+        assertEquals("Evening Theme", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** The default sound of the type is the MediaStore entry of the track's copy in the type's folder. */
+    void assertSoundIs(int type, String folder, String asset) throws Exception {
+        ContentValues entry = device.mediaStore.rows.get(RingtoneManager.getActualDefaultRingtoneUri(device.app, type));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), asset);
+        assertEquals(copy.getPath(), entry.getAsString(MediaStore.MediaColumns.DATA));
+        try (InputStream in = device.app.getAssets().open("audio/" + asset)) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmAsksPermissionsThenSetsTheSound() throws Exception {
+        String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        AppOpsManager appOps = device.app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        device.context(0, "Set as ringtone");
+        device.answer(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(device.page).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        // The user allows it in the settings screen and comes back.
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(device.page).receiveResult(settings, 0, null);
+        assertArrayEquals(new String[] {write}, shadowOf(device.page).getLastRequestedPermission().requestedPermissions);
+        shadowOf(device.app).grantPermissions(write);
+        device.page.onRequestPermissionsResult(1, new String[] {write}, new int[] {PackageManager.PERMISSION_GRANTED});
+        device.run();
+        assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning-theme.mp3");
+
+        device.context(1, "Set as notification sound");
+        assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "evening-theme.mp3");
+        device.context(0, "Set as alarm sound");
+        assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning-theme.mp3");
+    }
+
+    @Test
+    public void liveStreamCannotBeSetAsASound() {
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.context(3, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound", toast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareATrack() {
+        device.context(1, "Share");
+        Intent sent = shadowOf(device.page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Evening Theme", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadAndDeleteFromTheContextMenu() throws Exception {
+        device.context(2, "Download");
+        device.runUntil(() -> cached(EPISODE).downloaded);
+        File file = new File(device.service(AudioCacheService.class).getCachedFilePath(EPISODE));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/www/episode-1.mp3").toPath()), Files.readAllBytes(file.toPath()));
+
+        device.context(2, "Delete downloaded file");
+        device.runUntil(() -> !file.exists() && !cached(EPISODE).downloaded);
+    }
+
+    @Test
+    public void cancelDownloadFromTheContextMenu() throws Exception {
+        // The downloader takes one file at a time: while it takes the live stream, the episode waits.
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        cache.startDownload(STREAM);
+        device.runUntil(() -> cached(STREAM).state == CacheItem.CacheState.DOWNLOADING);
+        device.context(2, "Download");
+        device.context(2, "Cancel download");
+        cache.cancelDownload(STREAM);
+        device.runUntil(() -> cached(EPISODE).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cached(EPISODE).downloaded);
+        assertFalse(new File(cache.getCachedFilePath(EPISODE)).exists());
+        device.runUntil(() -> cached(STREAM).state == CacheItem.CacheState.CANCELLED);
+    }
+
+    @Test
+    public void startForgetsADownloadWhoseFileIsGone() throws Exception {
+        device.context(2, "Download");
+        device.runUntil(() -> cached(EPISODE).downloaded);
+        assertTrue(new File(device.service(AudioCacheService.class).getCachedFilePath(EPISODE)).delete());
+        controller.pause().stop();
+        controller.restart().resume();
+        device.runUntil(() -> !cached(EPISODE).downloaded);
+    }
+
+    @Test
+    public void downloadAndPlay() throws Exception {
+        device.context(2, "Download and play");
+        device.runUntil(() -> player.isPlaying());
+        assertTrue(cached(EPISODE).downloaded);
+        assertFalse(player.isStreaming());
+        assertEquals("Episode 1: Getting Started", device.text(R.id.track_title));
+    }
+
+    @Test
+    public void rewindFromTheContextMenu() {
+        device.tap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(player.getPosition() >= 30000);
+        device.context(0, "Rewind");
+        assertTrue(player.getPosition() < 1000);
+        assertEquals("0:00", device.text(R.id.time_current));
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app938445;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,13 +14,15 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -27,27 +30,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import server.ShoutcastServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The app under Robolectric as on a device, for the audio pages' tests and the start command. The
@@ -64,7 +77,11 @@ final class AudioPageTestSupport {
 
     final Application app = RuntimeEnvironment.getApplication();
     final MediaStoreProvider mediaStore = new MediaStoreProvider();
+    /** The page in view. */
+    Activity page;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric lists a bind among the started services; these intents only bind. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     AudioPageTestSupport() throws Exception {
@@ -76,17 +93,25 @@ final class AudioPageTestSupport {
         for (String name : app.getAssets().list("audio")) {
             try (AssetFileDescriptor asset = app.getAssets().openFd("audio/" + name);
                     InputStream in = asset.createInputStream()) {
-                byte[] file = new byte[(int) asset.getLength()];
-                new DataInputStream(in).readFully(file);
-                know(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), file);
+                know(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                        in.readAllBytes());
             }
         }
+        // A server file plays from its URL, and once downloaded from its file in the audio cache.
+        AudioCacheMap cache = AudioCacheMap.EMPTY;
         for (File file : new File("stubs/www").listFiles((dir, name) -> name.endsWith(".mp3") && !name.equals("stream.mp3"))) {
-            know(DataSource.toDataSource(SERVER + "files/" + file.getName()), Files.readAllBytes(file.toPath()));
+            String uri = SERVER + "files/" + file.getName();
+            know(DataSource.toDataSource(uri), Files.readAllBytes(file.toPath()));
+            know(DataSource.toDataSource(cache.getCachedFilePath(cache.createCacheFileName(uri))), Files.readAllBytes(file.toPath()));
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "stream"), new ShadowMediaPlayer.MediaInfo(-1, 0));
-        // The pages bind the player with START (or a PLAY intent) and the cache with a plain intent.
+        // The cache maps are static: a new process starts without them.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        for (Class<?> type : MainActivity.PAGES) {
+            AudioCacheService.putCacheMap(type.getSimpleName() + "_cache.dat", null);
+        }
+        // The pages bind the player with START (or with the PLAY intent they start it with), the
+        // cache with a plain intent.
         bind(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
         bind(AudioCacheService.class, (String) null);
     }
@@ -114,8 +139,10 @@ final class AudioPageTestSupport {
         }
     }
 
+    /** The first action only binds, the others are started as well. */
     private void bind(Class<? extends Service> type, String... actions) {
         IBinder binder = service(type).onBind(new Intent(app, type));
+        bindOnly.add(new Intent.FilterComparison(new Intent(actions[0], null, app, type)));
         for (String action : actions) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                     new ComponentName(app, type), binder);
@@ -132,20 +159,31 @@ final class AudioPageTestSupport {
         return type.cast(controller.get());
     }
 
-    /** Opens the page as the launcher does and runs what it starts. */
-    <T extends Activity> ActivityController<T> start(Class<T> page) {
-        ActivityController<T> controller = Robolectric.buildActivity(page).setup();
+    /** Opens the page as the launcher does and runs what it starts; it becomes the page in view. */
+    <T extends Activity> ActivityController<T> start(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        page = controller.get();
         run();
         return controller;
     }
 
-    /** Runs what the app posted to the main thread and the services it started, until none is left. */
+    /**
+     * Runs what the app posted to the main thread and the services it started, until none is left,
+     * then lets a frame go by so that the views show the outcome.
+     */
     void run() {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             if (started == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                started = shadowOf(app).getNextStartedService();
+            }
+            if (started == null) {
                 return;
+            }
+            if (bindOnly.contains(new Intent.FilterComparison(started))) {
+                continue;
             }
             try {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
@@ -176,25 +214,115 @@ final class AudioPageTestSupport {
         }
     }
 
-    /** The entry with this title of a track row's context menu, as a long press shows it. */
-    static MenuItem contextItem(Activity page, int row, String title) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        View view = list.findViewHolderForAdapterPosition(row).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     void tearDown() {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         DataSource.reset();
+    }
+
+    // What the user sees and does on the page in view.
+
+    String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return page.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private View row(int index) {
+        return ((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** What a view of the track row says. */
+    String rowText(int index, int id) {
+        return ((TextView) row(index).findViewById(id)).getText().toString();
+    }
+
+    void tap(int index) {
+        row(index).performClick();
+        run();
+    }
+
+    void click(int id) {
+        page.findViewById(id).performClick();
+        run();
+    }
+
+    /** Chooses an entry of the toolbar's menu, also one in a submenu. */
+    void menu(int id) {
+        ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        run();
+    }
+
+    /** Long-presses the track row and chooses the entry with this title; false when the page did nothing. */
+    boolean context(int index, String entry) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (entry.contentEquals(menu.getItem(i).getTitle())) {
+                boolean done = page.onContextItemSelected(menu.getItem(i));
+                run();
+                return done;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog in view. */
+    void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        run();
+    }
+
+    /** Once the track info dialog shows: what its view of this id says, "" when it is hidden. */
+    String info(int id) throws Exception {
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /**
+     * Robolectric stands in for an activity's managed dialogs with a map that neither prepares a
+     * dialog shown again, nor dismisses a removed one, nor keeps them across a restart; the pages
+     * rely on the framework's, which this shadow puts back (robolectric.properties names it).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityReflector.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ActivityReflector.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ActivityReflector.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface ActivityReflector {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 
     /** The MediaStore's audio table as the app uses it: insert, delete by path, the rows' type. */
