@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio535598 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnTrackContextMenuListener
+		implements View.OnClickListener, TrackAdapter.TrackClickListener,
+		TrackAdapter.TrackContextListener
 {
 	private static boolean enabled = true;
 
@@ -124,7 +124,7 @@ public class Audio535598 extends MivorioActivity
 	private boolean blinkOn = false;
 
 	/** Blinks the elapsed time view while playback is paused. */
-	private BlinkController timeBlinker = new BlinkController(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the visibility; blinkOn holds the state the next tick applies.
@@ -271,7 +271,7 @@ public class Audio535598 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not set yet; a color already assigned is kept.
-		accentColor = accentColor == -1 ? AdSession.getAccentColor(this) : accentColor;
+		accentColor = accentColor == -1 ? AdSession.getDisplayNameId(this) : accentColor;
 
 		boolean isUiStateRestored = false;
 		if (savedInstanceState != null) {
@@ -305,7 +305,7 @@ public class Audio535598 extends MivorioActivity
 		autoPlayFirst = false;
 		// On first load an expandable playlist goes through the playlist manager service and
 		// arrives by broadcast. A fixed playlist is built right here from the resource arrays.
-		if (!Audio535598_PlaylistManager.isLoaded(this)) {
+		if (!Audio535598_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio535598_track_types, R.array.Audio535598_track_files);
 			if (playlistExpandable) {
 				// Expandable lists show the refresh action. The load's max age is 0 while
@@ -318,11 +318,11 @@ public class Audio535598 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio535598/playlist_938445_413647_535598";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+				playlistExpander.id = "Audio535598/playlist_938445_413647_535598";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
 						R.array.Audio535598_track_files, R.array.Audio535598_track_titles,
 						R.array.Audio535598_track_descriptions, R.array.Audio535598_track_types);
-				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.source = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaylistMode();
 				tracksExpander.repeatMode = getRepeatMode();
 				tracksExpander.ownerClassName = getClass().getName();
@@ -348,7 +348,7 @@ public class Audio535598 extends MivorioActivity
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -379,7 +379,7 @@ public class Audio535598 extends MivorioActivity
 		if (color == -1) {
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				lightColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
+				lightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
 			}
 		} else {
 			lightColor = color;
@@ -389,7 +389,7 @@ public class Audio535598 extends MivorioActivity
 		darkColor = lightColor;
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId), lightColor);
+			darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), lightColor);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -430,22 +430,21 @@ public class Audio535598 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -600,46 +599,46 @@ public class Audio535598 extends MivorioActivity
 			if (trackItem != null) {
 				// Live streams query shoutcast status unless their URI equals lastBadHtml. In that
 				// case only the item's own title and description are shown.
-				if (trackItem.streamType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfoItem = trackItem;
-						ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+						// The listener also records a URI whose server has no status page in
+						// lastBadHtml.
+						ShoutcastMetadataTask.DialogResultListener shoutcastCallback =
+								new TrackInfoShoutcastListener(this, trackItem);
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.uri});
 						return;
 					}
-					showTrackInfo(trackItem, ShoutcastInfo.empty());
+					showTrackInfo(trackItem, MediaTrack.empty());
 					return;
 				}
 				gettingTrackInfoItem = trackItem;
-				final TrackInfoTask.TrackInfoCallback callback = new
-						TrackInfoTask.TrackInfoCallback() {
+				final AudioInfoListener callback = new
+						AudioInfoListener() {
 					@Override
-					public void trackInfoGathered(
-							final String titleText, final String albumText, final String artistText,
-							final String yearText, final String commentText
-					) {
+					public void onTrackInfoLoaded(final TrackInfo info) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
+						// A file without tags shows the item's own title and description.
+						if (info == null) {
+							if (handler != null) handler.post(new TrackInfoFallbackTask(Audio535598.this, trackItem));
+							return;
+						}
 						// Dialog and field updates go through the main-thread handler.
 						if (handler != null) handler.post(new Runnable() {
 							public void run() {
 								removeDialog(3);
 								// An empty tag title falls back to the playlist title; the
 								// shoutcast section is cleared for non-live tracks.
-								trackInfoTitle = titleText != null && titleText.length() > 0 ?
-										titleText : trackItem.title;
-								trackInfoAlbum = albumText;
-								trackInfoArtist = artistText;
-								trackInfoYear = yearText;
+								trackInfoTitle = info.title != null && info.title.length() > 0 ?
+										info.title : trackItem.title;
+								trackInfoAlbum = info.album;
+								trackInfoArtist = info.artist;
+								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = commentText;
+								trackInfoDescription = info.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(2);
@@ -648,7 +647,7 @@ public class Audio535598 extends MivorioActivity
 					}
 				};
 				if (trackItem.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(callback);
+					LocalMetadataTask task = new LocalMetadataTask(callback);
 					trackInfoTask = task;
 					try {
 						String path;
@@ -671,28 +670,24 @@ public class Audio535598 extends MivorioActivity
 						gettingTrackInfoItem = null;
 						if (handler != null) handler.post(new Runnable() {
 							public void run() {
-								showTrackInfo(trackItem, ShoutcastInfo.empty());
+								showTrackInfo(trackItem, MediaTrack.empty());
 							}
 						});
 					}
 					return;
 				}
-				StreamInfoTask streamTask = new StreamInfoTask(callback);
+				RemoteMetadataTask streamTask = new RemoteMetadataTask(callback);
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{trackItem.uri});
 				return;
 			}
 			// With no item to fetch, dialog 3 is removed later through the handler rather than
-			// inside its own prepare call.
-			if (handler != null) handler.post(new Runnable() {
-				public void run() {
-					removeDialog(3);
-				}
-			});
+			// inside its own prepare call, and a toast says no track info could be got.
+			if (handler != null) handler.post(new TrackInfoErrorTask(this));
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final MediaTrack info) {
 		// Fetch state is cleared at once; the dialog swap itself runs later on the handler.
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -710,22 +705,49 @@ public class Audio535598 extends MivorioActivity
 		}
 	}
 
-	private void applyShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+	/**
+	 * Empties the track info fields and the dialog's scroll offset, so nothing of a previous track
+	 * remains.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The fields reach the info dialog's views in onPrepareDialog, which showDialog(2) runs each
+	 * time, also for a dialog already showing; every caller shows it next.
+	 */
+	void refreshTrackInfoViews() {
+	}
+
+	/** Ends the pending lookup, as showTrackInfo does. */
+	void dismissTrackInfoLoading() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	private void applyShoutcastInfo(AudioItem item, MediaTrack info) {
 		String shoutcastText;
 		// Null or the empty() instance shows only the item's title. Artist, album and year are
 		// always blank for live streams.
-		if (info == null || info == ShoutcastInfo.empty()) {
+		if (info == null || info == MediaTrack.empty()) {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
 		} else {
 			String newline = System.getProperty("line.separator");
 			// A stream title is appended after a blank line: item "Radio" with stream title "Song"
 			// gives "Radio", an empty line, then "Song".
-			trackInfoTitle = info.getTitle().length() > 0 ?
-					item.title + newline + newline + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + newline + newline + info.getSongTitle() : item.title;
 			// A streamStatus of 0 reads offline; any other value reads online.
 			shoutcastText =
-				getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+				getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -744,7 +766,7 @@ public class Audio535598 extends MivorioActivity
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 
@@ -857,9 +879,13 @@ public class Audio535598 extends MivorioActivity
 
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast toast;
-			toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-			toast.show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast toast;
+				toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+				toast.show();
+			}
 			handled = true;
 			break;
 		case R.id.repeat_mode_off:
@@ -907,7 +933,7 @@ public class Audio535598 extends MivorioActivity
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasRemoteUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					String urlString = currentItem.uri;
 					if (text.length() > 0) text += " ";
 					text += urlString;
@@ -916,7 +942,7 @@ public class Audio535598 extends MivorioActivity
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdSession.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AdSession.getDisplayName(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -976,7 +1002,7 @@ public class Audio535598 extends MivorioActivity
 						String text;
 						text = buildNowPlayingText(track);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AdSession.getAppName(this, accentColor));
+							text = getString(R.string.listening_to, AdSession.getDisplayName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -998,7 +1024,7 @@ public class Audio535598 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						track.streamType.isLiveStream();
+						track.type.isLiveStream();
 						gettingTrackInfoItem = track;
 						showDialog(3);
 					}
@@ -1007,13 +1033,13 @@ public class Audio535598 extends MivorioActivity
 			case 11: // Download track and play it afterwards.
 				if (playlist == null) break;
 				AudioItem playItem = playlist.getItem(trackIndex);
-				if (playItem == null || !playItem.isDownloadable() || playItem.streamType.isLiveStream()) break;
+				if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) break;
 
 				PendingIntent playPendingIntent = null;
-				// Fresh request codes from IdGenerator keep each PendingIntent distinct. With
+				// Fresh request codes from RequestIdGenerator keep each PendingIntent distinct. With
 				// flags 0, a request whose intent and request code match an existing one would get
 				// the existing PendingIntent back with its old extras.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = RequestIdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = playItem.title;
 
@@ -1032,7 +1058,7 @@ public class Audio535598 extends MivorioActivity
 				);
 
 				playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio535598_PlaylistManager.getPrefix());
+						Audio535598_PlaylistManager.getActionPrefix());
 
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TITLE", title);
@@ -1040,7 +1066,7 @@ public class Audio535598 extends MivorioActivity
 
 				Intent loadIntent = Audio535598_PlaylistManager.createLoadIntent(this, "Audio535598_playlist.json");
 				PendingIntent loadPendingIntent = PendingIntent.getService(
-						this, IdGenerator.nextId(), loadIntent, 0
+						this, RequestIdGenerator.next(), loadIntent, 0
 				);
 
 				playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
@@ -1078,10 +1104,10 @@ public class Audio535598 extends MivorioActivity
 			case 12: // Download track.
 				if (playlist == null) break;
 				playItem = playlist.getItem(trackIndex);
-				if (playItem == null || !playItem.isDownloadable() || playItem.streamType.isLiveStream()) break;
+				if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) break;
 				// Queues the download without autoplay.
 				if (audioCacheService != null) {
-					audioCacheService.enqueueDownload(playItem.uri);
+					audioCacheService.startDownload(playItem.uri);
 				} else {
 					Intent downloadIntent = new Intent(
 							"com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null,
@@ -1098,7 +1124,7 @@ public class Audio535598 extends MivorioActivity
 				if (playlist == null || audioCacheService == null) break;
 				playItem = playlist.getItem(trackIndex);
 				if (playItem == null) break;
-				audioCacheService.removeDownload(playItem.uri);
+				audioCacheService.cancelDownload(playItem.uri);
 				return true;
 			// Groups 14 and 15 both play the chosen track.
 			case 14:
@@ -1111,13 +1137,13 @@ public class Audio535598 extends MivorioActivity
 				if (audioService == null || playlist == null) break;
 				// Pause, stop and play-again act only when the service holds this list and the
 				// chosen track is its current one.
-				boolean isSelectedPlaylist = playlist.hasSameId(
+				boolean isSelectedPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 				) && playlist.isCurrentIndex(trackIndex);
 
 				if (isSelectedPlaylist) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass()
 					);
@@ -1127,13 +1153,13 @@ public class Audio535598 extends MivorioActivity
 				break;
 			case 17: // Stop playing this track.
 				if (audioService == null || playlist == null) break;
-				isSelectedPlaylist = playlist.hasSameId(
+				isSelectedPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 				) && playlist.isCurrentIndex(trackIndex);
 
 				if (isSelectedPlaylist) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass()
 					);
@@ -1143,7 +1169,7 @@ public class Audio535598 extends MivorioActivity
 				break;
 			case 18: // Play again from beginning.
 				if (audioService == null || playlist == null) break;
-				isSelectedPlaylist = playlist.hasSameId(
+				isSelectedPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 				) && playlist.isCurrentIndex(trackIndex);
 
@@ -1152,16 +1178,16 @@ public class Audio535598 extends MivorioActivity
 				// For any other track, only the cached position is reset, which needs the cache
 				// service bound.
 				if (isSelectedPlaylist) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
 					}
 					needsRefresh = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
 						needsRefresh = true;
 					}
 				}
@@ -1212,7 +1238,7 @@ public class Audio535598 extends MivorioActivity
 				// The service receives this activity's list before playing. TRACK_INDEX is the
 				// list's current index, or 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				service = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass()
 				);
@@ -1256,7 +1282,7 @@ public class Audio535598 extends MivorioActivity
 				startService(service);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1376,7 +1402,7 @@ public class Audio535598 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String elapsedTimeString;
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				// -1 from the service means no position; the bar and the text fall back to 0.
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
@@ -1480,7 +1506,7 @@ public class Audio535598 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService == null || playlist == null ? false :
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1645,11 +1671,11 @@ public class Audio535598 extends MivorioActivity
 				// list or has this activity's list.
 				boolean giveToService = audioService != null && (
 						audioService.getPlaylist() == null ||
-								audioService.getPlaylist().hasSameId(playlist)
+								audioService.getPlaylist().isSamePlaylist(playlist)
 				);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio535598_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio535598_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1660,7 +1686,7 @@ public class Audio535598 extends MivorioActivity
 					Audio535598.this.savePlaylist();
 					if (giveToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -1680,11 +1706,11 @@ public class Audio535598 extends MivorioActivity
 				// field before it is overwritten below.
 				boolean giveToService = audioService != null && (
 						audioService.getPlaylist() == null ||
-								audioService.getPlaylist().hasSameId(playlist)
+								audioService.getPlaylist().isSamePlaylist(playlist)
 				);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Audio535598_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio535598_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1694,7 +1720,7 @@ public class Audio535598 extends MivorioActivity
 					updateModeIndicators();
 					if (giveToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1735,6 +1761,10 @@ public class Audio535598 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev413647.app938445.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (! cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioReceiver == null) {
@@ -1931,11 +1961,11 @@ public class Audio535598 extends MivorioActivity
 			String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener
 	) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1945,8 +1975,8 @@ public class Audio535598 extends MivorioActivity
 		// Only manager-built playlists need this. An expanded but unsaved list is expanded again;
 		// a saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio535598_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Audio535598_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2003,7 +2033,7 @@ public class Audio535598 extends MivorioActivity
 		super.onStop();
 
 		// Expandable lists are saved on leaving, unless the manager is already saving one.
-		if (playlistExpandable && ! Audio535598_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audio535598_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2017,6 +2047,12 @@ public class Audio535598 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioReceiver != null) {
@@ -2110,7 +2146,7 @@ public class Audio535598 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -2124,18 +2160,18 @@ public class Audio535598 extends MivorioActivity
 				// service list with a different id is left alone, and the activity keeps its own
 				// list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					// An empty or missing service list is replaced by this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The track from the AutoPlayTrack extra plays on the first connection that has a
 				// playlist, then is cleared so a later rebind does not start it again.
@@ -2165,14 +2201,14 @@ public class Audio535598 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 		AudioItem track = adapter != null ?
 				(AudioItem) adapter.getItem(trackIndex) : null;
 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2197,11 +2233,15 @@ public class Audio535598 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 									   IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio535598_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio535598_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio535598.this;
+			cacheSyncTask.execute();
 		}
 
 
@@ -2219,15 +2259,15 @@ public class Audio535598 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				// When the service list differs from the activity's current one but shares the new
 				// list's id, the service's track is located again in the new list. It tries the
 				// old current index if that still matches the playing item, then item equality,
 				// then the URI.
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
 					// A service holding a list with another id keeps it untouched; this early
 					// return also skips the setPlaylist call below.
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2252,9 +2292,9 @@ public class Audio535598 extends MivorioActivity
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Reached when the service has no list or its list matches by id or equality.
-			// startPosition is reset to 0 after every playlist replacement in this class.
+			// startIndex is reset to 0 after every playlist replacement in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2270,10 +2310,10 @@ public class Audio535598 extends MivorioActivity
 		protected Boolean doInBackground(Object... params) {
 			boolean updateView = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean usesCache = CacheModel.isCacheEnabled();
-				boolean usesDownload = CacheModel.isDownloadEnabled();
+				boolean usesCache = CachePolicy.isAvailable();
+				boolean usesDownload = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean syncPlaying = activity.playlist.hasSameId(
+					boolean syncPlaying = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist()
 					);
 					AudioItem currentItem;
@@ -2285,21 +2325,21 @@ public class Audio535598 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String itemUrl = item.uri;
-						boolean itemSelected = item.isSameItem(currentItem);
+						boolean itemSelected = item.matches(currentItem);
 						if (activity.audioCacheService.hasItem(itemUrl)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-							if (cacheItem.cached) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+							if (cacheItem.downloaded) {
 								// A cached flag stays only while caching is enabled and the file
 								// still exists.
 								if (!(usesCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(itemUrl, false);
+									activity.audioCacheService.setDownloaded(itemUrl, false);
 									updateView = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes cached if its file is usable;
 								// otherwise it drops back to NONE.
 								if (usesCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(itemUrl, true);
+									activity.audioCacheService.setDownloaded(itemUrl, true);
 								} else {
 									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 								}
@@ -2309,8 +2349,8 @@ public class Audio535598 extends MivorioActivity
 							// Queued items are enqueued again only when downloads are enabled and
 							// the item is downloadable and not live.
 							if (usesDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.startDownload(item.uri);
 								}
 							} else if (
 									(state == CacheItem.CacheState.PLAYING ||
@@ -2348,14 +2388,14 @@ public class Audio535598 extends MivorioActivity
 						if (item == null) continue;
 						String itemUrl = item.uri;
 						if (activity.audioCacheService.hasItem(itemUrl)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-							if (cacheItem.cached) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+							if (cacheItem.downloaded) {
 								if (usesCache && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-								activity.audioCacheService.setCached(itemUrl, false);
+								activity.audioCacheService.setDownloaded(itemUrl, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								if (usesCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(itemUrl, true);
+									activity.audioCacheService.setDownloaded(itemUrl, true);
 								} else {
 									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 								}
@@ -2397,13 +2437,13 @@ public class Audio535598 extends MivorioActivity
 		// spinner.
 		Playlist.PlaylistExpander playlistBuilder =
 				new Playlist.PlaylistExpander(this);
-		playlistBuilder.name = "Audio535598/playlist_938445_413647_535598";
-		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.id = "Audio535598/playlist_938445_413647_535598";
+		playlistBuilder.source = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
 
-		Audio535598_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio535598_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra(
 				"com.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID",
@@ -2447,9 +2487,9 @@ public class Audio535598 extends MivorioActivity
 
 		// The adapter is created once; later lists are swapped into it.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev413647.app938445.R.layout.audio_list_row_audio535598));
+			recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, com.mivorio.dev413647.app938445.R.layout.audio_list_row_audio535598));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
@@ -2464,7 +2504,7 @@ public class Audio535598 extends MivorioActivity
 			// this id. Because && binds tighter than ||, auto-play starts when the service is
 			// stopped, or when it is paused on a different list; a playing service is left alone.
 			if (autoPlayTrack >= 0) {
-				boolean isNewPlaylist = playlist.hasSameId(
+				boolean isNewPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 				);
 				if (audioService.isStopped() ||
@@ -2477,7 +2517,7 @@ public class Audio535598 extends MivorioActivity
 			} else if (!autoPlayFirst) {
 				return;
 			} else {
-				boolean isNewPlaylist = playlist.hasSameId(
+				boolean isNewPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 				);
 				if (audioService.isStopped() ||
@@ -2549,7 +2589,7 @@ public class Audio535598 extends MivorioActivity
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.
 						ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(lightColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2566,7 +2606,7 @@ public class Audio535598 extends MivorioActivity
 									   this, Audio535598_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", "Audio535598_playlist.json");
 		// The list is handed to the manager before the SAVE intent starts it.
-		Audio535598_PlaylistManager.setPlaylist(playlist);
+		Audio535598_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}	
 	
@@ -2597,7 +2637,7 @@ public class Audio535598 extends MivorioActivity
 			AudioItem trackItem = playlist.isValidIndex(trackIndex) ?
 								playlist.getItem(trackIndex) : null;
 			if (trackItem != null) {
-				if (trackItem.streamType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					toast = Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
@@ -2657,7 +2697,7 @@ public class Audio535598 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.hasRemoteUri()) {
+				if (item.isRemote()) {
 					String urlString = item.uri;
 					if (title.length() > 0) title = title + " ";
 					title += urlString;
@@ -2691,7 +2731,7 @@ public class Audio535598 extends MivorioActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
@@ -2729,7 +2769,7 @@ public class Audio535598 extends MivorioActivity
 
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) return;
 		playTrack(trackIndex);
 
@@ -2738,7 +2778,7 @@ public class Audio535598 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) return;
 
 		AudioItem audioItem = playlist.getItem(position);
@@ -2769,7 +2809,7 @@ public class Audio535598 extends MivorioActivity
 		// Without the menu item the request is remembered in startProgressWhenReady and carried
 		// out in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2779,7 +2819,7 @@ public class Audio535598 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2790,6 +2830,6 @@ public class Audio535598 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 }

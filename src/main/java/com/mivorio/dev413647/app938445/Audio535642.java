@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev413647.app938445.CacheItem.ItemStatus;
+import com.mivorio.dev413647.app938445.CacheItem.CacheState;
 import com.mivorio.dev413647.app938445.Playlist.AdvanceReason;
 import com.mivorio.dev413647.app938445.Playlist.LoadMode;
 import com.mivorio.dev413647.app938445.Playlist.PlaylistExpander;
@@ -80,13 +80,13 @@ public class Audio535642 extends MivorioActivity
                 // flag1 means storage is available and flag2 means downloads are allowed. Both are
                 // read once, so one pass sees a single consistent answer even if conditions change
                 // partway through.
-                boolean flag1 = NetworkChecker.isStorageAvailable();
-                boolean flag2 = NetworkChecker.isDownloadAllowed();
+                boolean flag1 = CachePolicy.isAvailable();
+                boolean flag2 = CachePolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // flag5 is true only when the service is playing this same playlist. Otherwise
                     // audioitem1 is the empty item and no row can match it, so no row is marked as
                     // playing.
-                    boolean flag5 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean flag5 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem audioitem1 = flag5 ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     flag = false;
@@ -95,32 +95,32 @@ public class Audio535642 extends MivorioActivity
                         if (audioitem != null) {
                             String s = audioitem.uri;
                             boolean flag7 = audioitem.matches(audioitem1);
-                            if (owner.audioCacheService.isCached(s)) {
+                            if (owner.audioCacheService.hasItem(s)) {
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
                                 // A pinned entry stays pinned only while storage is available and
                                 // its file still exists. Otherwise it is unpinned.
-                                if (cacheitem.pinned) {
-                                    if (!(flag1 && owner.cachedFileExists(cacheitem.cachePath))) {
-                                        owner.audioCacheService.setPinned(s, false);
+                                if (cacheitem.downloaded) {
+                                    if (!(flag1 && owner.cachedFileExists(cacheitem.fileName))) {
+                                        owner.audioCacheService.setDownloaded(s, false);
                                         flag = true;
                                     }
-                                } else if (cacheitem.status == ItemStatus.DOWNLOADED) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem.cachePath)) {
-                                        owner.audioCacheService.setPinned(s, true);
+                                } else if (cacheitem.state == CacheState.DOWNLOADED) {
+                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(s, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(s, ItemStatus.NONE);
+                                        owner.audioCacheService.setState(s, CacheState.NONE);
                                     }
                                     flag = true;
                                 }
-                                ItemStatus itemstatus = cacheitem.status;
+                                CacheState itemstatus = cacheitem.state;
                                 // Queued entries start downloading only when downloads are
                                 // allowed, and never for local items or live streams.
-                                if (flag2 && itemstatus == ItemStatus.QUEUED) {
-                                    if (audioitem.isRemote() && !audioitem.stream.isLive()) {
-                                        owner.audioCacheService.download(audioitem.uri);
+                                if (flag2 && itemstatus == CacheState.QUEUED) {
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(audioitem.uri);
                                     }
-                                } else if ((itemstatus == ItemStatus.PLAYING || itemstatus == ItemStatus.STREAMING) && (!flag5 || !flag7)) {
-                                    owner.audioCacheService.setStatus(s, ItemStatus.STOPPED);
+                                } else if ((itemstatus == CacheState.PLAYING || itemstatus == CacheState.STREAMING) && (!flag5 || !flag7)) {
+                                    owner.audioCacheService.setState(s, CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -130,13 +130,13 @@ public class Audio535642 extends MivorioActivity
                             if (flag5 && flag7) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(s, ItemStatus.STREAMING);
+                                        owner.audioCacheService.setState(s, CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(s, ItemStatus.PLAYING);
+                                        owner.audioCacheService.setState(s, CacheState.PLAYING);
                                     }
                                     flag = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(s, ItemStatus.PAUSED);
+                                    owner.audioCacheService.setState(s, CacheState.PAUSED);
                                     flag = true;
                                 }
                             }
@@ -149,21 +149,21 @@ public class Audio535642 extends MivorioActivity
                         AudioItem audioitem2 = owner.playlist.getItem(i1);
                         if (audioitem2 != null) {
                             String s2 = audioitem2.uri;
-                            if (owner.audioCacheService.isCached(s2)) {
+                            if (owner.audioCacheService.hasItem(s2)) {
                                 CacheItem cacheitem1 = owner.audioCacheService.getCacheItem(s2);
-                                if (cacheitem1.pinned) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem1.cachePath)) {
+                                if (cacheitem1.downloaded) {
+                                    if (flag1 && owner.cachedFileExists(cacheitem1.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPinned(s2, false);
+                                    owner.audioCacheService.setDownloaded(s2, false);
                                 } else {
-                                    if (cacheitem1.status != ItemStatus.DOWNLOADED) {
+                                    if (cacheitem1.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag1 && owner.cachedFileExists(cacheitem1.cachePath)) {
-                                        owner.audioCacheService.setPinned(s2, true);
+                                    if (flag1 && owner.cachedFileExists(cacheitem1.fileName)) {
+                                        owner.audioCacheService.setDownloaded(s2, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(s2, ItemStatus.NONE);
+                                        owner.audioCacheService.setState(s2, CacheState.NONE);
                                     }
                                 }
                                 flag = true;
@@ -221,7 +221,7 @@ public class Audio535642 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(s1)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -315,7 +315,7 @@ public class Audio535642 extends MivorioActivity
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list with the old playlist. The service gets the new list only if it
                 // had none or was playing the old one.
-                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat are read from preferences and applied to the loaded playlist,
                 // so the user's last choice wins over whatever the file held.
                 RepeatMode repeatmode2 = getRepeatMode();
@@ -356,7 +356,7 @@ public class Audio535642 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatmode3 = getRepeatMode();
                 ShuffleMode shufflemode3 = getShuffleMode();
                 Playlist playlist3 = Audio535642_PlaylistManager.getCurrentPlaylist();
@@ -411,7 +411,7 @@ public class Audio535642 extends MivorioActivity
     }
 
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -443,7 +443,7 @@ public class Audio535642 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl playerSession;
+    private CacheHelper playerSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -504,7 +504,7 @@ public class Audio535642 extends MivorioActivity
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // The binder holds a reference to the service. Its get() result is null-checked
                 // below before use.
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).reference.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingFromPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -517,7 +517,7 @@ public class Audio535642 extends MivorioActivity
                     // A service playlist of size 0 counts as no playlist and is replaced with
                     // ours.
                     if (playlist3 != null && playlist3.size() != 0) {
-                        if (playlist.isSameAs(playlist3)) {
+                        if (playlist.isSamePlaylist(playlist3)) {
                             playlist = playlist3;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -554,12 +554,15 @@ public class Audio535642 extends MivorioActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).reference.get();
                 cacheBound = true;
                 // Cache and status file names are set as soon as the cache service binds, before
                 // any cache call from this activity.
                 audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setStatusFile("Audio535642_cache.dat");
+                audioCacheService.mergeCache("Audio535642_cache.dat");
+                playlistCacheTask = new PlaylistCacheTask();
+                playlistCacheTask.owner = Audio535642.this;
+                playlistCacheTask.execute();
             }
 
             @Override
@@ -670,7 +673,7 @@ public class Audio535642 extends MivorioActivity
                     }
                     s3 = s3 + ")";
                 }
-                if (audioitem.isStream()) {
+                if (audioitem.isRemote()) {
                     if (s3.length() > 0) {
                         s3 = s3 + " ";
                     }
@@ -770,7 +773,7 @@ public class Audio535642 extends MivorioActivity
      * progress dialog and fills the track-info fields before showing dialog 2. Live streams add
      * listener and bitrate lines; otherwise that section is blank.
      */
-    private void showTrackInfo(final AudioItem item, final MediaTrack info) {
+    void showTrackInfo(final AudioItem item, final MediaTrack info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -783,13 +786,13 @@ public class Audio535642 extends MivorioActivity
                         String s = System.getProperty("line.separator");
                         String s1;
                         // A stream title appears below the item title, separated by a blank line.
-                        if (info.getStreamTitle().length() > 0) {
-                            s1 = item.title + s + s + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            s1 = item.title + s + s + info.getSongTitle();
                         } else {
                             s1 = item.title;
                         }
                         trackInfoTitle = s1;
-                        if (info.serverStatus != 0) {
+                        if (info.online != 0) {
                             s2 = getString(R.string.metadata_status_online);
                         } else {
                             s2 = getString(R.string.metadata_status_offline);
@@ -823,6 +826,35 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
+     * Empties the track-info fields and the dialog's scroll offset, so nothing of a previous track
+     * remains.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fields reach the dialog's views in onPrepareDialog, which showDialog(2) runs each time,
+     * also for a dialog already showing; every caller shows it next.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Ends the pending lookup, as showTrackInfo does.
+     */
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
      * SHUFFLE keeps the current drawable and tints it with the primary color. SEQUENTIAL and any
      * other mode reset the drawable and use the secondary color.
      */
@@ -848,7 +880,7 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
-     * Shuffles the activity's playlist, then the service's list separately when isEquivalentTo
+     * Shuffles the activity's playlist, then the service's list separately when hasSameOrder
      * reports it doesn't match the activity's, so a matching list isn't shuffled a second time.
      * commit writes the mode before this method returns.
      */
@@ -870,7 +902,7 @@ public class Audio535642 extends MivorioActivity
         if (playlist1 != null) {
             playlist1.shuffleMode = shufflemode1;
             if (shufflemode1 == ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playlist1.isEquivalentTo(playlist))) {
+                    (playlist == null || !playlist1.hasSameOrder(playlist))) {
                 playlist1.shuffle();
             }
         }
@@ -907,7 +939,7 @@ public class Audio535642 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -945,7 +977,7 @@ public class Audio535642 extends MivorioActivity
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -989,7 +1021,7 @@ public class Audio535642 extends MivorioActivity
      * cache service's resolved path on disk.
      */
     private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedFilePath(s)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String s) {
@@ -1045,7 +1077,7 @@ public class Audio535642 extends MivorioActivity
                 // Runs before contentEquals; the comparison depends on whatever this sets up.
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -1053,12 +1085,12 @@ public class Audio535642 extends MivorioActivity
                     // new list, first by item and then by uri, so a reordered or re-expanded list
                     // still highlights the right row.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item, the index stays -1, fails isValidIndex, and
@@ -1101,9 +1133,9 @@ public class Audio535642 extends MivorioActivity
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int j = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.getPrimaryFromStyle(ThemeUtils.getThemeStyle(this, j));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, j));
                 primaryColor = i;
             }
         } else {
@@ -1111,9 +1143,9 @@ public class Audio535642 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int k = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            secondaryColor = ThemeUtils.getSecondaryFromStyle(ThemeUtils.getThemeStyle(this, k), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, k), primaryColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -1177,7 +1209,7 @@ public class Audio535642 extends MivorioActivity
                     audioitem = null;
                 }
                 if (audioitem != null) {
-                    if (audioitem.stream.isLive()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                             getTypeLabel(j)
                         }), 1).show();
@@ -1315,7 +1347,7 @@ public class Audio535642 extends MivorioActivity
         playlistexpander.source = LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClass = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Audio535642_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535642_track_files);
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio535642_track_titles);
@@ -1359,14 +1391,14 @@ public class Audio535642 extends MivorioActivity
         }
         if (autoPlayTrack >= 0) {
             boolean flag;
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 flag = true;
             } else {
                 flag = false;
             }
-            // && binds tighter than ||. Playback starts if the service is active, or if it is
+            // && binds tighter than ||. Playback starts if the service is stopped, or if it is
             // paused on a different playlist.
-            if (audioService.isActive() || audioService.isPaused() && !flag) {
+            if (audioService.isStopped() || audioService.isPaused() && !flag) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when playback didn't start, so it is tried only
@@ -1377,12 +1409,12 @@ public class Audio535642 extends MivorioActivity
                 return;
             }
             boolean flag;
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 flag = true;
             } else {
                 flag = false;
             }
-            if (audioService.isActive() || audioService.isPaused() && !flag) {
+            if (audioService.isStopped() || audioService.isPaused() && !flag) {
                 playTrack(0);
             }
         }
@@ -1482,7 +1514,7 @@ public class Audio535642 extends MivorioActivity
      * loaded, and the service is playing that same playlist.
      */
     private boolean isPlayingFromPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1514,7 +1546,7 @@ public class Audio535642 extends MivorioActivity
     private void startRefreshProgress() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             flag = false;
         } else {
             flag = true;
@@ -1524,7 +1556,7 @@ public class Audio535642 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1559,14 +1591,14 @@ public class Audio535642 extends MivorioActivity
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's max is the track duration, so progress values are positions in the
                 // same unit the service reports.
                 seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when none is set or the placeholder is showing, so
                 // an error or stream text already shown survives.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int j = audioService.getPosition();
                 String s;
@@ -1658,7 +1690,7 @@ public class Audio535642 extends MivorioActivity
      * onContextItemSelected reads back. The ringtone entry appears only on telephony devices.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
         AudioItem audioitem;
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
@@ -1712,7 +1744,7 @@ public class Audio535642 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1782,9 +1814,9 @@ public class Audio535642 extends MivorioActivity
                 // When this playlist isn't the one playing, previous and next only move the local
                 // index and refresh the rows; nothing starts playing.
                 if (isPlayingFromPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter recyclerview = trackList.getAdapter();
                     if (recyclerview != null) {
                         recyclerview.notifyDataSetChanged();
@@ -1889,7 +1921,7 @@ public class Audio535642 extends MivorioActivity
                             String s1;
                             // Falls back to a listening-to line built from the app label.
                             if (s.length() == 0) {
-                                s1 = getString(R.string.listening_to, AdSession.getAppLabel(this, defaultAccentColor));
+                                s1 = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
                             } else {
                                 s1 = s;
                             }
@@ -1912,7 +1944,7 @@ public class Audio535642 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
-                        audioitem.stream.isLive();
+                        audioitem.type.isLiveStream();
                         pendingTrackItem = audioitem;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata fetch
                         // for pendingTrackItem.
@@ -1924,20 +1956,20 @@ public class Audio535642 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isRemote() && !audioitem1.stream.isLive()) {
+                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Play intents for different
                         // tracks differ only in extras, which PendingIntent matching ignores, and
                         // with flags 0 a reused code would hand back an earlier track's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem1.title;
                         Intent playIntent = new Intent("com.mivorio.dev413647.app938445.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio535642_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio535642_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TITLE", title);
                         }
@@ -1946,7 +1978,7 @@ public class Audio535642 extends MivorioActivity
                         // list without this activity.
                         Intent loadIntent = Audio535642_PlaylistManager.createLoadIntent(this, "Audio535642_playlist.json");
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the PendingIntent can't be created, nothing is downloaded and the
                         // user sees an error.
@@ -1958,7 +1990,7 @@ public class Audio535642 extends MivorioActivity
                         // download-and-play request goes out as a DOWNLOAD intent with AUTOPLAY
                         // and the play PendingIntent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioitem1.uri, false, true, service);
+                            audioCacheService.download(audioitem1.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem1.uri);
@@ -1975,9 +2007,9 @@ public class Audio535642 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isRemote() && !audioitem1.stream.isLive()) {
+                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem1.uri);
+                            audioCacheService.startDownload(audioitem1.uri);
                             return true;
                         }
                         Intent intent1 = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1992,7 +2024,7 @@ public class Audio535642 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioitem1 = playlist.getItem(i);
                     if (audioitem1 != null) {
-                        audioCacheService.cancel(audioitem1.uri);
+                        audioCacheService.cancelDownload(audioitem1.uri);
                     }
                 }
                 return true;
@@ -2008,7 +2040,7 @@ public class Audio535642 extends MivorioActivity
                 // Pause and stop apply only when the service is playing this playlist and the row
                 // is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2018,7 +2050,7 @@ public class Audio535642 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2031,16 +2063,16 @@ public class Audio535642 extends MivorioActivity
                 // priority is set to 0, and rows refresh only if something was done.
                 if (audioService != null && playlist != null) {
                     boolean flag = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(i), 0);
+                            audioCacheService.setItemValue(playlist.getUri(i), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(i), 0);
+                        audioCacheService.setItemValue(playlist.getUri(i), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -2057,7 +2089,7 @@ public class Audio535642 extends MivorioActivity
                     AudioItem audioitem2 = playlist.getItem(i);
                     if (audioitem2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioitem2.uri);
+                            audioCacheService.deleteCachedFile(audioitem2.uri);
                         } else {
                             Intent intent3 = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem2.uri);
@@ -2132,7 +2164,7 @@ public class Audio535642 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AdSession.getAppLabelColor(this);
+            defaultAccentColor = AdSession.getDisplayNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2179,7 +2211,7 @@ public class Audio535642 extends MivorioActivity
         // will deliver the playlist. Without a cached file, the playlist is built from resource
         // arrays right here.
         if (!Audio535642_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasCachedFiles(this, R.array.Audio535642_track_types, R.array.Audio535642_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio535642_track_types, R.array.Audio535642_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 0x5265c00 is 86,400,000 ms, or 24 hours. Restoring a track-info dialog passes 0
@@ -2193,7 +2225,7 @@ public class Audio535642 extends MivorioActivity
                 withResources.source = LoadMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 updateTrackList();
             }
@@ -2201,7 +2233,7 @@ public class Audio535642 extends MivorioActivity
             // On a fresh start the expandable flag is computed again. After a restore, the saved
             // value is kept.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasCachedFiles(this, R.array.Audio535642_track_types, R.array.Audio535642_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio535642_track_types, R.array.Audio535642_track_files);
             }
             if (Audio535642_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -2209,7 +2241,7 @@ public class Audio535642 extends MivorioActivity
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2224,17 +2256,17 @@ public class Audio535642 extends MivorioActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog obj = new ProgressDialog(this);
@@ -2294,7 +2326,7 @@ public class Audio535642 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2332,13 +2364,13 @@ public class Audio535642 extends MivorioActivity
                 // Sharing prefers the service's current track and appends the uri for streams.
                 // Without one it describes the playlist's current item. Empty text falls back to
                 // the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String s2 = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s2 = audioService.getNowPlayingText();
                     if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, s2);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isStream()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2349,7 +2381,7 @@ public class Audio535642 extends MivorioActivity
                 }
                 String s1;
                 if (s.length() == 0) {
-                    s1 = getString(R.string.listening_to, AdSession.getAppLabel(this, defaultAccentColor));
+                    s1 = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
                 } else {
                     s1 = s;
                 }
@@ -2361,7 +2393,11 @@ public class Audio535642 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 flag = true;
                 break;
 
@@ -2583,15 +2619,12 @@ public class Audio535642 extends MivorioActivity
             // empty info at once.
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
-                if (audioitem.stream.isLive()) {
+                if (audioitem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        ShoutcastMetadataCallback shoutcastCallback = new ShoutcastMetadataCallback() {
-                            @Override
-                            public final void onMetadataResult(MediaTrack mediatrack) {
-                                showTrackInfo(audioitem, mediatrack);
-                            }
-                        };
+                        // The callback also keeps a uri whose server has no status page in
+                        // lastBadHtml.
+                        ShoutcastMetadataTask.DialogResultListener shoutcastCallback = new AudioTrackItemCallback(this, audioitem);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
@@ -2604,13 +2637,9 @@ public class Audio535642 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = audioitem;
-                    MetadataCallback metadataCallback = new MetadataCallback() {
-                        @Override
-                        public final void onMetadataResult(MediaTrack mediatrack) {
-                            showTrackInfo(audioitem, mediatrack);
-                        }
-                    };
-                    if (audioitem.isLocal()) {
+                    // The file's tags fill artist, album and year.
+                    AudioInfoListener metadataCallback = new AudioTrackInfoLoadCallback(this, audioitem);
+                    if (audioitem.isAsset()) {
                         LocalMetadataTask localTask = new LocalMetadataTask(metadataCallback);
                         trackInfoTask = localTask;
                         try {
@@ -2636,10 +2665,8 @@ public class Audio535642 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    if (showingTrackInfo == true) {
-                                        Toast.makeText(Audio535642.this, getString(R.string.unable_to_get_track_info, audioitem.title), 0).show();
-                                        showingTrackInfo = false;
-                                    }
+                                    Toast.makeText(Audio535642.this, R.string.unable_to_get_track_info, 0).show();
+                                    showingTrackInfo = false;
                                 }
                             });
                         }
@@ -2658,10 +2685,8 @@ public class Audio535642 extends MivorioActivity
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            if (showingTrackInfo == true) {
-                                Toast.makeText(Audio535642.this, R.string.no_track_info_is_available, 0).show();
-                                showingTrackInfo = false;
-                            }
+                            Toast.makeText(Audio535642.this, R.string.no_track_info_is_available, 0).show();
+                            showingTrackInfo = false;
                         }
                     });
                     return;
@@ -2759,7 +2784,7 @@ public class Audio535642 extends MivorioActivity
         // Only expandable playlists are resynced. EXPANDED triggers a fresh expansion, and SAVED
         // reloads the file with a 24-hour (86,400,000 ms) maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus expandstatus = Audio535642_PlaylistManager.readStatus(this);
             if (expandstatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2829,6 +2854,9 @@ public class Audio535642 extends MivorioActivity
             intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // The receivers go through LocalBroadcastManager, so only broadcasts from inside this
         // process reach them. Each one is registered once per start and removed in onStop.
         if (audioReceiver == null) {
@@ -2886,6 +2914,11 @@ public class Audio535642 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

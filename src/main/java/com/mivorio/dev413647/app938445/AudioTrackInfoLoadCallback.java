@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app938445;
 
-final class AudioTrackInfoLoadCallback implements LoadCallback {
+final class AudioTrackInfoLoadCallback implements AudioInfoListener {
     final AudioItem item;
     final Audio535642 owner;
 
@@ -10,9 +10,9 @@ final class AudioTrackInfoLoadCallback implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackDetails trackDetails) {
+    public final void onTrackInfoLoaded(TrackInfo trackDetails) {
         this.owner.removeDialog(3);
-        this.owner.clearLoadingData();
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
             this.owner.trackInfoArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ final class AudioTrackInfoLoadCallback implements LoadCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.setTrackInfoTextViewContents();
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.updateShowingInfo();
+        this.owner.dismissTrackInfoLoading();
         this.owner.showDialog(2);
     }
 }

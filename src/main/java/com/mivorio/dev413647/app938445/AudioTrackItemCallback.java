@@ -4,7 +4,7 @@ package com.mivorio.dev413647.app938445;
  * Failure codes -3 and -1 record the given string in the owner's lastBadHtml; every other code is
  * ignored.
  */
-final class AudioTrackItemCallback implements ItemCallback {
+final class AudioTrackItemCallback implements ShoutcastMetadataTask.DialogResultListener {
     final AudioItem item;
     final Audio535642 owner;
 
@@ -14,12 +14,12 @@ final class AudioTrackItemCallback implements ItemCallback {
     }
 
     @Override
-    public final void onTrackReady(MediaTrack mediaTrack) {
-        this.owner.handleMediaTrack(this.item, mediaTrack);
+    public final void onShoutcastInfo(MediaTrack mediaTrack) {
+        this.owner.showTrackInfo(this.item, mediaTrack);
     }
 
     @Override
-    public final void onFailure(String str, int i) {
+    public final void onDialogResult(String str, int i) {
         switch (i) {
             case -3:
             case -1:

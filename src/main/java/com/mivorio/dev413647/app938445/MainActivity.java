@@ -14,12 +14,16 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] PAGES = {
         Audio535586.class,
+        Audio535598.class,
+        Audio535642.class,
         Custompage872605.class,
         Website736537.class,
     };
 
     static final int[] PAGE_TITLES = {
         R.string.Audio535586_activity_title,
+        R.string.Audio535598_activity_title,
+        R.string.Audio535642_activity_title,
         R.string.Custompage872605_activity_title,
         R.string.Website736537_activity_title,
     };

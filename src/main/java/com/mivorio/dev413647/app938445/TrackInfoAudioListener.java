@@ -17,7 +17,7 @@ final class TrackInfoAudioListener implements AudioInfoListener {
         // Dialog 3 is removed and the pending lookup cancelled before the fields are filled and
         // dialog 2 is shown.
         owner.removeDialog(3);
-        owner.cancelLoadTrackInfo();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
 
         if (null != result) {
@@ -32,9 +32,9 @@ final class TrackInfoAudioListener implements AudioInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.invalidateListView();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.moveToTrackInfo();
+        owner.dismissTrackInfoLoading();
         owner.showDialog(2);
     }
 }

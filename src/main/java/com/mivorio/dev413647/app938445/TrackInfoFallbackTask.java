@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelLoadTrackInfo();
-        owner.moveToTrackInfo();
+        owner.clearTrackInfo();
+        owner.dismissTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.invalidateListView();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

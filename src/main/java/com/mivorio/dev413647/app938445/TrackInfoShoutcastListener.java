@@ -2,7 +2,7 @@ package com.mivorio.dev413647.app938445;
 
 import android.content.DialogInterface;
 
-final class TrackInfoShoutcastListener implements ArtworkLoader.DialogResultListener {
+final class TrackInfoShoutcastListener implements ShoutcastMetadataTask.DialogResultListener {
     final Audio535598 owner;
     final AudioItem item;
     TrackInfoShoutcastListener(Audio535598 owner,
@@ -12,7 +12,7 @@ final class TrackInfoShoutcastListener implements ArtworkLoader.DialogResultList
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo result) {
+    public final void onShoutcastInfo(MediaTrack result) {
         owner.showTrackInfo(item, result);
     }
 
