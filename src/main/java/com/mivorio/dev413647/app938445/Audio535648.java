@@ -27,7 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +81,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private static final String CACHE_FILENAME = "audio_cache.dat";
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -116,7 +116,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl cacheControl;
+    private CacheHelper cacheControl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -153,7 +153,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose reference holds an AudioService; any other
             // binder throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             // updateUi runs before the playlist checks, so the controls first show whatever the
@@ -162,7 +162,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
             // If the current playlist is playing and paused, start the blink timer
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getState();
+                AudioService.PlayerState playerState = audioService.getPlayerState();
                 if (playerState == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -178,13 +178,13 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, playlist and the service's playlist are one object.
                     // setShuffleMode relies on this to avoid shuffling it twice.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     // recyclerView is set in onCreate before onStart binds, so it is not null
                     // here.
                     TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
@@ -228,12 +228,16 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             // The cache service is told its state file and this screen's cache file on every
             // connect.
-            cacheService.setStateFile(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFile("Audio535648_cache.dat");
+            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.mergeCache("Audio535648_cache.dat");
+
+            cacheSync = new CacheSyncTask();
+            cacheSync.activity = Audio535648.this;
+            cacheSync.execute();
         }
 
         @Override
@@ -309,7 +313,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         pendingRequest = type;
         pendingTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -403,7 +407,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer stores the item. All dialog work is posted to the main
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, MediaTrack track) {
+    void showTrackInfo(final AudioItem item, MediaTrack track) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -422,7 +426,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackAttributes = "";
                     } else {
-                        String trackName = fTrack.getName();
+                        String trackName = fTrack.getSongTitle();
                         if (trackName.length() > 0) {
                             // For example, item "Radio One" with stream title "Song" gives "Radio
                             // One", two line separators, then "Song".
@@ -432,10 +436,10 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final String onlineText = getString(fTrack.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        final String currentListenersText = getString(R.string.metadata_current_listeners, fTrack.currentListeners, fTrack.totalListeners);
+                        final String currentListenersText = getString(R.string.metadata_current_listeners, fTrack.currentListeners, fTrack.uniqueListeners);
                         final String peakListenersText = getString(R.string.metadata_peak_listeners, fTrack.peakListeners);
                         final String maxListenersText = getString(R.string.metadata_max_listeners, fTrack.maxListeners);
-                        final String bitRateText = getString(R.string.metadata_bitrate, fTrack.bitRate);
+                        final String bitRateText = getString(R.string.metadata_bitrate, fTrack.bitrate);
                         // Five lines: online state, current and total listeners, peak, maximum,
                         // and bit rate. Each comes from a string resource.
                         trackAttributes = onlineText + eol + currentListenersText + eol + peakListenersText + eol + maxListenersText + eol + bitRateText;
@@ -457,6 +461,34 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info fields and the dialog's scroll offset before a helper fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog puts the fields into the info dialog's views, and every
+     * caller shows the dialog next.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Ends the pending lookup, as showTrackInfo does.
+     */
+    void dismissTrackInfoLoading() {
+        infoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -537,7 +569,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
      * The service exists and holds the same list as ours; all playback actions check this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -556,7 +588,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -603,11 +635,11 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(message);
-        dialog.a(listener);
-        dialog.b(listener);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(android.R.string.ok, listener);
+        dialog.setNegativeButton(android.R.string.cancel, listener);
         dialog.setOnCancelListener(cancelListener);
-        dialog.b().show();
+        dialog.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -639,7 +671,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     // Checks that a cached file for the given name exists on disk
     private boolean isCachedFileAvailable(String fileName) {
         // False without a bound cache service or for a null or empty name.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -716,20 +748,20 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds a list equal to ours, the index remapping is
                 // skipped and only the player state is copied below. Otherwise the service must be
                 // playing the same list the loader produced, or nothing at all is handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // Leave the service alone unless its playlist matches the loaded one
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is really
                     // the one playing. Otherwise the playing item is looked up in the loaded list,
                     // first as an item and then by uri alone. A missing current item gives -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // find the location of service's current item in the loaded playlist
                         final AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
@@ -749,7 +781,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs for both equal and matching lists, so the rows can show the service's
                 // play or pause state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // This is also reached when the service had no playlist. In that case the loaded list
             // goes over with no index or state copied. startIndex is reset to 0 on every
@@ -767,9 +799,9 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int primaryColor) {
         if (primaryColor == -1) {
             Context context = this;
-            int themeId = ThemeUtils.resolveAttr(context, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(context, themeId);
+                Context themedContext = ThemeUtils.getThemeStyle(context, themeId);
                 primaryColor = ThemeUtils.getPrimaryColor(themedContext);
                 this.primaryColor = primaryColor;
             }
@@ -781,10 +813,10 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         // exists. Shuffle and repeat use the accent; all other controls use primary.
         int accentColor = this.primaryColor;
         Context context = this;
-        int themeId = ThemeUtils.resolveAttr(context, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(context, themeId);
-            accentColor = ThemeUtils.getAccentColor(themedContext, this.primaryColor);
+            Context themedContext = ThemeUtils.getThemeStyle(context, themeId);
+            accentColor = ThemeUtils.getSecondaryColor(themedContext, this.primaryColor);
         }
         this.accentColor = accentColor;
 
@@ -859,7 +891,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -902,7 +934,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", trackIndex);
@@ -971,11 +1003,11 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio535648_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio535648/playlist_938445_413647_535648";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Audio535648/playlist_938445_413647_535648";
+        expander.source = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio535648_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535648_track_files);
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio535648_track_titles);
@@ -1017,7 +1049,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !sameAsService). A stopped player
                 // starts the track, and a player paused on another list is taken over. A player
                 // paused on this list is left for the user to resume.
@@ -1033,7 +1065,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     // false.
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1145,7 +1177,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1155,7 +1187,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1175,7 +1207,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     // The service title is used only when nothing is shown yet or the text still
                     // reads no_track, so broadcast titles and errors stay.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeString;
@@ -1300,7 +1332,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 // This must be worked out before playlist is replaced. It counts as active when
                 // the service exists and either has no playlist or plays the old one. A null
                 // audioService always gives false.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaylistActive = false;
                 }
 
@@ -1339,7 +1371,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     updateUi();
                     if (audioService != null) {
                         // If we're playing the current playlist and it's paused
-                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1358,7 +1390,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If we're playing this playlist
                 boolean wasPlaylistActive = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaylistActive = false;
                 }
 
@@ -1453,7 +1485,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1512,7 +1544,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While the player is stopped and the title is not no_track, the new text is
                     // replaced by an empty title.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -1547,7 +1579,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // No entries for an invalid position. Each entry's item id is the position, which
         // onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1836,18 +1868,18 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop and pause act only when the service is playing this very list and the
                     // position is playable, so another playlist is never stopped from here.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1857,11 +1889,11 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Live streams and items not marked cacheable are never downloaded.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // A bound cache service queues the item directly; otherwise the
                             // download goes out as an intent with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.queue(item2.uri);
+                                cacheService.startDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item2.uri);
@@ -1876,7 +1908,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancel(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1884,7 +1916,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Downloads the item and plays it once done. Each PendingIntent gets a
                             // fresh id from RequestIdGenerator. With flags 0, a matching earlier
                             // PendingIntent would be handed back with its old extras, such as a
@@ -1897,7 +1929,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", playlist.ownerName);
+                                playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             String prefix = Audio535648_PlaylistManager.getActionPrefix();
@@ -1905,7 +1937,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TITLE", title);
                             }
-                            // The play intent also carries the owner name, the action prefix and a
+                            // The play intent also carries the playlist id, the action prefix and a
                             // PendingIntent that loads PLAYLIST_FILENAME. That way the play
                             // request names its playlist and how to load it.
                             Intent loadIntent = Audio535648_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1937,21 +1969,21 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             // Rewinds to the start. The player seeks only when this list is the
                             // one playing; the stored cache position is reset in either case when
                             // the cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String sourcePath = playlist.getUri(position);
-                                cacheService.setPosition(sourcePath, 0);
+                                cacheService.setItemValue(sourcePath, 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
                             String sourcePath = playlist.getUri(position);
-                            cacheService.setPosition(sourcePath, 0);
+                            cacheService.setItemValue(sourcePath, 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1968,7 +2000,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(position);
                         if (item3 != null) {
                             if (cacheService != null) {
-                                cacheService.remove(item3.uri);
+                                cacheService.deleteCachedFile(item3.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item3.uri);
@@ -1989,7 +2021,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
                             // onPrepareDialog for DIALOG_TYPE_GET_TRACK_INFO reads pendingItem to
                             // choose and start the lookup.
                             pendingItem = item2;
@@ -2112,18 +2144,18 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no second request goes out and
         // PlaylistManagerReceiver takes the result. On a fresh start, expandable and needsRefresh
         // are worked out again; after a restore they come from the saved state.
-        if (Audio535648_PlaylistManager.isLoading(context)) {
+        if (Audio535648_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                expandable = Playlist.needsExpansion(context, R.array.Audio535648_track_types, R.array.Audio535648_track_files);
+                expandable = Playlist.isExpandable(context, R.array.Audio535648_track_types, R.array.Audio535648_track_files);
                 needsRefresh = expandable;
             }
 
             // A PlaylistManager expanding operation is in progress
-            if (Audio535648_PlaylistManager.isExpanding(context)) {
+            if (Audio535648_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            expandable = Playlist.needsExpansion(context, R.array.Audio535648_track_types, R.array.Audio535648_track_files);
+            expandable = Playlist.isExpandable(context, R.array.Audio535648_track_types, R.array.Audio535648_track_files);
 
             // If we need to expand the URLs in the playlist
             if (expandable) {
@@ -2145,13 +2177,13 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist.
                 Context context1 = this;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context1);
-                expander.key = "Audio535648/playlist_938445_413647_535648";
+                expander.id = "Audio535648/playlist_938445_413647_535648";
                 Playlist.PlaylistExpander expander2 = expander.withResources(context1, R.array.Audio535648_track_files, R.array.Audio535648_track_titles, R.array.Audio535648_track_descriptions, R.array.Audio535648_track_types);
-                expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander2.source = Playlist.LoadMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
                 String ownerName = getClass().getName();
-                expander2.ownerName = ownerName;
+                expander2.ownerClassName = ownerName;
                 playlist = expander2.build();
                 refreshList();
             }
@@ -2159,7 +2191,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(context, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(context, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2180,8 +2212,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog.Builder titleBuilder = builder.a();
-                AlertDialog.Builder viewBuilder = titleBuilder.a(trackInfoView);
+                AlertDialog.Builder viewBuilder = builder.setView(trackInfoView);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2190,7 +2221,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                AlertDialog.Builder okBuilder = viewBuilder.a(okListener);
+                AlertDialog.Builder okBuilder = viewBuilder.setPositiveButton(android.R.string.ok, okListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2198,7 +2229,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 AlertDialog.Builder cancelBuilder = okBuilder.setOnCancelListener(cancelListener);
-                AlertDialog result = cancelBuilder.b();
+                AlertDialog result = cancelBuilder.create();
                 return result;
 
             case DIALOG_TYPE_GET_TRACK_INFO:
@@ -2260,7 +2291,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2282,7 +2313,11 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         boolean itemHandled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 itemHandled = true;
                 break;
 
@@ -2321,7 +2356,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 // for a remote item. Otherwise the playlist's current item is used, and an empty
                 // result falls back to the display name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
@@ -2536,30 +2571,18 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             // Starts the metadata lookup for pendingItem each time the progress dialog is
             // prepared. Live streams go to ShoutcastMetadataTask and local items are read from the
             // app's assets; everything else goes to RemoteMetadataTask. Every successful path ends
-            // in showTrackInfo, which removes this dialog.
+            // in showTrackInfo or a track-info helper, which removes this dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri that last returned HTML without usable metadata is not fetched
                     // again; its info is shown straight away with an empty track.
                     final boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        TrackInfoTask.Notifier notifier = new TrackInfoTask.Notifier() {
-                            @Override
-                            public final void onGotMetadata(MediaTrack track, String html) {
-                                // A real track clears the mark, and an empty track that came with
-                                // HTML marks this uri. An empty result without HTML leaves the
-                                // mark as it was.
-                                if (track != null && track != MediaTrack.empty()) {
-                                    lastBadHtml = null;
-                                } else if (html != null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, track);
-                            }
-                        };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(notifier);
+                        // TrackInfoDialogListener marks this uri when its server has no status
+                        // page.
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new TrackInfoDialogListener(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
@@ -2567,13 +2590,8 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Notifier notifier = new TrackInfoTask.Notifier() {
-                        @Override
-                        public final void onGotMetadata(MediaTrack track, String src) {
-                            showTrackInfo(item, track);
-                        }
-                    };
-                    final boolean isLocal = item.isLocal();
+                    AudioInfoListener notifier = new TrackInfoLoadedListener(this, item);
+                    final boolean isLocal = item.isAsset();
                     if (isLocal) {
                         LocalMetadataTask metadataTask = new LocalMetadataTask(notifier);
                         infoTask = metadataTask;
@@ -2596,14 +2614,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                final AudioItem item2 = item;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TYPE_GET_TRACK_INFO);
-                                        showTrackInfo(item2, MediaTrack.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2616,15 +2627,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no item to look up, the dialog is closed on the next pass of the main loop
                 // and a toast says why.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TYPE_GET_TRACK_INFO);
-
-                        String message = getString(R.string.no_current_track);
-                        Toast.makeText(Audio535648.this, message, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2712,7 +2715,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are renewed on return. EXPANDED expands again, and SAVED
         // reloads with the 24-hour maximum age.
         if (expandable) {
-            AdHelper.refreshAd();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio535648_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2786,6 +2789,10 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered on each start and dropped in onStop, so broadcasts reach this
         // screen only while it is visible.
         if (playbackReceiver == null) {
@@ -2848,6 +2855,12 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (playbackReceiver != null) {
             broadcastManager.unregisterReceiver(playbackReceiver);
             playbackReceiver = null;
@@ -2905,10 +2918,10 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2918,7 +2931,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded mark whose file is gone, or whose storage is
                                 // unavailable, is cleared.
                                 if (cacheItem.downloaded) {
@@ -2926,33 +2939,33 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed
                                 // now.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.queue(item.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A player that is neither playing nor paused leaves the
@@ -2960,9 +2973,9 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2976,20 +2989,20 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

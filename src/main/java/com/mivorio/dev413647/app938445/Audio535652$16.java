@@ -1,9 +1,10 @@
 package com.mivorio.dev413647.app938445;
 
 /**
- * Only error codes -1 and -3 keep the returned html on the activity; other codes are ignored.
+ * Only error codes -1 and -3 keep the stream uri, whose server gave no status page, on the
+ * activity; other codes are ignored.
  */
-final class Audio535652$16 implements ShoutcastMetadataTask.ItemCallback {
+final class Audio535652$16 implements ShoutcastMetadataTask.DialogResultListener {
     final Audio535652 activity;
     final AudioItem item;
 
@@ -15,19 +16,19 @@ final class Audio535652$16 implements ShoutcastMetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onItemError(String html, int errorCode)
+    public final void onDialogResult(String streamUri, int errorCode)
     {
         if ((errorCode == -1) || (errorCode == -3)) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = streamUri;
         }
         return;
     }
 
     @Override
-    public final void onItemLoaded(MediaTrack track)
+    public final void onShoutcastInfo(MediaTrack track)
     {
         // A loaded track is passed on together with the item this callback was made for.
-        Audio535652.access$3300(this.activity, this.item, track);
+        this.activity.showTrackInfo(this.item, track);
         return;
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev413647.app938445;
  * Closes dialog 3, fills the activity's trackInfo fields from the item and the looked-up details,
  * sets showingTrackInfo, then shows dialog 2.
  */
-final class Audio535652$17 implements LoadCallback {
+final class Audio535652$17 implements AudioInfoListener {
     final Audio535652 activity;
     final AudioItem item;
 
@@ -16,10 +16,10 @@ final class Audio535652$17 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackDetails details)
+    public final void onTrackInfoLoaded(TrackInfo details)
     {
         this.activity.removeDialog(3);
-        Audio535652.access$5300(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Null details clear artist, album and year, so values from an earlier track never carry
         // over.
@@ -34,9 +34,9 @@ final class Audio535652$17 implements LoadCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio535652.access$5100(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio535652.access$5500(this.activity);
+        this.activity.dismissTrackInfoLoading();
         this.activity.showDialog(2);
         return;
     }

@@ -19,15 +19,15 @@ final class Audio535652$18 implements Runnable {
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audio535652.access$5300(this.activity);
-        Audio535652.access$5500(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.dismissTrackInfoLoading();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio535652.access$5100(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         return;

@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio535652 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        TrackAdapter.TrackClickListener,
+        TrackAdapter.TrackContextListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -78,7 +78,7 @@ public class Audio535652 extends MivorioActivity implements
     private String statusText;
 
     private int toolbarColor;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -195,7 +195,7 @@ public class Audio535652 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio535652_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio535652_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -211,7 +211,7 @@ public class Audio535652 extends MivorioActivity implements
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive()) {
@@ -234,7 +234,7 @@ public class Audio535652 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio535652_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio535652_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -247,7 +247,7 @@ public class Audio535652 extends MivorioActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager returned no playlist, so a
@@ -321,12 +321,12 @@ public class Audio535652 extends MivorioActivity implements
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean phoneOk = CachePolicy.isStorageReady();
-                boolean wifiOk = CachePolicy.canDownloadNow();
+                boolean phoneOk = CachePolicy.isAvailable();
+                boolean wifiOk = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // The loop tests isCancelled on every track so that cancel(true) from onStop
                     // ends the walk promptly on long playlists.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -337,20 +337,20 @@ public class Audio535652 extends MivorioActivity implements
 
                         String streamUri = item.uri;
                         boolean isCurrent = item.matches(audioItem);
-                        if (activity.cacheService.contains(streamUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(streamUri);
+                        if (activity.cacheService.hasItem(streamUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
                             // A track marked cached loses that mark when storage is not ready or
                             // its file is gone. Later plays then go back to the stream.
-                            if (cacheItem.isCached) {
-                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.cacheService.setCached(streamUri, false);
+                            if (cacheItem.downloaded) {
+                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setDownloaded(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (downloadedOk) {
-                                    activity.cacheService.setCached(streamUri, true);
+                                    activity.cacheService.setDownloaded(streamUri, true);
                                 }
                                 else {
                                     activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
@@ -365,7 +365,7 @@ public class Audio535652 extends MivorioActivity implements
                             if (wifiOk && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                             }
@@ -397,7 +397,7 @@ public class Audio535652 extends MivorioActivity implements
                     }
                 }
                 else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -405,18 +405,18 @@ public class Audio535652 extends MivorioActivity implements
                         }
 
                         String streamUri = item.uri;
-                        if (activity.cacheService.contains(streamUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(streamUri);
-                            if (cacheItem.isCached) {
-                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.cacheService.setCached(streamUri, false);
+                        if (activity.cacheService.hasItem(streamUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
+                            if (cacheItem.downloaded) {
+                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setDownloaded(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (downloadedOk) {
-                                    activity.cacheService.setCached(streamUri, true);
+                                    activity.cacheService.setDownloaded(streamUri, true);
                                 }
                                 else {
                                     activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
@@ -634,7 +634,7 @@ public class Audio535652 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev413647.app938445.Audio535652.PlaylistManager.action.SAVE", null,
                 this, Audio535652_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", "Audio535652_playlist.json");
-        Audio535652_PlaylistManager.setPlaylist(playlist);
+        Audio535652_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -651,7 +651,7 @@ public class Audio535652 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     // Carries the service's current track and player state over to a newly loaded playlist
@@ -659,10 +659,10 @@ public class Audio535652 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareTransfer();
+                Playlist.ensureInitialized();
                 // When the service's playlist is equivalent to the playlist being replaced, the
                 // index copy is skipped. Only the player state is carried over in that case.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -672,7 +672,7 @@ public class Audio535652 extends MivorioActivity implements
                     // looked up in the new playlist, first by item and then by uri. Example: the
                     // service is on index 4, but the new list has one track removed before it.
                     // indexOf then finds the track at 3.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -697,7 +697,7 @@ public class Audio535652 extends MivorioActivity implements
             // This is also reached when the service had no playlist at all, so a freshly bound
             // idle service receives this playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -805,14 +805,18 @@ public class Audio535652 extends MivorioActivity implements
             // The cache files are loaded as soon as the cache service connects, before any cache
             // sync can use them.
             cacheConnected = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio535652_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Audio535652_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio535652.this;
+            cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName component) {
             cacheConnected = false;
-            cacheHelper = null;
+            cacheService = null;
         }
     };
 
@@ -836,17 +840,17 @@ public class Audio535652 extends MivorioActivity implements
                 // starting playback. When the service already holds the same playlist, its
                 // instance replaces the local one, so the current index and state stay shared with
                 // the adapter.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -946,7 +950,7 @@ public class Audio535652 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -967,7 +971,7 @@ public class Audio535652 extends MivorioActivity implements
             // When the service holds the same tracks as this playlist, it is not shuffled a second
             // time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1047,7 +1051,7 @@ public class Audio535652 extends MivorioActivity implements
         return getSharedPreferences("com.mivorio.dev413647.app938445.AudioActivity", MODE_PRIVATE);
     }
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1080,7 +1084,7 @@ public class Audio535652 extends MivorioActivity implements
             }
 
             if (seekBar != null) {
-                int seekTime = audioService.getCurrentPosition();
+                int seekTime = audioService.getPosition();
                 if (seekTime != -1) {
                     seekBar.setProgress(seekTime);
                     setCurrentTime(TimeFormatter.format(seekTime));
@@ -1109,7 +1113,7 @@ public class Audio535652 extends MivorioActivity implements
         if (primaryColor == Color.WHITE) {
             int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
             }
         }
         else {
@@ -1120,7 +1124,7 @@ public class Audio535652 extends MivorioActivity implements
         inactiveColor = activeColor;
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1230,12 +1234,12 @@ public class Audio535652 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1295,12 +1299,12 @@ public class Audio535652 extends MivorioActivity implements
                 getApplicationContext(), Audio535652_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio535652/playlist_938445_413647_535652";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio535652/playlist_938445_413647_535652";
+        expander.source = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio535652_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio535652_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio535652_track_files);
@@ -1320,7 +1324,7 @@ public class Audio535652 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1424,12 +1428,12 @@ public class Audio535652 extends MivorioActivity implements
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
+            TrackAdapter adapter = new TrackAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio535652);
             recyclerView.setAdapter(adapter);
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1476,7 +1480,7 @@ public class Audio535652 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when trackTitleView has been cleared
                     // or the title shows the no_track text. playTrack and onStop clear
@@ -1486,7 +1490,7 @@ public class Audio535652 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeString = "0:00";
-                    int seekTime = audioService.getCurrentPosition();
+                    int seekTime = audioService.getPosition();
                     if (seekTime != -1) {
                         seekBar.setProgress(seekTime);
                         timeString = TimeFormatter.format(seekTime);
@@ -1562,12 +1566,12 @@ public class Audio535652 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         //set up dialog
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
         .show();
     }
 
@@ -1576,7 +1580,7 @@ public class Audio535652 extends MivorioActivity implements
         // progressWhenReady defers the start until the menu is built, and is saved across
         // rotation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1586,12 +1590,12 @@ public class Audio535652 extends MivorioActivity implements
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
 
-    ShoutcastTask infoTask;
+    TrackInfoTask infoTask;
 
     private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
 
@@ -1697,7 +1701,7 @@ public class Audio535652 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconRes == -1) {
-            iconRes = AdSession.getIconRes(this);
+            iconRes = AdSession.getDisplayNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1734,7 +1738,7 @@ public class Audio535652 extends MivorioActivity implements
         // a maximum age of 86400000 ms, which is 24 × 60 × 60 × 1000, one day. 0 is passed instead
         // while a track info dialog is pending. A playlist that needs no expansion is built at
         // once from the resource arrays.
-        if (!Audio535652_PlaylistManager.isRunning(this)) {
+        if (!Audio535652_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio535652_track_types, R.array.Audio535652_track_files);
             if (playlistExpandable) {
@@ -1743,16 +1747,16 @@ public class Audio535652 extends MivorioActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio535652/playlist_938445_413647_535652";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+                expander.id = "Audio535652/playlist_938445_413647_535652";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio535652_track_files,
                         R.array.Audio535652_track_titles,
                         R.array.Audio535652_track_descriptions,
                         R.array.Audio535652_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1772,7 +1776,7 @@ public class Audio535652 extends MivorioActivity implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1833,10 +1837,10 @@ public class Audio535652 extends MivorioActivity implements
                     if (item != null) {
                         if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // IdGenerator.next(). Two PendingIntents for the same action and
+                            // RequestIdGenerator.next(). Two PendingIntents for the same action and
                             // component that differ only in extras and share a request code would
                             // be treated as one, and the older extras would be reused.
-                            int requestId = IdGenerator.next();
+                            int requestId = RequestIdGenerator.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = item.title;
                             Intent intent = new Intent("com.mivorio.dev413647.app938445.audio.action.PLAY", null,
@@ -1847,7 +1851,7 @@ public class Audio535652 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio535652_PlaylistManager.getPrefix());
+                                    Audio535652_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev413647.app938445.extra.TITLE", trackTitle);
@@ -1859,7 +1863,7 @@ public class Audio535652 extends MivorioActivity implements
                             Intent loadIntent = Audio535652_PlaylistManager.createLoadIntent(this,
                                     "Audio535652_playlist.json");
                             intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(),
+                                    PendingIntent.getService(this, RequestIdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId,
                                     intent, 0);
@@ -1898,7 +1902,7 @@ public class Audio535652 extends MivorioActivity implements
                             // This caches the track without playing it. The fallback intent sets
                             // AUTOPLAY to false.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.startDownload(item.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
@@ -1917,7 +1921,7 @@ public class Audio535652 extends MivorioActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(listIndex);
                     if (item != null) {
-                        cacheService.removeFromCache(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1949,8 +1953,8 @@ public class Audio535652 extends MivorioActivity implements
                 // For any other row these entries do nothing.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1958,8 +1962,8 @@ public class Audio535652 extends MivorioActivity implements
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1971,16 +1975,16 @@ public class Audio535652 extends MivorioActivity implements
                     // is cleared. For other rows only the stored position is cleared, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(listIndex), 0);
+                            cacheService.setItemValue(playlist.getUri(listIndex), 0);
                         }
                         needsReload = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(listIndex), 0);
+                        cacheService.setItemValue(playlist.getUri(listIndex), 0);
                         needsReload = true;
                     }
                 }
@@ -2044,7 +2048,7 @@ public class Audio535652 extends MivorioActivity implements
                         if (currentAudioItem != null) {
                             String nowPlaying = buildNowPlayingText(currentAudioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AdSession.getLabel(this, iconRes));
+                                nowPlaying = getString(R.string.listening_to, AdSession.getDisplayName(this, iconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2098,10 +2102,9 @@ public class Audio535652 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so a later rotation
@@ -2109,14 +2112,14 @@ public class Audio535652 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                 )
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -2145,7 +2148,7 @@ public class Audio535652 extends MivorioActivity implements
                 // The service's own now-playing text is preferred while a track is loaded, with
                 // the uri added for remote items. Otherwise the playlist's current item is used,
                 // and with neither the app label is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
                             !serviceText.equals(getString(R.string.no_track))) {
@@ -2165,7 +2168,7 @@ public class Audio535652 extends MivorioActivity implements
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AdSession.getLabel(this, iconRes));
+                    nowPlaying = getString(R.string.listening_to, AdSession.getDisplayName(this, iconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2217,8 +2220,14 @@ public class Audio535652 extends MivorioActivity implements
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                // This entry only shows the no_current_track toast.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the current track; without one, the no_current_track toast
+                // shows.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2410,32 +2419,22 @@ public class Audio535652 extends MivorioActivity implements
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public void setResult(String result) {
-                                showTrackInfo(audioItem, ShoutcastInfo.parse(result));
-                            }
-                        };
-
-                        ArtworkLoader loader = new ArtworkLoader(callback);
+                        // Audio535652$16 keeps the uri in lastBadHtml when its server has no
+                        // status page.
+                        ShoutcastMetadataTask loader = new ShoutcastMetadataTask(new Audio535652$16(this, audioItem));
                         infoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, MediaTrack.empty());
                     }
                 }
                 else {
                     trackInfoItem = audioItem;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
-                        @Override
-                        public void setResult(String result) {
-                            showTrackInfo(audioItem, StreamInfo.parse(result));
-                        }
-                    };
+                    AudioInfoListener callback = new Audio535652$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         // An asset
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        LocalMetadataTask assetTask = new LocalMetadataTask(callback);
                         infoTask = assetTask;
                         try {
                             // Get an AssetFileDescriptor
@@ -2451,25 +2450,18 @@ public class Audio535652 extends MivorioActivity implements
                         }
                         catch (IOException e) {
                             // The dialog removal is posted rather than done here, because this
-                            // code is still inside onPrepareDialog for that same dialog.
+                            // code is still inside onPrepareDialog for that same dialog. The info
+                            // dialog then shows the item's own title and description.
                             e.printStackTrace();
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio535652.this,
-                                                R.string.error_unable_to_start_audio_service,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio535652$18(this, audioItem));
                             }
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
@@ -2479,14 +2471,7 @@ public class Audio535652 extends MivorioActivity implements
                 // With no item, for example after the process was restored without one, the
                 // progress dialog is closed with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio535652.this, R.string.error_no_audio_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio535652$19(this));
                 }
             }
         }
@@ -2497,7 +2482,7 @@ public class Audio535652 extends MivorioActivity implements
      * handler. The task and item are cleared first so that cancelling the dialog later finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaTrack info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2506,7 +2491,7 @@ public class Audio535652 extends MivorioActivity implements
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String nl = System.getProperty("line.separator");
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == MediaTrack.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -2518,7 +2503,7 @@ public class Audio535652 extends MivorioActivity implements
                                 item.title + nl + nl + info.getSongTitle() : item.title;
                         // A non-zero status is shown as online. The listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(info.status != 0 ?
+                        trackInfoShoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 nl +
                                 getString(R.string.metadata_current_listeners,
@@ -2551,6 +2536,30 @@ public class Audio535652 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info fields and the scroll offset, so nothing of an earlier track stays.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's views from the fields whenever it is shown, and every
+     * caller shows it next, so there is nothing to do here.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Ends the pending lookup, as showTrackInfo does.
+     */
+    void dismissTrackInfoLoading() {
+        infoTask = null;
+        trackInfoItem = null;
     }
 
     @Override
@@ -2603,10 +2612,10 @@ public class Audio535652 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
 
             // Check to see if we want to expand the playlist
-            PlaylistStatus playlistStatus = Audio535652_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio535652_PlaylistManager.readStatus(this);
             // On return, a playlist left in the EXPANDED state is expanded again. A SAVED one is
             // reloaded with a one-day maximum age.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2623,7 +2632,7 @@ public class Audio535652 extends MivorioActivity implements
         super.onStart();
 
         // Find the player type to use
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.
@@ -2633,6 +2642,10 @@ public class Audio535652 extends MivorioActivity implements
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheConnected) {
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go on the local broadcast manager and are paired with the unregister calls in
@@ -2680,7 +2693,7 @@ public class Audio535652 extends MivorioActivity implements
         // is not overwritten.
         if (playlistExpandable) {
             // Save the new playlist state
-            if (!Audio535652_PlaylistManager.isBusy(this)) {
+            if (!Audio535652_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2695,6 +2708,11 @@ public class Audio535652 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2781,7 +2799,7 @@ public class Audio535652 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2792,7 +2810,7 @@ public class Audio535652 extends MivorioActivity implements
                     // Start the audio service
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // With no playlist the service is asked for track 0. Otherwise it plays
@@ -2830,7 +2848,7 @@ public class Audio535652 extends MivorioActivity implements
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2849,7 +2867,7 @@ public class Audio535652 extends MivorioActivity implements
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

@@ -13,9 +13,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		// Unlike TrackInfoLoadedListener, this runs updateTrackInfoState before the fields are
+		// Unlike TrackInfoLoadedListener, this runs dismissTrackInfoLoading before the fields are
 		// filled and before showingTrackInfo becomes true.
-		audio.updateTrackInfoState();
+		audio.dismissTrackInfoLoading();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

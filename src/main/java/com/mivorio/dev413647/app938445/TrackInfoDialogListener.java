@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app938445;
 
-final class TrackInfoDialogListener implements ShoutcastInfoFetcher.DialogResultListener {
+final class TrackInfoDialogListener implements ShoutcastMetadataTask.DialogResultListener {
 	final Audio535648 audio;
 	final AudioItem item;
 	
@@ -10,15 +10,20 @@ final class TrackInfoDialogListener implements ShoutcastInfoFetcher.DialogResult
     }
     
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio535648.showTrackInfo(audio, item, shoutcastInfo);
+	public final void onShoutcastInfo(MediaTrack mediaTrack) {
+		// A real track clears the mark, so a stream marked earlier is asked again.
+		if (mediaTrack != null && mediaTrack != MediaTrack.empty()) {
+			audio.lastBadHtml = null;
+		}
+		audio.showTrackInfo(item, mediaTrack);
 	}
 	
 	@Override
-	public final void onDialogResult(String html, int dialogResult) {
-		// Only results -3 and -1 store the HTML. Any other result leaves lastBadHtml unchanged.
+	public final void onDialogResult(String streamUri, int dialogResult) {
+		// Only results -3 and -1 store the stream uri, whose server gave no status page. Any other
+		// result leaves lastBadHtml unchanged.
 		if (dialogResult == -3 || dialogResult == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = streamUri;
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 	 * set before refreshTrackInfoViews so that the views show them.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 		audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoState();
+		audio.dismissTrackInfoLoading();
 		audio.showDialog(2);
 	}
 }
