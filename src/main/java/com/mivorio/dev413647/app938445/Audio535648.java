@@ -636,8 +636,8 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage(message);
-        dialog.setPositiveButton(android.R.string.ok, listener);
-        dialog.setNegativeButton(android.R.string.cancel, listener);
+        dialog.setPositiveButton(android.R.string.yes, listener);
+        dialog.setNegativeButton(android.R.string.no, listener);
         dialog.setOnCancelListener(cancelListener);
         dialog.create().show();
     }

@@ -1568,8 +1568,8 @@ public class Audio535652 extends MivorioActivity implements
         //set up dialog
         new android.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
         .show();
@@ -2689,7 +2689,7 @@ public class Audio535652 extends MivorioActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved only when the manager is not busy, so a running load or expansion
+        // The playlist is saved only when the manager is not busy, so a running save or expansion
         // is not overwritten.
         if (playlistExpandable) {
             // Save the new playlist state

@@ -14,12 +14,16 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] PAGES = {
         Audio535586.class,
+        Audio535648.class,
+        Audio535652.class,
         Custompage872605.class,
         Website736537.class,
     };
 
     static final int[] PAGE_TITLES = {
         R.string.Audio535586_activity_title,
+        R.string.Audio535648_activity_title,
+        R.string.Audio535652_activity_title,
         R.string.Custompage872605_activity_title,
         R.string.Website736537_activity_title,
     };

@@ -1,16 +1,18 @@
 package com.mivorio.dev413647.app938445;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports failure to the user.
+ * Closes dialog 3 and reports failure to the user, on the page it was made for (Audio535586 or
+ * Audio535648).
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio535586 activity;
+	final Activity activity;
 	
-	TrackInfoErrorRunnable(Audio535586 audio535586) {
+	TrackInfoErrorRunnable(Activity page) {
 		super();
-		activity = audio535586;
+		activity = page;
 	}
 
 	@Override

@@ -1,20 +1,33 @@
 package com.mivorio.dev413647.app938445;
 
 /**
- * Fills the track info fields from loaded metadata, then shows dialog 2.
+ * Fills the track info fields from loaded metadata, then shows dialog 2, on the Audio535586 or the
+ * Audio535648 it was made for.
  */
 final class TrackInfoLoadedListener implements AudioInfoListener {
 	final Audio535586 activity;
+	final Audio535648 audio;
 	final AudioItem item;
 	
 	TrackInfoLoadedListener(Audio535586 audio535586, AudioItem audioitem) {
 		super();
 		activity = audio535586;
+		audio = null;
 		item = audioitem;
 	}
 
+    TrackInfoLoadedListener(Audio535648 audio, AudioItem item) {
+    	this.activity = null;
+    	this.audio = audio;
+    	this.item = item;
+    }
+
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+		if (audio != null) {
+			fillAudio535648(trackinfo);
+			return;
+		}
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
@@ -35,5 +48,31 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 		activity.showingTrackInfo = true;
 		activity.dismissTrackInfoLoading();
 		activity.showDialog(2);
+	}
+
+	/**
+	 * A null trackInfo still shows the dialog with artist, album and year blank. The fields are
+	 * set before refreshTrackInfoViews so that the views show them.
+	 */
+	private void fillAudio535648(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.dismissTrackInfoLoading();
+		audio.showDialog(2);
 	}
 }

@@ -79,6 +79,7 @@ final class AudioPageTestSupport {
     final MediaStoreProvider mediaStore = new MediaStoreProvider();
     /** The page in view. */
     Activity page;
+    private ActivityController<? extends Activity> pageController;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Robolectric lists a bind among the started services; these intents only bind. */
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
@@ -163,6 +164,7 @@ final class AudioPageTestSupport {
     <T extends Activity> ActivityController<T> start(Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         page = controller.get();
+        pageController = controller;
         run();
         return controller;
     }
@@ -215,6 +217,11 @@ final class AudioPageTestSupport {
     }
 
     void tearDown() {
+        // The page leaves, so that its receivers are gone from LocalBroadcastManager, which a
+        // later test in this process shares.
+        if (!pageController.get().isDestroyed()) {
+            pageController.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
