@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535595$17 implements LoadCallback {
+final class Audio535595$17 implements AudioInfoListener {
   final Audio535595 outer;
   final AudioItem item;
 
@@ -10,29 +10,29 @@ final class Audio535595$17 implements LoadCallback {
   }
 
   @Override
-  public final void onLoaded(TrackDetails details) {
+  public final void onTrackInfoLoaded(TrackInfo details) {
     // Dialog 3 is removed first, and dialog 2 is shown only after every info field is set.
     outer.removeDialog(3);
-    Audio535595.access$5300(outer);
-    outer.infoTitle = item.title;
+    outer.clearTrackInfo();
+    outer.trackInfoTitle = item.title;
     // Without details, artist, album and genre are blanked so values from an earlier item do not
     // show.
     if(details != null) {
-      outer.infoArtist = details.artist;
-      outer.infoAlbum = details.album;
-      outer.infoGenre = details.genre;
+      outer.trackInfoArtist = details.artist;
+      outer.trackInfoAlbum = details.album;
+      outer.trackInfoYear = details.genre;
     } else {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoGenre = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
 
-    // The comment is always cleared because details supply none.
-    outer.infoComment = "";
-    outer.infoDescription = item.description;
-    Audio535595.access$5100(outer);
-    outer.trackInfoUpdated = true;
-    Audio535595.access$5500(outer);
+    // The Shoutcast statistics are always cleared because a file has none.
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.dismissTrackInfoLoading();
     outer.showDialog(2);
   }
 }

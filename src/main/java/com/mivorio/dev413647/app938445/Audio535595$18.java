@@ -14,16 +14,16 @@ final class Audio535595$18 implements Runnable {
     // The same steps as a load with no details: every detail field is blanked, and only title and
     // description come from the item.
     outer.removeDialog(3);
-    Audio535595.access$5300(outer);
-    Audio535595.access$5500(outer);
-    outer.infoTitle = item.title;
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoGenre = "";
-    outer.infoComment = "";
-    outer.infoDescription = item.description;
-    Audio535595.access$5100(outer);
-    outer.trackInfoUpdated = true;
+    outer.clearTrackInfo();
+    outer.dismissTrackInfoLoading();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

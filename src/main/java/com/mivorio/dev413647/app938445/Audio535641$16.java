@@ -12,7 +12,7 @@ final class Audio535641$16 implements ShoutcastMetadataTask.DialogResultListener
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo info)
+	public final void onShoutcastInfo(final MediaTrack info)
 	{
 		outer.showTrackInfo(item, info);
 	}
@@ -20,7 +20,7 @@ final class Audio535641$16 implements ShoutcastMetadataTask.DialogResultListener
 	@Override
 	public final void onDialogResult(final String result, final int response)
 	{
-		// Responses -3 and -1 keep the result text in lastBadHtml; every other response is
+		// Responses -3 and -1 keep the result (the stream URI) in lastBadHtml; every other response is
 		// ignored.
 		switch (response)
 		{

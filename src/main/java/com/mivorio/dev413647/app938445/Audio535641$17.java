@@ -14,10 +14,10 @@ final class Audio535641$17 implements AudioInfoListener
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{
-		// State is cleared and every field is set before applyTrackInfoFields and showDialog(2),
+		// State is cleared and every field is set before refreshTrackInfoViews and showDialog(2),
 		// so dialog 2 opens with them. A null trackInfo leaves artist, album and year empty.
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		TrackInfo info = trackInfo;
 		if (info != null)
@@ -33,9 +33,9 @@ final class Audio535641$17 implements AudioInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoFields();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoViews();
+		outer.dismissTrackInfoLoading();
 		outer.showDialog(2);
 	}
 

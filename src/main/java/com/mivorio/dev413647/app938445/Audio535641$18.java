@@ -16,17 +16,17 @@ final class Audio535641$18
 	public final void run()
 	{
 		// Same flow as the loaded case but without track data: only title and description are
-		// filled, and the views are refreshed before the fields are set.
+		// filled, and the pending lookup is ended before the fields are set.
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
-		outer.updateTrackInfoViews();
+		outer.clearTrackInfo();
+		outer.dismissTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoFields();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535643$16 implements ArtworkLoader.DialogResultListener {
+final class Audio535643$16 implements ShoutcastMetadataTask.DialogResultListener {
    final Audio535643 this$0;
    final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio535643$16 implements ArtworkLoader.DialogResultListener {
    }
 
    @Override
-   public final void onItemError(final String str, final int n) {
-      // Only error codes -3 and -1 store the returned text in lastBadHtml; other codes are
+   public final void onDialogResult(final String str, final int n) {
+      // Only error codes -3 and -1 store the returned stream URI in lastBadHtml; other codes are
       // ignored.
       if (n == -3 || n == -1) {
          this.this$0.lastBadHtml = str;
@@ -19,7 +19,7 @@ final class Audio535643$16 implements ArtworkLoader.DialogResultListener {
    }
 
    @Override
-   public final void onItemResolved(final ShoutcastInfo shoutcastInfo) {
-      Audio535643.access$3300(this.this$0, this.val$item, shoutcastInfo);
+   public final void onShoutcastInfo(final MediaTrack shoutcastInfo) {
+      this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
    }
 }

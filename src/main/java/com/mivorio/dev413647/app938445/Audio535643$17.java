@@ -10,11 +10,11 @@ final class Audio535643$17 implements AudioInfoListener {
    }
 
    @Override
-   public final void onInfoLoaded(final TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
       // trackInfo may be null. In that case artist, album and year are blanked, and title and
       // description always come from the item.
       this.this$0.removeDialog(3);
-      Audio535643.access$5300(this.this$0);
+      this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       if (trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio535643$17 implements AudioInfoListener {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio535643.access$5100(this.this$0);
+      this.this$0.refreshTrackInfoViews();
       // Set after dialog 3 is removed and before dialog 2 is shown.
       this.this$0.showingTrackInfo = true;
-      Audio535643.access$5500(this.this$0);
+      this.this$0.dismissTrackInfoLoading();
       this.this$0.showDialog(2);
    }
 }

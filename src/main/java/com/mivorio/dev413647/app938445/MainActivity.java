@@ -14,12 +14,20 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] PAGES = {
         Audio535586.class,
+        Audio535595.class,
+        Audio535641.class,
+        Audio535643.class,
+        Audio500589.class,
         Custompage872605.class,
         Website736537.class,
     };
 
     static final int[] PAGE_TITLES = {
         R.string.Audio535586_activity_title,
+        R.string.Audio535595_activity_title,
+        R.string.Audio535641_activity_title,
+        R.string.Audio535643_activity_title,
+        R.string.Audio500589_activity_title,
         R.string.Custompage872605_activity_title,
         R.string.Website736537_activity_title,
     };

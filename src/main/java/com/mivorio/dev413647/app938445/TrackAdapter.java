@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * The rows of an audio page's track list: each row shows a track's title and description, and the
- * playlist's current track its player state. A tap and the row's context menu go to the page.
+ * playlist's current track its player state. A tap and the row's context menu (for a page with a
+ * context listener) go to the page.
  */
 public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHolder> {
 
@@ -29,6 +30,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     private final TrackContextListener contextListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    /** False for a page whose rows' context menu has only its own entries. */
+    boolean playerEntries = true;
 
     public TrackAdapter(Context context, TrackClickListener clickListener, TrackContextListener contextListener,
             Playlist playlist, int rowLayoutRes) {
@@ -63,12 +66,17 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                 clickListener.onTrackClick(holder.getAdapterPosition());
             }
         });
+        if (contextListener == null) {
+            return holder;
+        }
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
                 int index = holder.getAdapterPosition();
                 contextListener.onCreateTrackContextMenu(menu, index);
-                addPlayerEntries(menu, index);
+                if (playerEntries) {
+                    addPlayerEntries(menu, index);
+                }
             }
         });
         return holder;
