@@ -16,6 +16,10 @@ public class MainActivity extends ListActivity {
         Audio535586.class,
         Audio535648.class,
         Audio535652.class,
+        Audio535595.class,
+        Audio535641.class,
+        Audio535643.class,
+        Audio500589.class,
         Custompage872605.class,
         Website736537.class,
     };
@@ -24,6 +28,10 @@ public class MainActivity extends ListActivity {
         R.string.Audio535586_activity_title,
         R.string.Audio535648_activity_title,
         R.string.Audio535652_activity_title,
+        R.string.Audio535595_activity_title,
+        R.string.Audio535641_activity_title,
+        R.string.Audio535643_activity_title,
+        R.string.Audio500589_activity_title,
         R.string.Custompage872605_activity_title,
         R.string.Website736537_activity_title,
     };
