@@ -219,7 +219,7 @@ final class AudioPageTestSupport {
     void tearDown() {
         // The page leaves, so that its receivers are gone from LocalBroadcastManager, which a
         // later test in this process shares.
-        if (!pageController.get().isDestroyed()) {
+        if (pageController != null && !pageController.get().isDestroyed()) {
             pageController.pause().stop().destroy();
         }
         for (ServiceController<? extends Service> controller : services.values()) {
