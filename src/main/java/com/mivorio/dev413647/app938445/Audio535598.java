@@ -615,37 +615,9 @@ public class Audio535598 extends MivorioActivity
 					return;
 				}
 				gettingTrackInfoItem = trackItem;
-				final AudioInfoListener callback = new
-						AudioInfoListener() {
-					@Override
-					public void onTrackInfoLoaded(final TrackInfo info) {
-						trackInfoTask = null;
-						gettingTrackInfoItem = null;
-						// A file without tags shows the item's own title and description.
-						if (info == null) {
-							if (handler != null) handler.post(new TrackInfoFallbackTask(Audio535598.this, trackItem));
-							return;
-						}
-						// Dialog and field updates go through the main-thread handler.
-						if (handler != null) handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-								// An empty tag title falls back to the playlist title; the
-								// shoutcast section is cleared for non-live tracks.
-								trackInfoTitle = info.title != null && info.title.length() > 0 ?
-										info.title : trackItem.title;
-								trackInfoAlbum = info.album;
-								trackInfoArtist = info.artist;
-								trackInfoYear = info.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = info.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				};
+				// The file's tags fill artist, album and year beside the track's own title and
+				// description.
+				final AudioInfoListener callback = new TrackInfoAudioListener(this, trackItem);
 				if (trackItem.isAsset()) {
 					LocalMetadataTask task = new LocalMetadataTask(callback);
 					trackInfoTask = task;
@@ -668,11 +640,7 @@ public class Audio535598 extends MivorioActivity
 						e.printStackTrace();
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
-						if (handler != null) handler.post(new Runnable() {
-							public void run() {
-								showTrackInfo(trackItem, MediaTrack.empty());
-							}
-						});
+						if (handler != null) handler.post(new TrackInfoFallbackTask(this, trackItem));
 					}
 					return;
 				}

@@ -4,25 +4,23 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Audio535642's jobs (AudioPageJobs): morning theme, jingle, episode 1 and the live stream. */
+/** Audio535642's jobs (AudioPageJobs), done as a user does them, and the slips mended in it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
 public class Audio535642Test extends AudioPageJobs<Audio535642> {
 
     public Audio535642Test() {
-        super(Audio535642.class, "Morning Radio", R.array.Audio535642_track_titles,
-                R.array.Audio535642_track_files, R.array.Audio535642_track_descriptions);
-    }
-
-    @Override
-    Playlist managerPlaylist() {
-        return Audio535642_PlaylistManager.getCurrentPlaylist();
+        super(Audio535642.class);
     }
 
     @Override
@@ -30,19 +28,16 @@ public class Audio535642Test extends AudioPageJobs<Audio535642> {
         return Audio535642_PlaylistManager.readStatus(device.page);
     }
 
-    /** Beside the tags, the dialog shows the track's description. */
     @Override
-    @Test
-    public void trackInfoOfATaggedFileShowsItsTags() throws Exception {
-        super.trackInfoOfATaggedFileShowsItsTags();
-        assertEquals(descriptions[0], device.info(R.id.description_text));
+    Playlist managerPlaylist() {
+        return Audio535642_PlaylistManager.getCurrentPlaylist();
     }
 
     @Test
     public void trackInfoOfAFileThatCannotBeOpenedSaysSo() {
         ((TrackAdapter) ((RecyclerView) device.page.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.mp3";
         device.context(1, "Track info");
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -53,8 +48,13 @@ public class Audio535642Test extends AudioPageJobs<Audio535642> {
         controller = Robolectric.buildActivity(Audio535642.class,
                 new Intent(device.app, Audio535642.class).putExtra("AutoPlayTrack", 1)).setup();
         device.page = controller.get();
-        device.run();
-        assertTrue(player.isPlaying());
-        assertEquals(titles[1], device.text(R.id.track_title));
+        try {
+            device.run();
+            assertTrue(player.isPlaying());
+            assertEquals(titles[1], device.text(R.id.track_title));
+        } finally {
+            // The support ends the page it opened; this one is ended here.
+            controller.pause().stop().destroy();
+        }
     }
 }

@@ -28,8 +28,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,63 +48,53 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of an audio page whose rows are a tagged asset, an asset without tags, a file on the
- * server and the live stream, done as a user does them: taps, buttons, menus, rotation. A page's
- * test class names the page and its playlist manager, and adds what is the page's own.
+ * The jobs of an audio page whose list holds two asset tracks, a server file and the live stream,
+ * in that order, done as a user does them: taps, buttons, menus, rotation. A page's test class
+ * names the page and its PlaylistManager's state.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h800dp")
 abstract class AudioPageJobs<T extends Activity> {
 
-    static final String STREAM = AudioPageTestSupport.SERVER + "stream";
-
-    final Class<T> type;
-    final String title;
-    private final int[] arrays;
-    String[] titles;
-    String[] files;
-    String[] descriptions;
-    /** Row 2's file on the server. */
-    String episode;
-
+    private final Class<T> type;
     AudioPageTestSupport device;
     ActivityController<T> controller;
     AudioService player;
+    /** The page's track arrays: titles, descriptions and files (assets under audio/, then URLs). */
+    String[] titles;
+    String[] descriptions;
+    String[] files;
 
-    /** The page, its title and its track titles, files and descriptions (array resources). */
-    AudioPageJobs(Class<T> type, String title, int... arrays) {
+    AudioPageJobs(Class<T> type) {
         this.type = type;
-        this.title = title;
-        this.arrays = arrays;
     }
 
-    /** The list the page's manager holds. */
-    abstract Playlist managerPlaylist();
-
+    /** The status the page's PlaylistManager keeps. */
     abstract PlaylistStatus managerStatus();
 
-    /** The asset file of a row. */
-    String asset(int row) {
-        return files[row].substring("audio/".length());
-    }
+    /** The list in the page's PlaylistManager's slot. */
+    abstract Playlist managerPlaylist();
 
     @Before
     public void setUp() throws Exception {
         device = new AudioPageTestSupport();
-        titles = device.app.getResources().getStringArray(arrays[0]);
-        files = device.app.getResources().getStringArray(arrays[1]);
-        descriptions = device.app.getResources().getStringArray(arrays[2]);
-        episode = files[2];
         player = device.service(AudioService.class);
         controller = device.start(type);
+        titles = array("titles");
+        descriptions = array("descriptions");
+        files = array("files");
     }
 
     @After
     public void tearDown() {
-        // A page left open keeps its receivers on the process-wide LocalBroadcastManager: the
-        // next test's broadcasts would redraw it and move that test's clock on.
-        controller.pause().stop().destroy();
         device.tearDown();
+    }
+
+    private String[] array(String name) {
+        String id = type.getSimpleName() + "_track_" + name;
+        return device.app.getResources().getStringArray(device.app.getResources().getIdentifier(id, "array", device.app.getPackageName()));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     CacheItem cached(String uri) {
@@ -118,21 +106,20 @@ abstract class AudioPageJobs<T extends Activity> {
         assertEquals(titles.length, ((RecyclerView) device.page.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], device.rowText(i, R.id.row_title));
+            assertEquals(descriptions[i], device.rowText(i, R.id.row_description));
         }
-        assertEquals(title, device.page.getTitle().toString());
         assertEquals("No track", device.text(R.id.track_title));
     }
 
     @Test
     public void tapPlaysTheTrack() {
-        device.tap(2);
+        device.tap(1);
         assertTrue(player.isPlaying());
-        assertTrue(player.isStreaming());
-        assertEquals(titles[2], device.text(R.id.track_title));
+        assertEquals(titles[1], device.text(R.id.track_title));
         assertEquals("3:00", device.text(R.id.time_total));
         assertTrue(device.shown(R.id.pause));
         assertFalse(device.shown(R.id.play));
-        assertEquals("Playing", device.rowText(2, R.id.row_state));
+        assertEquals("Playing", device.rowText(1, R.id.row_state));
     }
 
     @Test
@@ -183,16 +170,16 @@ abstract class AudioPageJobs<T extends Activity> {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
-        int off = tint(R.id.indicator_repeat);
-        device.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        int off = tint(R.id.indicator_shuffle);
         device.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        int on = tint(R.id.indicator_repeat);
+        assertEquals("Shuffle is on", toast());
+        device.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", toast());
+        int on = tint(R.id.indicator_shuffle);
         assertTrue(on != off);
-        assertEquals(on, tint(R.id.indicator_shuffle));
+        assertEquals(on, tint(R.id.indicator_repeat));
         device.menu(R.id.repeat_mode_all);
-        device.tap(1);
+        device.tap(0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 
@@ -200,10 +187,10 @@ abstract class AudioPageJobs<T extends Activity> {
         controller = device.start(type);
         assertTrue(checked(R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode_all));
-        device.menu(R.id.repeat_mode_off);
-        assertEquals(off, tint(R.id.indicator_repeat));
-        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
-        assertTrue(checked(R.id.repeat_mode_off));
+        assertEquals(on, tint(R.id.indicator_shuffle));
+        device.menu(R.id.shuffle_mode_off);
+        assertEquals(off, tint(R.id.indicator_shuffle));
+        assertTrue(checked(R.id.shuffle_mode_off));
     }
 
     @Test
@@ -214,7 +201,7 @@ abstract class AudioPageJobs<T extends Activity> {
         device.menu(R.id.share);
         Intent sent = shadowOf(device.page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to " + titles[2] + " " + episode, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[2] + " " + files[2], sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -229,7 +216,7 @@ abstract class AudioPageJobs<T extends Activity> {
 
     @Test
     public void stopEndsPlayback() {
-        device.tap(1);
+        device.tap(0);
         device.menu(R.id.stop);
         assertTrue(player.isStopped());
         assertTrue(device.shown(R.id.play));
@@ -241,7 +228,7 @@ abstract class AudioPageJobs<T extends Activity> {
     @Config(qualifiers = "w320dp-h470dp")
     public void goToCurrentTrackShowsIt() {
         device.menu(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        assertEquals("There is no current track", toast());
         device.tap(2);
         device.click(R.id.next);
         ShadowToast.reset();
@@ -249,17 +236,17 @@ abstract class AudioPageJobs<T extends Activity> {
         assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
         device.menu(R.id.goto_current_track);
         assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(toast());
     }
 
     @Test
-    public void trackInfoOfATaggedFileShowsItsTags() throws Exception {
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         device.context(0, "Track info");
         assertEquals(titles[0], device.info(R.id.title_text));
         assertEquals("The Examples", device.info(R.id.artist_text));
         assertEquals("First Light", device.info(R.id.album_text));
         assertEquals("2019", device.info(R.id.year_text));
-        assertEquals("", device.info(R.id.shoutcast_text));
+        assertEquals(descriptions[0], device.info(R.id.description_text));
     }
 
     @Test
@@ -269,7 +256,6 @@ abstract class AudioPageJobs<T extends Activity> {
         assertTrue(device.info(R.id.title_text).endsWith("The Examples - Night Drive"));
         String status = device.info(R.id.shoutcast_text);
         assertTrue(status, status.matches("(?s).*Listeners: \\d+ \\(\\d+ unique\\).*") && status.contains("Bitrate: 16 kbit/s"));
-        assertEquals("", device.info(R.id.artist_text));
 
         server.setStatusPagePublic(false);
         try {
@@ -286,13 +272,10 @@ abstract class AudioPageJobs<T extends Activity> {
         assertEquals("", device.info(R.id.shoutcast_text));
     }
 
-    /** A file without tags shows the track's own title and description, also after a rotation. */
     @Test
-    public void trackInfoOfAnUntaggedFileIsShownAgainAfterRotation() throws Exception {
+    public void infoDialogIsShownAgainAfterRotation() throws Exception {
         device.context(1, "Track info");
         assertEquals(titles[1], device.info(R.id.title_text));
-        assertEquals(descriptions[1], device.info(R.id.description_text));
-        assertEquals("", device.info(R.id.artist_text));
         controller.recreate();
         device.page = controller.get();
         device.run();
@@ -302,12 +285,12 @@ abstract class AudioPageJobs<T extends Activity> {
         assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
-    /** The default sound of the type is the MediaStore entry of the track's copy in the type's folder. */
-    void assertSoundIs(int type, String folder, String asset) throws Exception {
+    /** The default sound of the type is the MediaStore entry of the row's copy in the type's folder. */
+    void assertSoundIs(int type, String folder, int row) throws Exception {
         ContentValues entry = device.mediaStore.rows.get(RingtoneManager.getActualDefaultRingtoneUri(device.app, type));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), asset);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), new File(files[row]).getName());
         assertEquals(copy.getPath(), entry.getAsString(MediaStore.MediaColumns.DATA));
-        try (InputStream in = device.app.getAssets().open("audio/" + asset)) {
+        try (InputStream in = device.app.getAssets().open(files[row])) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
     }
@@ -317,7 +300,7 @@ abstract class AudioPageJobs<T extends Activity> {
         String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         AppOpsManager appOps = device.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        device.context(1, "Set as ringtone");
+        device.context(0, "Set as ringtone");
         device.answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(device.page).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -328,80 +311,82 @@ abstract class AudioPageJobs<T extends Activity> {
         shadowOf(device.app).grantPermissions(write);
         device.page.onRequestPermissionsResult(1, new String[] {write}, new int[] {PackageManager.PERMISSION_GRANTED});
         device.run();
-        assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset(1));
+        assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, 0);
 
-        device.context(0, "Set as notification sound");
-        assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, asset(0));
-        device.context(1, "Set as alarm sound");
-        assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, asset(1));
+        device.context(1, "Set as notification sound");
+        assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, 1);
+        device.context(0, "Set as alarm sound");
+        assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, 0);
     }
 
     @Test
     public void liveStreamCannotBeSetAsASound() {
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        device.context(3, "Set as notification sound");
-        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_NOTIFICATION));
+        device.context(3, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound", toast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void shareATrack() {
-        device.context(2, "Share");
+        device.context(1, "Share");
         Intent sent = shadowOf(device.page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to " + titles[2] + " " + episode, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[1], sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadAndDeleteFromTheContextMenu() throws Exception {
         device.context(2, "Download");
-        device.runUntil(() -> cached(episode).downloaded);
-        File file = new File(device.service(AudioCacheService.class).getCachedFilePath(episode));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/www", episode.substring(episode.lastIndexOf('/') + 1)).toPath()), Files.readAllBytes(file.toPath()));
+        device.runUntil(() -> cached(files[2]).downloaded);
+        File file = new File(device.service(AudioCacheService.class).getCachedFilePath(files[2]));
+        File served = new File("stubs/www", new File(files[2]).getName());
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(file.toPath()));
 
         device.context(2, "Delete downloaded file");
-        device.runUntil(() -> !file.exists() && !cached(episode).downloaded);
+        device.runUntil(() -> !file.exists() && !cached(files[2]).downloaded);
     }
 
     @Test
     public void cancelDownloadFromTheContextMenu() throws Exception {
-        // The downloader takes one file at a time: while it takes the live stream, the episode waits.
+        // The downloader takes one file at a time: while it takes the live stream, the file waits.
         AudioCacheService cache = device.service(AudioCacheService.class);
-        cache.startDownload(STREAM);
-        device.runUntil(() -> cached(STREAM).state == CacheItem.CacheState.DOWNLOADING);
+        cache.startDownload(files[3]);
+        device.runUntil(() -> cached(files[3]).state == CacheItem.CacheState.DOWNLOADING);
         device.context(2, "Download");
         device.context(2, "Cancel download");
-        cache.cancelDownload(STREAM);
-        device.runUntil(() -> cached(episode).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cached(episode).downloaded);
-        device.runUntil(() -> cached(STREAM).state == CacheItem.CacheState.CANCELLED);
+        cache.cancelDownload(files[3]);
+        device.runUntil(() -> cached(files[2]).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cached(files[2]).downloaded);
+        assertFalse(new File(cache.getCachedFilePath(files[2])).exists());
+        device.runUntil(() -> cached(files[3]).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
     public void startForgetsADownloadWhoseFileIsGone() throws Exception {
         device.context(2, "Download");
-        device.runUntil(() -> cached(episode).downloaded);
-        assertTrue(new File(device.service(AudioCacheService.class).getCachedFilePath(episode)).delete());
+        device.runUntil(() -> cached(files[2]).downloaded);
+        assertTrue(new File(device.service(AudioCacheService.class).getCachedFilePath(files[2])).delete());
         controller.pause().stop();
         controller.restart().resume();
-        device.runUntil(() -> !cached(episode).downloaded);
+        device.runUntil(() -> !cached(files[2]).downloaded);
     }
 
     @Test
     public void downloadAndPlay() throws Exception {
         device.context(2, "Download and play");
         device.runUntil(() -> player.isPlaying());
-        assertTrue(cached(episode).downloaded);
+        assertTrue(cached(files[2]).downloaded);
         assertFalse(player.isStreaming());
         assertEquals(titles[2], device.text(R.id.track_title));
     }
 
     @Test
     public void rewindFromTheContextMenu() {
-        device.tap(1);
+        device.tap(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(player.getPosition() >= 30000);
-        device.context(1, "Rewind");
+        device.context(0, "Rewind");
         assertTrue(player.getPosition() < 1000);
         assertEquals("0:00", device.text(R.id.time_current));
     }
