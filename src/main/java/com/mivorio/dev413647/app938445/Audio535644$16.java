@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app938445;
 /**
  * Forwards Shoutcast metadata for one item to the owning activity.
  */
-final class Audio535644$16 implements ShoutcastMetadataTask.ItemCallback
+final class Audio535644$16 implements ShoutcastMetadataTask.DialogResultListener
 {
 	final Audio535644 this$0;
 	final AudioItem item;
@@ -15,17 +15,18 @@ final class Audio535644$16 implements ShoutcastMetadataTask.ItemCallback
 	}
 
 	@Override
-	public final void onTrackInfo(MediaTrack mediatrack)
+	public final void onShoutcastInfo(MediaTrack mediatrack)
 	{
-		Audio535644.access$3300(this$0, item, mediatrack);
+		this$0.showTrackInfo(item, mediatrack);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onDialogResult(String message, int code)
 	{
-		// Only codes -3 and -1 store the message. All other codes are ignored.
+		// Only codes -3 and -1 store the message, the stream URI whose server gave no status page,
+		// in lastBadHtml. All other codes are ignored.
 		if (code != -3 && code != -1)
 			return;
-		this$0.metadataMessage = message;
+		this$0.lastBadHtml = message;
 	}
 }

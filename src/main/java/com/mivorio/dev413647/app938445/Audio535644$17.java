@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535644$17 implements LoadCallback
+final class Audio535644$17 implements AudioInfoListener
 {
 	final Audio535644 this$0;
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class Audio535644$17 implements LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackDetails trackdetails)
+	public final void onTrackInfoLoaded(TrackInfo trackdetails)
 	{
 		// Fills the track-info fields from the loaded details and then shows dialog 2.
 		this$0.removeDialog(3);
-		Audio535644.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = item.title;
 		// Null details blank the fields, so no values from an earlier track show through.
 		if (trackdetails != null)
@@ -33,10 +33,10 @@ final class Audio535644$17 implements LoadCallback
 		// The Shoutcast line is always cleared for this item.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio535644.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		// Set before showDialog so the dialog is built in the track-info state.
 		this$0.showingTrackInfo = true;
-		Audio535644.access$5500(this$0);
+		this$0.dismissTrackInfoLoading();
 		this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio535644$18
 		// Fallback that shows only the item's own title and description, with every other
 		// track-info field blanked.
 		this$0.removeDialog(3);
-		Audio535644.access$5300(this$0);
-		Audio535644.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.dismissTrackInfoLoading();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio535644.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

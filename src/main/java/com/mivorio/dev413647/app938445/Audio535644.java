@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio535644 extends MivorioActivity implements View.OnClickListener, AudioAdapter.TrackClickListener, AudioAdapter.TrackContextListener {
+public class Audio535644 extends MivorioActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackContextListener {
     private static boolean enabled = true;
 
     private View trackInfoView;
@@ -71,7 +71,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
     private LocalBroadcastManager broadcastManager;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -99,7 +99,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private AudioCacheControl cacheControl;
+    private CacheHelper cacheControl;
 
     private SeekBar progressSeekBar;
     private TextView currentTimeView;
@@ -159,7 +159,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 startBlink();
             }
 
@@ -170,18 +170,18 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 // position 0 with no pending resume.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equal playlist, its instance is adopted,
                     // so the list reflects the current index and player state the service keeps. A
                     // different playlist stays with the service untouched.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
                     }
@@ -218,8 +218,12 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio535644_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio535644_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio535644.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -279,8 +283,8 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean needUpdate = false;
-                boolean allowCaching = NetworkChecker.allowsCaching();
-                boolean autoCache = NetworkChecker.allowsAutoCache();
+                boolean allowCaching = CachePolicy.isAvailable();
+                boolean autoCache = CachePolicy.isDownloadAllowed();
 
                 // With no audio service bound, only the pinned and downloaded flags are
                 // reconciled. Playing states are left as stored.
@@ -293,25 +297,25 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem c = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem c = activity.audioCacheService.getCacheItem(uri);
 
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its cache file still exists. Otherwise it is unpinned.
-                                if (c.pinned) {
-                                    boolean pinFile = (allowCaching && activity.isFileCached(c.cacheFile));
+                                if (c.downloaded) {
+                                    boolean pinFile = (allowCaching && activity.isFileCached(c.fileName));
 
                                     if (!pinFile) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (c.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean autoPin = (allowCaching && activity.isFileCached(c.cacheFile));
+                                } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean autoPin = (allowCaching && activity.isFileCached(c.fileName));
 
                                     if (autoPin)
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                     needUpdate = true;
                                 }
@@ -319,10 +323,10 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in as the current
                     // item, so no track here matches it.
-                    AudioItem previousItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem previousItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; ((i < count) && !isCancelled()); i++) {
@@ -332,23 +336,23 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isPlaying = item.matches(previousItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem c = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem c = activity.audioCacheService.getCacheItem(uri);
 
-                                if (c.pinned) {
-                                    boolean pinFile = (allowCaching && activity.isFileCached(c.cacheFile));
+                                if (c.downloaded) {
+                                    boolean pinFile = (allowCaching && activity.isFileCached(c.fileName));
 
                                     if (!pinFile) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (c.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean autoPin = (allowCaching && activity.isFileCached(c.cacheFile));
+                                } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean autoPin = (allowCaching && activity.isFileCached(c.fileName));
 
                                     if (autoPin)
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                     needUpdate = true;
                                 }
@@ -356,16 +360,16 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                                 // The status is read from the item fetched before the setPinned or
                                 // setStatus calls above, so changes made in this pass are not seen
                                 // here.
-                                CacheItem.ItemStatus status = c.status;
+                                CacheItem.CacheState status = c.state;
 
                                 // Auto-download starts only for queued items that are downloadable
                                 // and not live streams, and only when the network allows automatic
                                 // caching.
-                                if (autoCache && (status == CacheItem.ItemStatus.QUEUED)) {
+                                if (autoCache && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
-                                } else if (((status == CacheItem.ItemStatus.PLAYING) || (status == CacheItem.ItemStatus.STREAMING)) && (!playlistPlaying || !isPlaying)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                        activity.audioCacheService.startDownload(item.uri);
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playlistPlaying || !isPlaying)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -375,13 +379,13 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                             if (playlistPlaying && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -433,7 +437,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 // Whether to hand the playlist to the service is decided before the field is
                 // replaced, because the test compares the service's playlist with the one shown so
                 // far. A null service playlist also counts as a match.
-                boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // playlist carried.
@@ -454,12 +458,12 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
                         startBlink();
                 }
             } else if ("com.mivorio.dev413647.app938445.Audio535644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -467,7 +471,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev413647.app938445.Audio535644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode s = getShuffleMode();
@@ -483,7 +487,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -588,7 +592,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                     nowPlaying = getString(R.string.no_track);
                 else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                             nowPlaying = "";
                     }
@@ -703,7 +707,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AdSession.resolveId(this);
+            themeColor = AdSession.getDisplayNameId(this);
 
         boolean needLoad = false;
 
@@ -759,10 +763,10 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // background load and no broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio535644/playlist_938445_413647_535644";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio535644_track_files,
+                expander.id = "Audio535644/playlist_938445_413647_535644";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio535644_track_files,
                         R.array.Audio535644_track_titles, R.array.Audio535644_track_descriptions, R.array.Audio535644_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.source = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -809,6 +813,9 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are nulled in onStop, so each onStart registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -868,6 +875,12 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1015,7 +1028,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or track 0 when there is no
@@ -1035,7 +1048,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the
                 // highlighted track locally.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1050,7 +1063,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1171,7 +1184,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(trackItem);
 
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AdSession.getText(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AdSession.getDisplayName(this, themeColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1234,7 +1247,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                                 // download is sent as a service intent that carries the autoplay
                                 // intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1260,7 +1273,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                         if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.startDownload(trackItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1295,9 +1308,9 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop from the menu act only on the current track of the playlist
                     // the service is playing.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1306,9 +1319,9 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1321,20 +1334,20 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                         // Rewinding the playing track also seeks the player. Any other track only
                         // has its saved cache position reset, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setPlaybackPosition(uri, 0);
+                                audioCacheService.setItemValue(uri, 0);
                             }
 
                             modified = true;
                         } else if (audioCacheService != null) {
                             String uri = playlist.getUri(index);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            audioCacheService.setItemValue(uri, 0);
                             modified = true;
                         }
 
@@ -1353,7 +1366,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                         if (trackItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1470,7 +1483,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // Build the sentence to display to the user
@@ -1480,7 +1493,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                     // Append the link if there is one
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasLink()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
 
@@ -1492,7 +1505,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AdSession.getText(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AdSession.getDisplayName(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1510,7 +1523,10 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // handled stays false for the shuffle items, so the base class also receives them.
@@ -1557,7 +1573,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         // Expanded-but-unsaved playlists are expanded again. Saved ones are reloaded when older
         // than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio535644_PlaylistManager.readStatus(this);
 
@@ -1579,22 +1595,21 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1777,32 +1792,12 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                     if (trackItem.type.isLiveStream()) {
                         // A live stream whose last metadata fetch returned nothing is not fetched
-                        // again. Its info is shown empty straight away.
+                        // again. Its info is shown empty straight away. Audio535644$16 records the
+                        // uri as lastBadHtml when the server has no status page, and shows the
+                        // result through showTrackInfo, which clears the pending item.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
-                                @Override
-                                public void handleTrackInfo(AudioItem item, MediaTrack mesh) {
-                                    // Clears the pending item whether or not the fetch succeeded.
-                                    // Empty metadata is shown on failure.
-                                    if (pendingTrackInfoItem != null) {
-                                        pendingTrackInfoItem = null;
-                                    }
-
-                                    pendingTrackInfoTask = null;
-
-                                    // A null result is recorded as lastBadHtml, so the next
-                                    // request for the same uri skips the fetch.
-                                    if (mesh == null) {
-                                        mesh = MediaTrack.empty();
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, mesh);
-                                }
-                            };
-
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(trackInfoHandler);
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio535644$16(this, trackItem));
                             pendingTrackInfoTask = shoutcastTask;
                             shoutcastTask.execute(trackItem.uri);
                         } else {
@@ -1811,18 +1806,21 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = trackItem;
 
-                        TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
+                        final Audio535644$17 trackInfoLoaded = new Audio535644$17(this, trackItem);
+                        AudioInfoListener trackInfoHandler = new AudioInfoListener() {
                             @Override
-                            public void handleTrackInfo(AudioItem item, MediaTrack mesh) {
+                            public void onTrackInfoLoaded(final TrackInfo info) {
                                 // Results are shown only while the request is still pending.
                                 // Cancelling the progress dialog clears pendingTrackInfoItem, so a
                                 // late answer is dropped. The live-stream handler above has no
                                 // such check.
                                 if (pendingTrackInfoItem != null) {
-                                    pendingTrackInfoItem = null;
-
-                                    pendingTrackInfoTask = null;
-                                    showTrackInfo(item, mesh);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            trackInfoLoaded.onTrackInfoLoaded(info);
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -1834,7 +1832,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String uri = trackItem.uri;
-                                String mediaFolder = playlist.mediaFolder;
+                                String mediaFolder = playlist.folder;
 
                                 // Asset paths are relative to the playlist's media folder when one
                                 // is set. For example, folder "media" and uri "a.mp3" open
@@ -1848,15 +1846,8 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(trackItem, MediaTrack.empty());
-                                        }
-                                    });
-                                }
+                                if (handler != null)
+                                    handler.post(new Audio535644$18(this, trackItem));
                             }
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoHandler);
@@ -1866,15 +1857,10 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Nothing is pending, for example after recreation following a finished or
-                    // cancelled fetch, so the progress dialog is dismissed.
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    }
+                    // cancelled fetch, so the progress dialog is dismissed and the user is told
+                    // that no track info could be got.
+                    if (handler != null)
+                        handler.post(new Audio535644$19(this));
                 }
                 break;
         }
@@ -1924,7 +1910,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (trackItem.hasLink()) {
+            if (trackItem.isRemote()) {
                 if (title.length() > 0)
                     title += " ";
 
@@ -1945,8 +1931,8 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         // The manager works on the static current playlist, so this empty shell with the path and
         // modes is set before the service starts. The result is saved right after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio535644/playlist_938445_413647_535644";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Audio535644/playlist_938445_413647_535644";
+        expander.source = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1988,19 +1974,19 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // isSameAs compares with the field, not the argument. When the service already
                 // shares the field's instance, the current-track lookup is skipped.
-                if (!current.isSameAs(playlist)) {
-                    if (!current.matches(newPlaylist))
+                if (!current.contentEquals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = current.getCurrentIndex();
 
                     // The old index is trusted only while it still points at the item the service
                     // is actually playing. Otherwise the item is searched for in the new list.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2016,11 +2002,11 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2032,10 +2018,10 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         // position saved by savePlaybackState.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio535644);
+            adapter = new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio535644);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioAdapter audioAdapter = (AudioAdapter)adapter;
+            TrackAdapter audioAdapter = (TrackAdapter)adapter;
             if (audioAdapter != null)
                 audioAdapter.setPlaylist(playlist);
         }
@@ -2051,7 +2037,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             boolean playingThis;
 
             if (autoPlayTrack >= 0) {
-                playingThis = playlist.matches(audioService.getPlaylist());
+                playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts this playlist's paused track.
@@ -2060,7 +2046,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playingThis = playlist.matches(audioService.getPlaylist());
+                playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     playTrack(0);
@@ -2265,14 +2251,14 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         // Live-stream metadata adds the now-playing text below the title after a blank line, plus
         // a listener summary. Without metadata those parts stay empty.
         if ((track != null) && (track != MediaTrack.empty())) {
-            if (track.getNowPlaying().length() > 0)
-                trackInfoTitle = item.title + separator + separator + track.getNowPlaying();
+            if (track.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + track.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             trackInfoShoutcast = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
-                    + getString(R.string.metadata_current_listeners, track.currentListeners, track.totalListeners)
+                    + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners, track.peakListeners)
                     + separator
@@ -2296,7 +2282,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
      * onPrepareDialog. The progress dialog 3 is removed before the info dialog 2 is shown, and the
      * scroll resets to the top.
      */
-    private void showTrackInfo(final AudioItem item, final MediaTrack track) {
+    void showTrackInfo(final AudioItem item, final MediaTrack track) {
         if (pendingTrackInfoItem != null)
             pendingTrackInfoItem = null;
 
@@ -2315,6 +2301,35 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info fields and the dialog's scroll offset, so nothing of a previous track
+     * remains.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fields reach the info dialog's views in onPrepareDialog, which showDialog(2) runs each
+     * time, also for a dialog already showing; every caller shows it next.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Ends the pending lookup, as showTrackInfo does.
+     */
+    void dismissTrackInfoLoading() {
+        pendingTrackInfoItem = null;
+        pendingTrackInfoTask = null;
     }
 
     /**
@@ -2340,7 +2355,8 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2349,18 +2365,18 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int tbTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (tbTheme != 0)
-                selectedIconColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, tbTheme));
+                selectedIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, tbTheme));
         } else
             selectedIconColor = textColor;
 
         normalIconColor = selectedIconColor;
-        int tbTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (tbTheme != 0)
-            normalIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, tbTheme), selectedIconColor);
+            normalIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, tbTheme), selectedIconColor);
 
         // Set the play/pause icon colors
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2419,7 +2435,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                        intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2583,13 +2599,13 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         // The item comes from the adapter, so nothing plays before refreshAdapter has set one.
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", index);
@@ -2627,7 +2643,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         boolean cached = false;
 
         if (audioCacheService != null && cachePath != null && cachePath.length() > 0) {
-            File cacheFile = new File(audioCacheService.getCachePath(cachePath));
+            File cacheFile = new File(audioCacheService.getCachedFilePath(cachePath));
             cached = cacheFile.exists();
         }
 
@@ -2660,7 +2676,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayerUi() {
@@ -2670,7 +2686,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 progressSeekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     progressSeekBar.setMax(audioService.getDuration());
 
                     // The title is replaced from the service only when the view was reset or still
@@ -2791,7 +2807,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
     // Without a menu item yet, remember to show the refresh progress once the menu is created
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -2809,7 +2825,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 
         // Cleared even without a menu item, so a later menu creation does not show stale progress.
         refreshInProgress = false;

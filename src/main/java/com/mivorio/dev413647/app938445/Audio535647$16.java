@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app938445;
 /**
  * Passes the fetched Shoutcast info for item to the owner for display.
  */
-final class Audio535647$16 implements ShoutcastInfoFetcher.DialogResultListener {
+final class Audio535647$16 implements ShoutcastMetadataTask.DialogResultListener {
 	final Audio535647 owner;
 	final AudioItem item;
 
@@ -12,16 +12,17 @@ final class Audio535647$16 implements ShoutcastInfoFetcher.DialogResultListener 
 		this.item = item;
 	}
 
-	@Override public final void onResult(ShoutcastInfo shoutcastInfo) {
+	@Override public final void onShoutcastInfo(MediaTrack shoutcastInfo) {
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
-	@Override public final void onError(String oldBadHtml, int code) {
+	@Override public final void onDialogResult(String oldBadHtml, int code) {
 		switch (code) {
 		default:
 			return;
 
-		// Only codes -1 and -3 keep the HTML. All other codes are ignored.
+		// Only codes -1 and -3 keep the stream URI, whose server gave no status page. All other
+		// codes are ignored.
 		case -3:
 		case -1:
 			owner.lastBadHtml = oldBadHtml;

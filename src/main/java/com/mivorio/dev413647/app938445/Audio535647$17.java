@@ -13,7 +13,7 @@ final class Audio535647$17 implements AudioInfoListener {
 	 * Title and description always come from item. Artist, album and year come from trackInfo, or
 	 * are blank when it is null.
 	 */
-	@Override public final void onTrackInfo(TrackInfo trackInfo) {
+	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio535647$17 implements AudioInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoLoading();
+		owner.dismissTrackInfoLoading();
 		owner.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio535647$18 implements Runnable {
 	@Override public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.stopTrackInfoLoading();
+		owner.dismissTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio535647 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        TrackAdapter.TrackClickListener,
+        TrackAdapter.TrackContextListener {
 
     // Context menu groups
     private static final int ORDER_RINGTONE = 1;
@@ -205,10 +205,10 @@ public class Audio535647 extends MivorioActivity
             boolean modified = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
+                boolean cacheAllowed = CachePolicy.isAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean streamPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean streamPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, streamItem is the empty item, and
                     // every track-state update below also requires streamPlaying.
                     AudioItem streamItem = streamPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -218,16 +218,16 @@ public class Audio535647 extends MivorioActivity
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.isSameTrack(streamItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean currentItem = item.matches(streamItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file still exists. Otherwise it is unpinned and counted as a
                                 // change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -235,7 +235,7 @@ public class Audio535647 extends MivorioActivity
                                     // present and caching is allowed, otherwise reset to NONE.
                                     // Either way the list is redrawn.
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -245,8 +245,8 @@ public class Audio535647 extends MivorioActivity
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is cacheable and not a live source.
                                 if (downloadAllowed && cache_state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (cache_state == CacheItem.CacheState.PLAYING ||
                                         cache_state == CacheItem.CacheState.STREAMING) {
@@ -283,16 +283,16 @@ public class Audio535647 extends MivorioActivity
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // In this branch a pinned entry with an existing file is skipped
                                 // without setting modified.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     // Unpinned entries that are not DOWNLOADED are skipped. Only
                                     // the pin and reset cases below mark the pass as modified.
@@ -300,7 +300,7 @@ public class Audio535647 extends MivorioActivity
                                         continue;
                                     }
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -359,7 +359,7 @@ public class Audio535647 extends MivorioActivity
                 boolean consolidate =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // consolidate, repeatMode and shuffleMode are all captured while playlist still
                 // refers to the old list. consolidate therefore compares the service against the
                 // previous local playlist, not the loaded one. Moving these reads below the
@@ -368,7 +368,7 @@ public class Audio535647 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result means nothing was loaded, and the current playlist stays
                 // untouched.
-                Playlist loaded = Audio535647_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Audio535647_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // Replace playlist with one loaded from disk but setup with current settings
                     playlist = loaded;
@@ -399,12 +399,11 @@ public class Audio535647 extends MivorioActivity
                     // Refresh now playing info
                     refreshPlayerControls();
 
-                    // A paused track shows a steady time. Any blinking started by an earlier state
-                    // change is stopped once the controls are refreshed.
+                    // A paused track blinks its time. It starts once the controls are refreshed.
                     if (audioService != null && isServicePlayingPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -417,10 +416,10 @@ public class Audio535647 extends MivorioActivity
                 boolean consolidate =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio535647_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Audio535647_PlaylistManager.getCurrentPlaylist();
                 // As in the load case, nothing changes when the manager had no playlist to hand
                 // over.
                 if (loaded != null) {
@@ -505,7 +504,7 @@ public class Audio535647 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is blanked unless it already shows the no-track text,
                         // which stays visible.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -515,10 +514,10 @@ public class Audio535647 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -528,13 +527,13 @@ public class Audio535647 extends MivorioActivity
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
 
@@ -599,12 +598,12 @@ public class Audio535647 extends MivorioActivity
             // Update now playing and player controls
             refreshPlayerControls();
 
-            // A paused service shows a steady time, so blinking is stopped once the controls are
+            // A paused service blinks its time, so blinking starts once the controls are
             // refreshed.
             if (audioService != null && isServicePlayingPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
 
@@ -615,17 +614,17 @@ public class Audio535647 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already runs an equivalent playlist, the local field is
                     // replaced by the service's own instance. From then on the adapter and the
                     // service share one object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Replace local with active service playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -665,10 +664,14 @@ public class Audio535647 extends MivorioActivity
             cacheServiceBound = true;
 
             // Setup index and cache file names
-            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
             // Index and cache file names are applied on every connection, before any other cache
             // call from this activity.
-            audioCacheService.setCacheFile("Audio535647_cache.dat");
+            audioCacheService.mergeCache("Audio535647_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio535647.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -680,7 +683,7 @@ public class Audio535647 extends MivorioActivity
     };
 
     // Handler to manage the blinking text
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -805,10 +808,10 @@ public class Audio535647 extends MivorioActivity
 
         // Without a toolbar theme, normalIconColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThem = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThem = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThem != 0) {
-                int style = ThemeUtils.getThemeStyle(this, toolbarThem);
-                textColor = ThemeUtils.getStyleColor(style);
+                Context style = ThemeUtils.getThemeStyle(this, toolbarThem);
+                textColor = ThemeUtils.getPrimaryColor(style);
                 normalIconColor = textColor;
             }
         } else {
@@ -819,10 +822,10 @@ public class Audio535647 extends MivorioActivity
         activeIconColor = normalIconColor;
 
         // Get accent color for active toolbar items
-        int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int resId = ThemeUtils.getThemeStyle(this, themeResId);
-            activeIconColor = ThemeUtils.getAccentColor(resId, normalIconColor);
+            Context resId = ThemeUtils.getThemeStyle(this, themeResId);
+            activeIconColor = ThemeUtils.getSecondaryColor(resId, normalIconColor);
         }
 
         // Now set the new color into any visible control
@@ -925,7 +928,7 @@ public class Audio535647 extends MivorioActivity
 
         // Get the app color
         if (appColor == -1) {
-            appColor = AdSession.getAppColor(this);
+            appColor = AdSession.getDisplayNameId(this);
         }
 
         // This local is true when the dialog was shown or when a track info fetch was still
@@ -965,7 +968,7 @@ public class Audio535647 extends MivorioActivity
         autoPlayPending = false;
 
         // Attempt to load any saved playlist
-        if (!Audio535647_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio535647_PlaylistManager.isLoading(this)) {
             // Check if playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio535647_track_types, R.array.Audio535647_track_files);
@@ -986,16 +989,16 @@ public class Audio535647 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id and the resource arrays must match expandPlaylist, so both paths build
                 // the same playlist.
-                expander.playlistId = "Audio535647/playlist_938445_413647_535647";
+                expander.id = "Audio535647/playlist_938445_413647_535647";
                 expander = expander.withResources(this,
                         R.array.Audio535647_track_files,
                         R.array.Audio535647_track_titles,
                         R.array.Audio535647_track_descriptions,
                         R.array.Audio535647_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1010,7 +1013,7 @@ public class Audio535647 extends MivorioActivity
             }
             // A pending playlist operation shows the refresh animation at once, or marks it to
             // start when the menu appears.
-            if (Audio535647_PlaylistManager.hasPendingPlaylist(this)) {
+            if (Audio535647_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1019,7 +1022,7 @@ public class Audio535647 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load any required ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation; -1 remains when no display is returned.
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1040,24 +1043,23 @@ public class Audio535647 extends MivorioActivity
             case DIALOG_SC_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDlg = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return trackInfoDlg;
 
             // The listener needs the id captured as a final local.
@@ -1268,37 +1270,31 @@ public class Audio535647 extends MivorioActivity
                 if (item != null) {
                     // Live sources get listener and bitrate data unless this URL already produced
                     // bad HTML. In that case only the item's own data is shown.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Get stream info asynchronously unless this stream already gave bad html
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             // pendingTrackInfoItem stays set while the fetch runs, so
                             // onSaveInstanceState can store it. onCreate then reopens the flow
-                            // after a restart.
+                            // after a restart. Audio535647$16 keeps a stream that gave bad html
+                            // in lastBadHtml.
                             pendingTrackInfoItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
-
-                                @Override
-                                public void onStreamInfoRetrieved(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio535647$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Return what we have
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, MediaTrack.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         // Get track info
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        AudioInfoListener listener = new AudioInfoListener() {
 
                             // The fields and dialogs are touched only inside the posted Runnable.
                             // This keeps all UI work on the handler's thread whatever thread
                             // invokes the listener.
                             @Override
-                            public void onAudioInfoRetrieved(final AudioInfo info) {
+                            public void onTrackInfoLoaded(final TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1346,11 +1342,11 @@ public class Audio535647 extends MivorioActivity
                         };
                         // Local items are read from the APK assets. Other items are queried by
                         // URL.
-                        if (item.isLocal()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                        if (item.isAsset()) {
+                            LocalMetadataTask task = new LocalMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty folder is prefixed. For example, folder "music" and
                                 // url "a.mp3" give "music/a.mp3"; a null or empty folder leaves
@@ -1371,40 +1367,20 @@ public class Audio535647 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 // Just show the item info
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_SC_PROGRESS);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SC_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio535647$18(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With no pending item there is nothing to fetch. Removal is posted rather
-                    // than done directly because the dialog is still being prepared.
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_SC_PROGRESS);
-                        }
-                    });
+                    // than done directly because the dialog is still being prepared; the user is
+                    // told that no track info could be got.
+                    handler.post(new Audio535647$19(this));
                 }
                 break;
         }
@@ -1527,7 +1503,11 @@ public class Audio535647 extends MivorioActivity
 
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.share:
@@ -1535,24 +1515,24 @@ public class Audio535647 extends MivorioActivity
                 String nowPlaying = "";
                 // Preference order for the shared text: the service's current track, with the
                 // stream URL appended for streams; then the local current item; then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
                     nowPlaying = nowPlayingText(item);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AdSession.getAppName(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AdSession.getDisplayName(this, appColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1695,8 +1675,8 @@ public class Audio535647 extends MivorioActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status is expanded again,
         // and a SAVED status is reloaded from disk if no more than one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio535647_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio535647_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1769,7 +1749,7 @@ public class Audio535647 extends MivorioActivity
         super.onStart();
 
         // Get the current player type used for streaming
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Create and bind to the audio service
         if (!serviceBound && !serviceBindRequested) {
@@ -1781,6 +1761,9 @@ public class Audio535647 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev413647.app938445.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Manage a receiver to hear about service change state, etc.
@@ -1832,7 +1815,7 @@ public class Audio535647 extends MivorioActivity
         super.onStop();
 
         // Save refreshable playlist if necessary
-        if (playlistExpandable && !Audio535647_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio535647_PlaylistManager.isSaving(this)) {
             // An expandable playlist is saved only when the manager reports it unsaved.
             savePlaylist();
         }
@@ -1852,6 +1835,11 @@ public class Audio535647 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1909,7 +1897,7 @@ public class Audio535647 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1952,7 +1940,7 @@ public class Audio535647 extends MivorioActivity
                 // While the service is on this playlist it moves tracks itself. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, (Class<?>) audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, (Class<?>) audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2025,7 +2013,7 @@ public class Audio535647 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         // A null item ends the call here, even though the playlist's current index was already
@@ -2040,7 +2028,7 @@ public class Audio535647 extends MivorioActivity
             // startIndex reset to 0.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, (Class<?>) audioService.getClass());
             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2077,7 +2065,7 @@ public class Audio535647 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // Showing the progress dialog starts the fetch in onPrepareDialog for this
                         // item.
                         pendingTrackInfoItem = item;
@@ -2128,7 +2116,7 @@ public class Audio535647 extends MivorioActivity
                         if (item != null) {
                             String nowPlaying = nowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AdSession.getAppName(this, appColor));
+                                nowPlaying = getString(R.string.listening_to, AdSession.getDisplayName(this, appColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2150,26 +2138,26 @@ public class Audio535647 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     // Cache and start this item
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
-                        int streamNo = IdGenerator.next();
-                        String fromUri = item.url;
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int streamNo = RequestIdGenerator.next();
+                        String fromUri = item.uri;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev413647.app938445.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", playlist.ownerName);
+                            playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio535647_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TITLE", title);
                         }
-                        // The playlist-load intent also gets its own request code from IdGenerator
-                        // so that it is kept apart from other pending load intents.
-                        Intent loadIntent = Audio535647_PlaylistManager.getPlaylistIntent(this, "Audio535647_playlist.json");
+                        // The playlist-load intent also gets its own request code from
+                        // RequestIdGenerator, which keeps it apart from other pending load intents.
+                        Intent loadIntent = Audio535647_PlaylistManager.createLoadIntent(this, "Audio535647_playlist.json");
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
                         // PendingIntents that differ only in extras are treated as the same
                         // intent. The fresh streamNo request code keeps this play intent from
                         // matching an earlier one for another track.
@@ -2181,7 +2169,7 @@ public class Audio535647 extends MivorioActivity
                             // Without a bound cache service, the download is sent as an intent, so
                             // the cache service is started.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(fromUri, false, true, startIntent);
+                                audioCacheService.download(fromUri, false, true, startIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2204,16 +2192,16 @@ public class Audio535647 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     // Just cache this item
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the DOWNLOAD intent
                         // starts it without autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.startDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2226,7 +2214,7 @@ public class Audio535647 extends MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         // Just cancel downloading this item
-                        audioCacheService.cancel(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2237,12 +2225,12 @@ public class Audio535647 extends MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2260,10 +2248,10 @@ public class Audio535647 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable. Otherwise the group still reports handled.
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (sameList && playlist.isPlayable(index)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, (Class<?>) audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -2273,10 +2261,10 @@ public class Audio535647 extends MivorioActivity
 
             case ORDER_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (sameList && playlist.isPlayable(index)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, (Class<?>) audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2287,21 +2275,21 @@ public class Audio535647 extends MivorioActivity
             case ORDER_GROUP_RESET:
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds this playlist, playback also seeks to 0. Otherwise
                     // only the cached resume position is cleared.
-                    if (sameList && playlist.isPlayable(index)) {
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
                         // The list redraws and returns true only when a reset happened and an
                         // adapter exists.
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setItemValue(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2358,17 +2346,17 @@ public class Audio535647 extends MivorioActivity
                     title = details + ")";
                 }
                 // Streams also share their address
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // Streams also get their URL after a space. A non-stream item shares only the
                     // formatted title.
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // Without a title the URL is shared. With neither, listening_to is formatted with
                 // an empty string.
-                nowPlaying = item.url;
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2393,16 +2381,16 @@ public class Audio535647 extends MivorioActivity
                 null, getApplicationContext(), Audio535647_PlaylistManager.class);
         // Build JSON playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio535647/playlist_938445_413647_535647";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio535647/playlist_938445_413647_535647";
+        expander.source = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         String ownerName = this.getClass().getName();
-        expander.ownerName = ownerName;
+        expander.ownerClassName = ownerName;
         Playlist newPlaylist = expander.build();
         // The manager receives the freshly built playlist through this static setter before the
         // service is started. The EXPAND action relies on it together with the resource ids below.
-        Audio535647_PlaylistManager.setPlaylist(newPlaylist);
+        Audio535647_PlaylistManager.setCurrentPlaylist(newPlaylist);
         playlistIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio535647_track_files);
         playlistIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.TITLES_RES_ID",
@@ -2429,13 +2417,13 @@ public class Audio535647 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 // The session is reset only when the service holds a playlist.
-                Playlist.resetSession();
+                Playlist.ensureInitialized();
                 // The caller always passes the playlist field as loaded, so this compares the
                 // service's list with the newly loaded one. Track indexes are remapped only when
                 // the contents differ.
-                if (!current.sameContentAs((Object) playlist)) {
+                if (!current.contentEquals((Object) playlist)) {
                     // Handle session changes to tracks
-                    if (!current.matches(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         // When the service plays an unrelated list, it is neither remapped nor
                         // replaced here.
                         return;
@@ -2444,12 +2432,12 @@ public class Audio535647 extends MivorioActivity
                     // The saved index is kept only if it still points at the item the service is
                     // actually playing. Otherwise the active track is looked up in the loaded
                     // list, first by item and then by URL.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(current.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
                             trackIndex = loaded.indexOf(activeTrack);
                             if (trackIndex == -1) {
-                                trackIndex = loaded.indexOfUrl(activeTrack.url);
+                                trackIndex = loaded.indexOfUri(activeTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2477,7 +2465,7 @@ public class Audio535647 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private boolean isCellularPhone() {
@@ -2632,7 +2620,7 @@ public class Audio535647 extends MivorioActivity
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2730,7 +2718,7 @@ public class Audio535647 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately unless isSameAs reports it is the local
             // list just shuffled. That avoids shuffling the same list twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2911,14 +2899,14 @@ public class Audio535647 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(
+            recyclerView.setAdapter(new TrackAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio535647));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2936,19 +2924,19 @@ public class Audio535647 extends MivorioActivity
         // Autoplay track if pending
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or when it is paused on a
+                boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped, or when it is paused on a
                 // different playlist. A track already playing or paused on this list is left
                 // alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceMatchesPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatchesPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track index is consumed even when nothing was played, so a later
                 // refresh never replays it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceMatchesPlaylist)) {
+                boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatchesPlaylist)) {
                     playTrack(0);
                 }
             } else {   // Nothing to do here
@@ -2961,12 +2949,12 @@ public class Audio535647 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3016,7 +3004,7 @@ public class Audio535647 extends MivorioActivity
      * paused or stopped. It does not mean audio is playing; use audioService.isPlaying() for that.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3026,14 +3014,14 @@ public class Audio535647 extends MivorioActivity
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshAnimating = false;  // Done
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }
@@ -3047,13 +3035,13 @@ public class Audio535647 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached or the
                     // status shows the no-track text. This keeps a newer broadcast title from
                     // being overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int currentPosition = audioService.getPosition();
@@ -3109,14 +3097,14 @@ public class Audio535647 extends MivorioActivity
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // For another playlist or no service, the controls reset to an idle no-track
-                // display with blinking time.
+                // display with a steady time.
                 seekBar.setEnabled(false); // Not the active playlist
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3135,19 +3123,19 @@ public class Audio535647 extends MivorioActivity
         playlistIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", "Audio535647_playlist.json");
         // The playlist is handed over through the static setter before startService, so it must be
         // set first or an older list would be saved.
-        Audio535647_PlaylistManager.setPlaylist(playlist);
+        Audio535647_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
     /**
-     * Blinking starts only after setCurrentTimeText has found the time view. The text is forced
-     * visible so it never starts hidden.
+     * Blinking stops only after setCurrentTimeText has found the time view. The text is forced
+     * visible so it never stays hidden.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkHandler != null) {
             if (blinkView != null) {
-                blinkHandler.start();
-                // Ensure blinking text is visible
+                blinkHandler.stop();
+                // Ensure the time text is visible
                 blinkView.setVisibility(View.VISIBLE);
             }
         }
@@ -3196,7 +3184,7 @@ public class Audio535647 extends MivorioActivity
      * Clears the task and pending item at once, then fills and shows the dialog on the handler
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaTrack info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -3207,12 +3195,12 @@ public class Audio535647 extends MivorioActivity
                     // Dismiss the progress indicator
                     removeDialog(DIALOG_SC_PROGRESS);
                     trackInfoShoutcast = "";
-                    // ShoutcastInfo.empty() is compared by identity. Only that instance falls back
+                    // MediaTrack.empty() is compared by identity. Only that instance falls back
                     // to the plain title.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != MediaTrack.empty()) {
                         String break_text = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String stream_name = info.getName();
+                        String stream_name = info.getSongTitle();
                         // A non-empty stream name follows the title after two line separators.
                         if (stream_name.length() > 0) {
                             trackInfoTitle = trackInfoTitle + break_text + break_text + stream_name;
@@ -3220,7 +3208,7 @@ public class Audio535647 extends MivorioActivity
                         // Any non-zero online value counts as online.
                         String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += status + break_text +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + break_text +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + break_text +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + break_text +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + break_text +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -3243,5 +3231,34 @@ public class Audio535647 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info fields and the dialog's scroll offset, so nothing of a previous track
+     * remains.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fields reach the info dialog's views in onPrepareDialog, which
+     * showDialog(DIALOG_SC_TRACK_INFO) runs each time; every caller shows it next.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Ends the pending lookup, as showTrackInfo does.
+     */
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 }

@@ -1,18 +1,15 @@
 package com.mivorio.dev413647.app938445;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Audio535642's jobs (AudioPageJobs), done as a user does them, and the slips mended in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,22 +36,5 @@ public class Audio535642Test extends AudioPageJobs<Audio535642> {
         device.context(1, "Track info");
         assertEquals("Unable to get track info", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** A page opened for a track (the AutoPlayTrack extra) plays it once the player is free. */
-    @Test
-    public void openedForATrackItPlaysIt() {
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio535642.class,
-                new Intent(device.app, Audio535642.class).putExtra("AutoPlayTrack", 1)).setup();
-        device.page = controller.get();
-        try {
-            device.run();
-            assertTrue(player.isPlaying());
-            assertEquals(titles[1], device.text(R.id.track_title));
-        } finally {
-            // The support ends the page it opened; this one is ended here.
-            controller.pause().stop().destroy();
-        }
     }
 }

@@ -28,6 +28,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import server.ShoutcastServer;
 
@@ -48,9 +50,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of an audio page whose list holds two asset tracks, a server file and the live stream,
- * in that order, done as a user does them: taps, buttons, menus, rotation. A page's test class
- * names the page and its PlaylistManager's state.
+ * The jobs of an audio page whose list holds asset tracks, then a server file and the live stream,
+ * done as a user does them: taps, buttons, menus, rotation. A page's test class names the page and
+ * its PlaylistManager's state.
  */
 abstract class AudioPageJobs<T extends Activity> {
 
@@ -62,6 +64,9 @@ abstract class AudioPageJobs<T extends Activity> {
     String[] titles;
     String[] descriptions;
     String[] files;
+    /** The rows of the server file and of the live stream. */
+    int remote;
+    int live;
 
     AudioPageJobs(Class<T> type) {
         this.type = type;
@@ -81,6 +86,8 @@ abstract class AudioPageJobs<T extends Activity> {
         titles = array("titles");
         descriptions = array("descriptions");
         files = array("files");
+        remote = Arrays.asList(array("types")).indexOf("remote");
+        live = Arrays.asList(array("types")).indexOf("live");
     }
 
     @After
@@ -109,6 +116,22 @@ abstract class AudioPageJobs<T extends Activity> {
             assertEquals(descriptions[i], device.rowText(i, R.id.row_description));
         }
         assertEquals("No track", device.text(R.id.track_title));
+    }
+
+    /** A page opened for a track (the AutoPlayTrack extra) plays it once the player is free. */
+    @Test
+    public void openedForATrackItPlaysIt() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type, new Intent(device.app, type).putExtra("AutoPlayTrack", 1)).setup();
+        device.page = controller.get();
+        try {
+            device.run();
+            assertTrue(player.isPlaying());
+            assertEquals(titles[1], device.text(R.id.track_title));
+        } finally {
+            // The support ends the page it opened; this one is ended here.
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -197,11 +220,11 @@ abstract class AudioPageJobs<T extends Activity> {
     public void shareNowPlaying() {
         device.menu(R.id.share);
         assertEquals("Listening to Radio and Pages", shadowOf(device.page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        device.tap(2);
+        device.tap(remote);
         device.menu(R.id.share);
         Intent sent = shadowOf(device.page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to " + titles[2] + " " + files[2], sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[remote] + " " + files[remote], sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -210,7 +233,7 @@ abstract class AudioPageJobs<T extends Activity> {
         device.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, managerStatus());
         assertTrue(before != managerPlaylist());
-        assertEquals(titles[3], device.rowText(3, R.id.row_title));
+        assertEquals(titles[live], device.rowText(live, R.id.row_title));
         assertNull(((Toolbar) device.page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
     }
 
@@ -225,17 +248,19 @@ abstract class AudioPageJobs<T extends Activity> {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
+    @Config(qualifiers = "w320dp-h380dp")
     public void goToCurrentTrackShowsIt() {
         device.menu(R.id.goto_current_track);
         assertEquals("There is no current track", toast());
-        device.tap(2);
-        device.click(R.id.next);
+        device.tap(1);
+        for (int row = 1; row < live; row++) {
+            device.click(R.id.next);
+        }
         ShadowToast.reset();
         LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) device.page.findViewById(R.id.recycler)).getLayoutManager();
-        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < live);
         device.menu(R.id.goto_current_track);
-        assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(live, rows.findLastCompletelyVisibleItemPosition());
         assertNull(toast());
     }
 
@@ -252,7 +277,7 @@ abstract class AudioPageJobs<T extends Activity> {
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServersStatusUnlessItHasNone() throws Exception {
         ShoutcastServer server = ShoutcastServer.shared();
-        device.context(3, "Track info");
+        device.context(live, "Track info");
         assertTrue(device.info(R.id.title_text).endsWith("The Examples - Night Drive"));
         String status = device.info(R.id.shoutcast_text);
         assertTrue(status, status.matches("(?s).*Listeners: \\d+ \\(\\d+ unique\\).*") && status.contains("Bitrate: 16 kbit/s"));
@@ -260,15 +285,15 @@ abstract class AudioPageJobs<T extends Activity> {
         server.setStatusPagePublic(false);
         try {
             device.answer(DialogInterface.BUTTON_POSITIVE);
-            device.context(3, "Track info");
-            assertEquals(titles[3], device.info(R.id.title_text));
+            device.context(live, "Track info");
+            assertEquals(titles[live], device.info(R.id.title_text));
             assertEquals("", device.info(R.id.shoutcast_text));
         } finally {
             server.setStatusPagePublic(true);
         }
         // The server is not asked again: its status stays unknown.
         device.answer(DialogInterface.BUTTON_POSITIVE);
-        device.context(3, "Track info");
+        device.context(live, "Track info");
         assertEquals("", device.info(R.id.shoutcast_text));
     }
 
@@ -313,8 +338,8 @@ abstract class AudioPageJobs<T extends Activity> {
         device.run();
         assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, 0);
 
-        device.context(1, "Set as notification sound");
-        assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, 1);
+        device.context(0, "Set as notification sound");
+        assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, 0);
         device.context(0, "Set as alarm sound");
         assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, 0);
     }
@@ -322,63 +347,63 @@ abstract class AudioPageJobs<T extends Activity> {
     @Test
     public void liveStreamCannotBeSetAsASound() {
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        device.context(3, "Set as alarm sound");
+        device.context(live, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound", toast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void shareATrack() {
-        device.context(1, "Share");
+        device.context(0, "Share");
         Intent sent = shadowOf(device.page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to " + titles[1], sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[0], sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadAndDeleteFromTheContextMenu() throws Exception {
-        device.context(2, "Download");
-        device.runUntil(() -> cached(files[2]).downloaded);
-        File file = new File(device.service(AudioCacheService.class).getCachedFilePath(files[2]));
-        File served = new File("stubs/www", new File(files[2]).getName());
+        device.context(remote, "Download");
+        device.runUntil(() -> cached(files[remote]).downloaded);
+        File file = new File(device.service(AudioCacheService.class).getCachedFilePath(files[remote]));
+        File served = new File("stubs/www", new File(files[remote]).getName());
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(file.toPath()));
 
-        device.context(2, "Delete downloaded file");
-        device.runUntil(() -> !file.exists() && !cached(files[2]).downloaded);
+        device.context(remote, "Delete downloaded file");
+        device.runUntil(() -> !file.exists() && !cached(files[remote]).downloaded);
     }
 
     @Test
     public void cancelDownloadFromTheContextMenu() throws Exception {
         // The downloader takes one file at a time: while it takes the live stream, the file waits.
         AudioCacheService cache = device.service(AudioCacheService.class);
-        cache.startDownload(files[3]);
-        device.runUntil(() -> cached(files[3]).state == CacheItem.CacheState.DOWNLOADING);
-        device.context(2, "Download");
-        device.context(2, "Cancel download");
-        cache.cancelDownload(files[3]);
-        device.runUntil(() -> cached(files[2]).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cached(files[2]).downloaded);
-        assertFalse(new File(cache.getCachedFilePath(files[2])).exists());
-        device.runUntil(() -> cached(files[3]).state == CacheItem.CacheState.CANCELLED);
+        cache.startDownload(files[live]);
+        device.runUntil(() -> cached(files[live]).state == CacheItem.CacheState.DOWNLOADING);
+        device.context(remote, "Download");
+        device.context(remote, "Cancel download");
+        cache.cancelDownload(files[live]);
+        device.runUntil(() -> cached(files[remote]).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cached(files[remote]).downloaded);
+        assertFalse(new File(cache.getCachedFilePath(files[remote])).exists());
+        device.runUntil(() -> cached(files[live]).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
     public void startForgetsADownloadWhoseFileIsGone() throws Exception {
-        device.context(2, "Download");
-        device.runUntil(() -> cached(files[2]).downloaded);
-        assertTrue(new File(device.service(AudioCacheService.class).getCachedFilePath(files[2])).delete());
+        device.context(remote, "Download");
+        device.runUntil(() -> cached(files[remote]).downloaded);
+        assertTrue(new File(device.service(AudioCacheService.class).getCachedFilePath(files[remote])).delete());
         controller.pause().stop();
         controller.restart().resume();
-        device.runUntil(() -> !cached(files[2]).downloaded);
+        device.runUntil(() -> !cached(files[remote]).downloaded);
     }
 
     @Test
     public void downloadAndPlay() throws Exception {
-        device.context(2, "Download and play");
+        device.context(remote, "Download and play");
         device.runUntil(() -> player.isPlaying());
-        assertTrue(cached(files[2]).downloaded);
+        assertTrue(cached(files[remote]).downloaded);
         assertFalse(player.isStreaming());
-        assertEquals(titles[2], device.text(R.id.track_title));
+        assertEquals(titles[remote], device.text(R.id.track_title));
     }
 
     @Test
