@@ -2,6 +2,8 @@ package com.mivorio.dev413647.app938445;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of a packaged asset through its file descriptor.
  */
@@ -15,7 +17,15 @@ public class LocalMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
-        return readTags(files[0], null);
+        try {
+            return readTags(files[0], null);
+        } finally {
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
     }
 
     @Override
