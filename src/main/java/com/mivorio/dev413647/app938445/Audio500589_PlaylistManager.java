@@ -313,6 +313,7 @@ public class Audio500589_PlaylistManager extends IntentService {
 	                    expander.artist = oldPlaylist.artist;
 	                    expander.artworkUrl = oldPlaylist.artworkUrl;
 	                    expander.folder = oldPlaylist.folder;
+	                    expander.ownerClassName = oldPlaylist.ownerClassName;
 	                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                }
 	            }

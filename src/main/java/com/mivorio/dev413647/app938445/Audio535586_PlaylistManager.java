@@ -396,6 +396,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 								expander.album = nextPlaylist.album;
 								expander.genre = nextPlaylist.genre;
 								expander.folder = nextPlaylist.folder;
+								expander.ownerClassName = nextPlaylist.ownerClassName;
 								playlist = expander
 									.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
 									.build();

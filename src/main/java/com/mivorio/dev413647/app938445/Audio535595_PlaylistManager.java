@@ -298,6 +298,7 @@ public class Audio535595_PlaylistManager extends IntentService {
                                 expander.description = inputPlaylist.description;
                                 expander.copyright = inputPlaylist.copyright;
                                 expander.folder = inputPlaylist.folder;
+                                expander.ownerClassName = inputPlaylist.ownerClassName;
                                 playlist = expander.expand(files,
                                                               titles,
                                                               descriptions,

@@ -241,6 +241,7 @@ public class Audio535598_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.version = playlist.version;
                                     expander.folder = playlist.folder;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }

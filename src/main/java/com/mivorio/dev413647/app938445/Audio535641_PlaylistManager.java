@@ -312,12 +312,13 @@ public class Audio535641_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // Carried over so the expanded playlist keeps the source's metadata,
-                            // options, properties, settings and folder.
+                            // options, properties, settings, folder and owner.
                             playlistExpander.metadata = sourcePlaylist.metadata;
                             playlistExpander.options = sourcePlaylist.options;
                             playlistExpander.properties = sourcePlaylist.properties;
                             playlistExpander.settings = sourcePlaylist.settings;
                             playlistExpander.folder = sourcePlaylist.folder;
+                            playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;

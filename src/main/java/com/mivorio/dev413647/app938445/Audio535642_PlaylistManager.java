@@ -320,6 +320,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                                 currentExpander.artist = toBeExpanded.artist;
                                 currentExpander.category = toBeExpanded.category;
                                 currentExpander.folder = toBeExpanded.folder;
+                                currentExpander.ownerClassName = toBeExpanded.ownerClassName;
                                 expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

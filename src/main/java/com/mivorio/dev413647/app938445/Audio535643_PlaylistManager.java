@@ -423,6 +423,7 @@ public class Audio535643_PlaylistManager extends IntentService
 								playlistExpander.album = playlist.album;
 								playlistExpander.year = playlist.year;
 								playlistExpander.folder = playlist.folder;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -441,12 +441,13 @@ public class Audio535644_PlaylistManager extends IntentService {
         	    		String[] descriptions = resources.getStringArray(descriptionsResId);
         	    		String[] types = resources.getStringArray(typesResId);
 	        	        // Only the ID and name go through the constructor. Artist, artwork, album,
-	        	        // genre and folder are copied over here.
+	        	        // genre, folder and owner are copied over here.
 	        	        expander.artist = playlist.artist;
 	        	        expander.artworkUrl = playlist.artworkUrl;
                         expander.album = playlist.album;
 	        	        expander.genre = playlist.genre;
 	        	        expander.folder = playlist.folder;
+	        	        expander.ownerClassName = playlist.ownerClassName;
 	        	        theBundle = expander.expand(files, titles, descriptions, types).build();
     	        	}
         		}

@@ -290,6 +290,7 @@ public class Audio535647_PlaylistManager extends IntentService {
                             expander.location = playlist.location;
                             expander.source = playlist.source;
                             expander.folder = playlist.folder;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expander.format = playlist.format;
                             result = expander.expand(files, titles, descriptions, times).build();
                         }

@@ -225,6 +225,7 @@ protected void onHandleIntent(Intent intent)
                                     expander.artist = current.artist;
                                     expander.link = current.link;
                                     expander.folder = current.folder;
+                                    expander.ownerClassName = current.ownerClassName;
                                     // The four arrays are read in parallel. Header fields are
                                     // copied from the current playlist so the expanded one keeps
                                     // them.

@@ -318,6 +318,7 @@ public class Audio535652_PlaylistManager extends IntentService {
             playlistExpander.album = srcPlaylist.album;
             playlistExpander.genre = srcPlaylist.genre;
             playlistExpander.folder = srcPlaylist.folder;
+            playlistExpander.ownerClassName = srcPlaylist.ownerClassName;
             newPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
         }
         return newPlaylist;
