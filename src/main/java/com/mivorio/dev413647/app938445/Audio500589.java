@@ -6,7 +6,7 @@ import android.content.Intent;
  * Audio500589's page: its track list, built through Audio500589_PlaylistManager. A tap plays the
  * track through AudioService.
  */
-public class Audio500589 extends RebuiltAudioPage {
+public class Audio500589 extends PlaylistPage {
 
     public Audio500589() {
         super(Audio500589_PlaylistManager.class, Audio500589_PlaylistManager.getActionPrefix(),

@@ -20,11 +20,11 @@ final class Audio535595$17 implements AudioInfoListener {
     if(details != null) {
       outer.trackInfoArtist = details.artist;
       outer.trackInfoAlbum = details.album;
-      outer.trackInfoYear = details.genre;
+      outer.trackInfoGenre = details.genre;
     } else {
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
+      outer.trackInfoGenre = "";
     }
 
     // The Shoutcast statistics are always cleared because a file has none.

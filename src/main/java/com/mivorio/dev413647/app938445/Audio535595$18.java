@@ -19,7 +19,7 @@ final class Audio535595$18 implements Runnable {
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
-    outer.trackInfoYear = "";
+    outer.trackInfoGenre = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     outer.refreshTrackInfoViews();

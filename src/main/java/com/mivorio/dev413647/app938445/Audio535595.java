@@ -7,7 +7,7 @@ import android.content.Intent;
  * track through AudioService; a row's "Track info" shows the track's tags, or the live stream's
  * statistics, in dialog 2 after dialog 3 while they are fetched (Audio535595$16 to $19).
  */
-public class Audio535595 extends RebuiltTrackInfoPage {
+public class Audio535595 extends TrackInfoPage {
 
     public Audio535595() {
         super(Audio535595_PlaylistManager.class, Audio535595_PlaylistManager.getActionPrefix(),

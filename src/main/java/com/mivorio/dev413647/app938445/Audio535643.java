@@ -7,7 +7,7 @@ import android.content.Intent;
  * track through AudioService; a row's "Track info" shows the track's tags, or the live stream's
  * statistics, in dialog 2 after dialog 3 while they are fetched (Audio535643$16 to $19).
  */
-public class Audio535643 extends RebuiltTrackInfoPage {
+public class Audio535643 extends TrackInfoPage {
 
     public Audio535643() {
         super(Audio535643_PlaylistManager.class, Audio535643_PlaylistManager.getActionPrefix(),

@@ -117,15 +117,16 @@ final class AudioPageTestSupport {
         bind(AudioCacheService.class, (String) null);
     }
 
-    /** MediaPlayer plays the file; the retriever reads its ID3v2.3 title, artist, album and year. */
+    /** MediaPlayer plays the file; the retriever reads its ID3v2.3 title, artist, album, year and genre. */
     private static void know(DataSource source, byte[] file) {
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         if (file.length < 10 || file[0] != 'I' || file[1] != 'D' || file[2] != '3') {
             return;
         }
-        List<String> frames = Arrays.asList("TIT2", "TPE1", "TALB", "TYER");
+        List<String> frames = Arrays.asList("TIT2", "TPE1", "TALB", "TYER", "TCON");
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-            MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+            MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR,
+            MediaMetadataRetriever.METADATA_KEY_GENRE};
         int end = 10 + ((file[6] & 0x7f) << 21 | (file[7] & 0x7f) << 14 | (file[8] & 0x7f) << 7 | (file[9] & 0x7f));
         for (int at = 10; at + 10 < end && file[at] != 0; ) {
             String id = new String(file, at, 4, StandardCharsets.ISO_8859_1);

@@ -24,35 +24,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * "Track info" of the rebuilt pages that have track-info helpers ($16 to $19): an asset's tags,
- * the live stream's status, a stream without a status page, a lookup lost in a restart.
+ * "Track info" of the pages built on TrackInfoPage, through their helpers ($16 to $19): an
+ * asset's tags, the live stream's status, a stream without a status page, a lookup lost in a
+ * restart.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
-public class RebuiltAudioPagesTrackInfoTest {
+public class TrackInfoPagesTest {
 
-    /** Page, its row of a tagged asset, what that row shows as its year, its live stream's row. */
+    /** Page, its row of a tagged asset, what that row shows as its year and genre, its live stream's row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][] {
-            // Audio535595's helpers show the genre where the others show the year; the file has none.
-            {"Audio535595", 1, "", 3},
-            {"Audio535641", 0, "2019", 2},
-            {"Audio535643", 0, "2019", 3},
+            // Audio535595's helpers show the genre, the others the year.
+            {"Audio535595", 1, "", "Ambient", 3},
+            {"Audio535641", 0, "2019", "", 2},
+            {"Audio535643", 0, "2019", "", 3},
         });
     }
 
     final Class<? extends Activity> type;
     final int assetRow;
     final String assetYear;
+    final String assetGenre;
     final int liveRow;
     AudioPageTestSupport device;
     ActivityController<? extends Activity> controller;
 
-    public RebuiltAudioPagesTrackInfoTest(String page, int assetRow, String assetYear, int liveRow) throws Exception {
+    public TrackInfoPagesTest(String page, int assetRow, String assetYear, String assetGenre, int liveRow)
+            throws Exception {
         type = Class.forName(getClass().getPackage().getName() + "." + page).asSubclass(Activity.class);
         this.assetRow = assetRow;
         this.assetYear = assetYear;
+        this.assetGenre = assetGenre;
         this.liveRow = liveRow;
     }
 
@@ -73,6 +77,7 @@ public class RebuiltAudioPagesTrackInfoTest {
         assertEquals("The Examples", device.info(R.id.artist_text));
         assertEquals("First Light", device.info(R.id.album_text));
         assertEquals(assetYear, device.info(R.id.year_text));
+        assertEquals(assetGenre, device.info(R.id.genre_text));
         assertEquals("", device.info(R.id.shoutcast_text));
     }
 

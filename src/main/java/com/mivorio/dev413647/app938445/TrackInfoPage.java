@@ -15,17 +15,18 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * A rebuilt page with a row's "Track info": it shows the track's tags, or the live stream's
+ * A PlaylistPage with a row's "Track info": it shows the track's tags, or the live stream's
  * statistics, in dialog 2 after dialog 3 while they are fetched, through the page's own helpers
  * ($16 to $19), which set these fields.
  */
-abstract class RebuiltTrackInfoPage extends RebuiltAudioPage implements TrackAdapter.TrackContextListener {
+abstract class TrackInfoPage extends PlaylistPage implements TrackAdapter.TrackContextListener {
 
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoYear;
+    String trackInfoGenre;
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
@@ -38,7 +39,7 @@ abstract class RebuiltTrackInfoPage extends RebuiltAudioPage implements TrackAda
     private View trackInfoView;
     private final Handler handler = new Handler();
 
-    RebuiltTrackInfoPage(Class<?> managerClass, String actionPrefix, String playlistId, String playlistFile, int titleRes,
+    TrackInfoPage(Class<?> managerClass, String actionPrefix, String playlistId, String playlistFile, int titleRes,
             int rowLayoutRes, int filesRes, int titlesRes, int descriptionsRes, int trackTypesRes) {
         super(managerClass, actionPrefix, playlistId, playlistFile, titleRes, rowLayoutRes, filesRes, titlesRes, descriptionsRes,
                 trackTypesRes);
@@ -95,6 +96,7 @@ abstract class RebuiltTrackInfoPage extends RebuiltAudioPage implements TrackAda
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
+        trackInfoGenre = "";
         trackInfoShoutcast = "";
         trackInfoDescription = "";
     }
@@ -108,6 +110,7 @@ abstract class RebuiltTrackInfoPage extends RebuiltAudioPage implements TrackAda
             showSection(trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
             showSection(trackInfoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
             showSection(trackInfoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
+            showSection(trackInfoGenre, R.id.genre_heading, R.id.genre_line, R.id.genre_text);
             showSection(trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
             showSection(trackInfoDescription, R.id.description_heading, R.id.description_line, R.id.description_text);
         }
@@ -235,6 +238,7 @@ abstract class RebuiltTrackInfoPage extends RebuiltAudioPage implements TrackAda
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
         }
@@ -256,6 +260,7 @@ abstract class RebuiltTrackInfoPage extends RebuiltAudioPage implements TrackAda
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoGenre", trackInfoGenre);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
     }

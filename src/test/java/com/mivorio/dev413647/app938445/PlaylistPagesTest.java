@@ -19,10 +19,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The list and tap jobs of the four pages rebuilt around their PlaylistManagers. */
+/** The list and tap jobs of the four pages built on PlaylistPage. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
-public class RebuiltAudioPagesTest {
+public class PlaylistPagesTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
@@ -32,7 +32,7 @@ public class RebuiltAudioPagesTest {
     final Class<? extends Activity> type;
     AudioPageTestSupport device;
 
-    public RebuiltAudioPagesTest(String page) throws Exception {
+    public PlaylistPagesTest(String page) throws Exception {
         type = Class.forName(getClass().getPackage().getName() + "." + page).asSubclass(Activity.class);
     }
 

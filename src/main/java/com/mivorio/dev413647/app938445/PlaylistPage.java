@@ -13,11 +13,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * A page rebuilt around its PlaylistManager (Audio535595, Audio535641, Audio535643, Audio500589):
- * its track list, built through the page's own manager, and a tap plays the track through
- * AudioService. Each page names its manager's calls, its playlist and its resources.
+ * An audio page that shows its track list through its own PlaylistManager (Audio535595,
+ * Audio535641, Audio535643, Audio500589): the list saved in its file, or else expanded from the
+ * page's track arrays and saved; a tap plays the track through AudioService. Each page names its
+ * manager's calls, its playlist and its resources.
  */
-abstract class RebuiltAudioPage extends MivorioActivity implements TrackAdapter.TrackClickListener {
+abstract class PlaylistPage extends MivorioActivity implements TrackAdapter.TrackClickListener {
 
     private static final String EXTRA = "com.mivorio.dev413647.app938445.PlaylistManager.extra.";
 
@@ -71,7 +72,7 @@ abstract class RebuiltAudioPage extends MivorioActivity implements TrackAdapter.
         }
     };
 
-    RebuiltAudioPage(Class<?> managerClass, String actionPrefix, String playlistId, String playlistFile, int titleRes,
+    PlaylistPage(Class<?> managerClass, String actionPrefix, String playlistId, String playlistFile, int titleRes,
             int rowLayoutRes, int filesRes, int titlesRes, int descriptionsRes, int trackTypesRes) {
         this.managerClass = managerClass;
         this.actionPrefix = actionPrefix;
