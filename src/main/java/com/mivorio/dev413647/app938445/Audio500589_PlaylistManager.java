@@ -56,9 +56,12 @@ public class Audio500589_PlaylistManager extends IntentService {
 			// The time is read before open(), so the age is measured from the start of the load.
 			long now = System.currentTimeMillis();
 			loader.open(this, playlistFilename);
-			// A cancelled or failed open returns null without a new status, so the caller reports
-			// LOADING.
+			// A cancelled open returns null without a new status, so the caller reports LOADING; a
+			// failed one reports ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -258,8 +261,8 @@ public class Audio500589_PlaylistManager extends IntentService {
 	            Intent broadcastIntent = new Intent();
 	            broadcastIntent.setAction("com.mivorio.dev413647.app938445.Audio500589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, whichever loadPlaylist left
-	            // behind.
+	            // Carries STALE, NOT_FOUND, ERROR_LOADING or, after a cancel, LOADING, whichever
+	            // loadPlaylist left behind.
 	            broadcastIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", this.status.name());
 	            broadcastIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", playlistFilename);
 	            broadcastManager.sendBroadcast(broadcastIntent);
@@ -298,6 +301,7 @@ public class Audio500589_PlaylistManager extends IntentService {
 	        if (cancelled) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, oldPlaylist.id);
+	        	return;
 	        } else if (oldPlaylist != null) {
 	            Resources res = getResources();
 	            if (res != null) {
@@ -329,7 +333,7 @@ public class Audio500589_PlaylistManager extends IntentService {
 	        if (expandedPlaylist != null) {
 	            setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told only once the expanded playlist has been built.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 	            if (expandedPlaylist != null) {
 	                Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction("com.mivorio.dev413647.app938445.Audio500589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

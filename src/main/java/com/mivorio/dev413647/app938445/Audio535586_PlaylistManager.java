@@ -65,8 +65,8 @@ public class Audio535586_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// If the loader was cancelled or failed, this returns null and leaves the status
-				// unchanged, so callers see it still as LOADING.
+				// If the loader was cancelled, this returns null and leaves the status unchanged for
+				// the caller to report; if it failed, the status is ERROR_LOADING.
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 					// A negative age means the file's timestamp is later than the start time. For
@@ -89,6 +89,8 @@ public class Audio535586_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,6 +374,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nextPlaylist != null ? nextPlaylist.id : null);
+						return;
 					} else if (nextPlaylist != null) {
 						
 						Resources resources = getResources();
@@ -413,7 +416,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(nextPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							//Inform others that the playlist has expanded
 							if (playlist != null) {
 								Intent intentPlaylist = new Intent();

@@ -53,8 +53,8 @@ public class Audio535595_PlaylistManager extends IntentService {
             try {
                 long loadStarted = System.currentTimeMillis();
                 loader.open(this, inputFileName);
-                // When the loader was cancelled or failed without an exception, null is returned
-                // and status stays LOADING. The caller then checks for cancellation.
+                // When the loader was cancelled, null is returned and status stays LOADING for the
+                // caller, which checks for cancellation. A failed read is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age (timestamp later than loadStarted) counts as stale. Example:
                     // with a max age of 86400000, a file written 90000000 ms earlier is STALE.
@@ -66,6 +66,8 @@ public class Audio535595_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,7 @@ public class Audio535595_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader failed without throwing.
+                    // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", inputFileName);
                     broadcastManager.sendBroadcast(intent2);
@@ -282,6 +283,7 @@ public class Audio535595_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (null != inputPlaylist) {
                         Resources appResources = getResources();
 
@@ -314,7 +316,7 @@ public class Audio535595_PlaylistManager extends IntentService {
                         broadcastError(null, inputPlaylist.id);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             Intent intent2 = new Intent();

@@ -186,8 +186,7 @@ public class Audio535598_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status left by loadPlaylist tells receivers why: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader reported an
-                            // error.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,6 +224,7 @@ public class Audio535598_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         // Expand the playlist using the configuration resources.
                         if (playlist != null) {
@@ -256,7 +256,7 @@ public class Audio535598_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Save a reference to the current playlist.
                         if (expandedPlaylist != null) {
@@ -335,8 +335,8 @@ public class Audio535598_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the read was cancelled or hit an error, the status stays LOADING and null is
-                // returned.
+                // If the read was cancelled, the status stays LOADING and null is returned; if it
+                // failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Make sure load date is within range.
                     long sinceLoadMilliSecs = now - loader.timestamp;
@@ -351,6 +351,8 @@ public class Audio535598_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 // FileNotFoundException is an IOException, so it must be caught first. NOT_FOUND

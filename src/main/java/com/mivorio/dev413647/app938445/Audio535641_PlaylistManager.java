@@ -66,8 +66,8 @@ public class Audio535641_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the saved playlist is fresh. Stale, missing and unreadable files set
-     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed loader returns without changing the
-     * status.
+     * STALE, NOT_FOUND or ERROR_LOADING, as does a failed loader. A cancelled loader returns
+     * without changing the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -80,6 +80,9 @@ public class Audio535641_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: maxAgeMillis 86,400,000 and a timestamp 3 hours old give age 10,800,000,
@@ -271,8 +274,7 @@ public class Audio535641_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // Tells receivers why nothing loaded, using the status left by loadPlaylist.
-                    // That is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-                    // failed or was cancelled.
+                    // That is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -292,7 +294,7 @@ public class Audio535641_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
+                    return;
                 } else if (sourcePlaylist == null) {
                     playlist = null;
                 } else {
@@ -333,9 +335,9 @@ public class Audio535641_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, and is told before
-                        // currentPlaylist switches to the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist, and is told before
+                        // currentPlaylist switches to it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

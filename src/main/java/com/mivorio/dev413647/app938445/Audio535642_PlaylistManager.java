@@ -88,7 +88,7 @@ public class Audio535642_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist, or null when it is stale, missing, unreadable, cancelled or failed.
-     * Status holds the reason, except on cancel or loader failure, where it stays LOADING.
+     * Status holds the reason, except on cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -109,6 +109,8 @@ public class Audio535642_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +305,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toBeExpanded.id);
+                        return;
                     } else if (toBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -329,9 +332,9 @@ public class Audio535642_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist as it was before expansion, while
-                            // setCurrentPlaylist below stores the expanded one.
-                            AudioService.onPlaylistExpanded(toBeExpanded);
+                            // Notified with the expanded playlist, which setCurrentPlaylist below
+                            // stores.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent loadedIntent2 = new Intent();
                                 loadedIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -72,7 +72,8 @@ public class Audio535643_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or failed after open. In that last case the status stays as the caller set it.
+	 * or failed after open. A cancel leaves the status as the caller set it; a failure is
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, final long maxAgeMillis)
 	{
@@ -121,7 +122,11 @@ public class Audio535643_PlaylistManager extends IntentService
 						// NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
-				}						
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -402,6 +407,7 @@ public class Audio535643_PlaylistManager extends IntentService
 					{
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -441,7 +447,7 @@ public class Audio535643_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 					    setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 					
 						if (expanded != null)
 						{

@@ -89,8 +89,9 @@ public class Audio535644_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.open(this, filename);
 
-            // Returns null here without recording a new status. The caller checks for cancellation
-            // itself.
+            // A cancel returns null here without recording a new status; the caller checks for
+            // cancellation itself. A failure is recorded as ERROR_LOADING.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return newPlaylist;
 
             // If the saved playlist is too old, don't use it.
@@ -428,6 +429,7 @@ public class Audio535644_PlaylistManager extends IntentService {
                 // A cancel before expansion records CANCELLED_EXPANDING, and theBundle stays null.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
         	}
 
         	// Try to create the expanded playlist
@@ -463,8 +465,9 @@ public class Audio535644_PlaylistManager extends IntentService {
 
             if (theBundle != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is notified before currentPlaylist is replaced by the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is notified of the expanded playlist before currentPlaylist is
+                // replaced by it.
+                AudioService.onPlaylistExpanded(theBundle);
 
                 // Broadcast that we expanded the playlist
                 if (theBundle != null) {

@@ -49,7 +49,7 @@ public class Audio535647_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or cancelled or stopped after
-     * open. In that last case no status is set here.
+     * open. A cancel sets no status here; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
@@ -71,6 +71,8 @@ public class Audio535647_PlaylistManager extends IntentService {
                     result = loader.readPlaylist(Audio535647_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,6 +280,7 @@ public class Audio535647_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -301,7 +304,7 @@ public class Audio535647_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.mivorio.dev413647.app938445.Audio535647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

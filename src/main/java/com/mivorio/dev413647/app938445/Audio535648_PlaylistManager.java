@@ -34,8 +34,8 @@ public Audio535648_PlaylistManager() {
 
 /**
  * Returns null when the load is cancelled, fails, finds no file, hits a read error or finds a
- * stale file. On cancel or loader failure no status is set here, so it stays as the caller left
- * it.
+ * stale file. On cancel no status is set here, so it stays as the caller left it; a loader
+ * failure sets ERROR_LOADING.
  */
 private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     this.playlistLoader = new Playlist.PlaylistLoader();
@@ -46,6 +46,9 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.open(this, fileName);
             if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
+                if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } else {
                 // Age is measured from a time taken before the load started. Example: saved at
@@ -208,7 +211,7 @@ protected void onHandleIntent(Intent intent)
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
-                        expanded = null;
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = this.getResources();
@@ -251,9 +254,9 @@ protected void onHandleIntent(Intent intent)
                             this.broadcastError(null, playlistId);
                         } else {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion, because
-                            // currentPlaylist is swapped to the expanded one only below.
-                            AudioService.onPlaylistExpanded(current);
+                            // AudioService receives the expanded playlist before currentPlaylist
+                            // is swapped to it below.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -305,8 +308,7 @@ protected void onHandleIntent(Intent intent)
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the loader failed without setting a status.
+                        // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcaster.sendBroadcast(notLoadedIntent);

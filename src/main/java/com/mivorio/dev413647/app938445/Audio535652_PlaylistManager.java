@@ -213,7 +213,7 @@ public class Audio535652_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    newPlaylist = null;
+                    return;
                 } else {
                     newPlaylist = handleActionExpand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -225,7 +225,7 @@ public class Audio535652_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     // We expanded the playlist, so let the service that hosts the playlist know
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -269,6 +269,9 @@ public class Audio535652_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // now is taken before open(). A timestamp in the future gives a negative age, and that

@@ -79,15 +79,14 @@ public class AudioService extends Service {
     }
 
     /**
-     * A manager expanded a list. Every manager passes the list as it was before the expansion
-     * (the seed the page gave it, which names the playlist but has no tracks yet); the expanded
-     * list goes out in PLAYLIST_EXPANDED for the page to hand over. The running service takes the
-     * seed if it holds no tracks, as it takes a loaded list.
+     * A manager expanded a list and passes the expanded list, which also goes out in
+     * PLAYLIST_EXPANDED. The running service takes it if it holds no tracks, as it takes a loaded
+     * list.
      */
-    static void onPlaylistExpanded(Playlist seed) {
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = running;
         if (service != null && (service.playlist == null || service.playlist.size() == 0)) {
-            service.setPlaylist(seed);
+            service.setPlaylist(expanded);
         }
     }
 

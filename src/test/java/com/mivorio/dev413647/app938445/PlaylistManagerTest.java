@@ -90,7 +90,11 @@ public class PlaylistManagerTest {
     public void eachManagerExpandsSavesAndLoadsItsPagesTracks() {
         for (Manager m : MANAGERS) {
             Playlist seed = seed(m);
+            ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
             List<Intent> sent = handle(m, expand(m));
+            // The running service is handed the expanded list, not the seed.
+            assertSame(m.page, m.current.get(), service.get().getPlaylist());
+            service.destroy();
             assertEquals(m.page, 2, sent.size());
             assertEquals(m.name("broadcast", "PLAYLIST_EXPANDED"), sent.get(0).getAction());
             assertEquals(seed.id, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
