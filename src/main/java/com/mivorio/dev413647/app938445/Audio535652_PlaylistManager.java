@@ -213,6 +213,7 @@ public class Audio535652_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    newPlaylist = null;
                     return;
                 } else {
                     newPlaylist = handleActionExpand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
