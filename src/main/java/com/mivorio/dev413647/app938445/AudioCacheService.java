@@ -296,8 +296,9 @@ public class AudioCacheService extends Service implements CacheHelper
             }
             // With ONLY_IF_CHANGED set, the save happens only while there are unsaved changes;
             // without it, the save always happens.
+            // Another file's name saves the map registered for it, if any, not the current map.
             if (!intent.getBooleanExtra("com.mivorio.dev413647.app938445.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-                saveCurrentMap(filename);
+                saveCache(filename, filename != null && filename.equals(currentFileName) ? cacheMap : getCacheMap(filename));
             }
         } else if (action.equals("com.mivorio.dev413647.app938445.AudioCache.action.LOAD_CACHE")) {
             // Load the named cache file, or the current one if none is given
@@ -687,9 +688,12 @@ public class AudioCacheService extends Service implements CacheHelper
                                 {
                                     // On success the item ends in the same state as when the file
                                     // was already gone.
+                                    // After onDestroy there is no map left to reset.
                                     if (success) {
-                                        cacheMap.setDownloaded(key, false);
-                                        cacheMap.setState(key, CacheItem.CacheState.READY);
+                                        if (cacheMap != null) {
+                                            cacheMap.setDownloaded(key, false);
+                                            cacheMap.setState(key, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1010,7 +1014,9 @@ public class AudioCacheService extends Service implements CacheHelper
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.hasItem(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-
+                }
+                // A download counted before the cache file switched is still released.
+                if (fromUri != null && fromUri.length() > 0) {
                     boolean wasActive = isCurrentFile || isPending(fromUri);
                     if (wasActive) {
                         if (pendingDownloads != null) {
@@ -1039,7 +1045,9 @@ public class AudioCacheService extends Service implements CacheHelper
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-
+                }
+                // A download counted before the cache file switched is still released.
+                if (fromUri != null && fromUri.length() > 0) {
                     boolean wasActive = isCurrentFile || isPending(fromUri);
                     if (wasActive) {
                         if (pendingDownloads != null) {

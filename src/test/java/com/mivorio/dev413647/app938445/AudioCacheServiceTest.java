@@ -82,6 +82,7 @@ public class AudioCacheServiceTest {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
         filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         startService();
@@ -312,5 +313,30 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), pageMap.getCachedFilePath(EPISODE));
         assertFalse(service.hasItem(EPISODE));
         assertFalse(downloadNotificationShown());
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileEndsItsNotification() throws Exception {
+        String page = "http://localhost:8765/";
+        service.setCacheFile(PAGE);
+        service.startDownload(page);
+        service.setCacheFile(SHARED);
+        awaitBroadcast("FileDownloader.broadcast.ERROR", null);
+
+        assertFalse(service.isPending(page));
+        assertFalse(downloadNotificationShown());
+    }
+
+    @Test
+    public void saveCacheNamingAnotherFileLeavesThatFilesMap() throws Exception {
+        AudioCacheMap pageMap = new AudioCacheMap(null);
+        pageMap.setItemValue(EPISODE, 7);
+        AudioCacheSaver.writeMap(app, PAGE, pageMap);
+        service.setCacheFile(SHARED);
+        send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", PAGE));
+        send(new Intent(P + "AudioCache.action.SAVE_CACHE"));
+        awaitBroadcast("AudioCacheSaver.broadcast.SAVED", SHARED);
+
+        assertEquals(7, AudioCacheLoader.readMap(app, PAGE).getItem(EPISODE).value);
     }
 }
