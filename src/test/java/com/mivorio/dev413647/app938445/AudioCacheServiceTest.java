@@ -329,10 +329,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheNamingAnotherFileLeavesThatFilesMap() throws Exception {
-        AudioCacheMap pageMap = new AudioCacheMap(null);
-        pageMap.setItemValue(EPISODE, 7);
-        AudioCacheSaver.writeMap(app, PAGE, pageMap);
+        service.setCacheFile(PAGE);
+        service.setItemValue(EPISODE, 7);
         service.setCacheFile(SHARED);
+        awaitBroadcast("AudioCacheSaver.broadcast.SAVED", PAGE);
         send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", PAGE));
         send(new Intent(P + "AudioCache.action.SAVE_CACHE"));
         awaitBroadcast("AudioCacheSaver.broadcast.SAVED", SHARED);
