@@ -128,7 +128,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   private boolean autoPlayPending;
 
   /**
-   * -1 means no track was requested; onCreate reads it from the "AutoPlayTrack" extra.
+   * -1 means no track was requested; onCreate reads it from the "AutoPlayTrack" extra of a new start.
    */
   private int autoPlayTrack = -1;
   
@@ -1440,10 +1440,10 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
           }
           // Keep the track the service is on as the current track of the new playlist
           itemIndex = servicePlaylist.getCurrentIndex();
-          // The -1 guard keeps get() from being called with -1. The stored index only counts if
-          // the item at that index is still the one the service is playing, since the list may
-          // have been reordered or expanded.
-          foundIt = (itemIndex == -1 ? false : AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()));
+          // The validity guard keeps get() in range. The stored index only counts if the new
+          // list's item at that index is the one the service is playing, since the list may have
+          // been reordered or expanded.
+          foundIt = (!newPlaylist.isValidIndex(itemIndex) ? false : AudioItem.areSame(newPlaylist.getItem(itemIndex), audioService.getCurrentItem()));
           if (!foundIt) {
             currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -2419,7 +2419,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     }
 
     intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

@@ -297,7 +297,7 @@ public class Audio535598 extends MivorioActivity
 
 		Intent activityStartIntent = getIntent();
 
-		if (activityStartIntent != null) {
+		if (activityStartIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityStartIntent.getIntExtra("AutoPlayTrack", -1);
 			activityStartIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2230,7 +2230,7 @@ public class Audio535598 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// When the service list differs from the activity's current one but shares the new
 				// list's id, the service's track is located again in the new list. It tries the
-				// old current index if that still matches the playing item, then item equality,
+				// old current index if the new list's item there is the playing one, then item equality,
 				// then the URI.
 				if (!servicePlaylist.contentEquals((Object) playlist)) {
 					// A service holding a list with another id keeps it untouched; this early
@@ -2239,7 +2239,7 @@ public class Audio535598 extends MivorioActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -1080,12 +1080,12 @@ public class Audio535642 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only if it still points at the item the
-                    // service is actually playing. Otherwise the current item is looked up in the
+                    // The service's own index is kept only if the new list's item at it is the
+                    // one the service is actually playing. Otherwise the current item is looked up in the
                     // new list, first by item and then by uri, so a reordered or re-expanded list
                     // still highlights the right row.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2199,7 +2199,7 @@ public class Audio535642 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

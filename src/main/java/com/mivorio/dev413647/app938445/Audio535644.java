@@ -742,7 +742,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1984,9 +1984,9 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                     int index = current.getCurrentIndex();
 
-                    // The old index is trusted only while it still points at the item the service
-                    // is actually playing. Otherwise the item is searched for in the new list.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    // The old index is trusted only while the new list's item at it is the one the
+                    // service is actually playing. Otherwise the item is searched for in the new list.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -961,7 +961,7 @@ public class Audio535647 extends MivorioActivity
 
         // Pick up any autoplay track index from our intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2429,10 +2429,10 @@ public class Audio535647 extends MivorioActivity
                         return;
                     }
                     int trackIndex = current.getCurrentIndex();
-                    // The saved index is kept only if it still points at the item the service is
-                    // actually playing. Otherwise the active track is looked up in the loaded
+                    // The saved index is kept only if the loaded list's item at it is the one the
+                    // service is actually playing. Otherwise the active track is looked up in the loaded
                     // list, first by item and then by URL.
-                    if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (!loaded.isValidIndex(trackIndex) || !AudioItem.areSame(loaded.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
                             trackIndex = loaded.indexOf(activeTrack);

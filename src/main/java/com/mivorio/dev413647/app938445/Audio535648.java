@@ -758,10 +758,10 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if the item at that index is really
-                    // the one playing. Otherwise the playing item is looked up in the loaded list,
+                    // The service's own index is trusted only if the loaded list's item at that
+                    // index is really the one playing. Otherwise the playing item is looked up in the loaded list,
                     // first as an item and then by uri alone. A missing current item gives -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!loadedPlaylist.isValidIndex(index) || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // find the location of service's current item in the loaded playlist
                         final AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
@@ -2133,7 +2133,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             expandable = savedInstanceState.getBoolean(BUNDLE_KEY_EXPANDABLE_PLAYLIST);
         }
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to start. Any other value is played once the service is
             // connected and the playlist is ready.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);

@@ -667,12 +667,12 @@ public class Audio535652 extends MivorioActivity implements
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only if it is set and still points at
-                    // the item the service is actually playing. Otherwise the current item is
+                    // The service's stored index is trusted only if the new playlist's item at it
+                    // is the one the service is actually playing. Otherwise the current item is
                     // looked up in the new playlist, first by item and then by uri. Example: the
                     // service is on index 4, but the new list has one track removed before it.
                     // indexOf then finds the track at 3.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1728,7 +1728,7 @@ public class Audio535652 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

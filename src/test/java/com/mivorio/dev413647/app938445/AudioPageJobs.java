@@ -25,6 +25,8 @@ import android.widget.Toolbar;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -235,6 +237,31 @@ abstract class AudioPageJobs<T extends Activity> {
         assertTrue(before != managerPlaylist());
         assertEquals(titles[live], device.rowText(live, R.id.row_title));
         assertNull(((Toolbar) device.page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+    }
+
+    /** A list that comes back in another order keeps the playing track current. */
+    @Test
+    public void aReorderedListKeepsThePlayingTrack() throws Exception {
+        device.tap(0);
+        controller.pause().stop().destroy();
+        device.run();
+        File file = device.app.getFileStreamPath(type.getSimpleName() + "_playlist.json");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        JSONArray tracks = saved.getJSONArray("tracks");
+        JSONArray reversed = new JSONArray();
+        for (int i = tracks.length() - 1; i >= 0; i--) {
+            reversed.put(tracks.get(i));
+        }
+        Files.write(file.toPath(), saved.put("tracks", reversed).toString().getBytes("UTF-8"));
+        controller = Robolectric.buildActivity(type).setup();
+        device.page = controller.get();
+        try {
+            device.run();
+            device.click(R.id.prev);
+            assertEquals(titles[1], device.text(R.id.track_title));
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
