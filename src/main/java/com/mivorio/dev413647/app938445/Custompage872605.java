@@ -215,6 +215,7 @@ public class Custompage872605 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -301,6 +302,7 @@ public class Custompage872605 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Restored in onCreate only when no navigation extra is given.
         webView.saveState(bundle);
     }

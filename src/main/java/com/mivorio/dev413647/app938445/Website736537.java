@@ -252,6 +252,7 @@ public class Website736537 extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -351,6 +352,7 @@ public class Website736537 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The WebView back/forward list is saved here so that onCreate can restore it.
 		webView.saveState(outState);
 	}

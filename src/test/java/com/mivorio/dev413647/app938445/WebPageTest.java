@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +139,14 @@ public abstract class WebPageTest {
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadow().getGoBackInvocations());
         assertFalse(page.isFinishing());
+    }
+
+    /** A rotation keeps the views' own state beside the WebView's history. */
+    @Test
+    public void savedStateHoldsTheViews() {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(pageClass()).setup().saveInstanceState(state);
+        assertNotNull(state.getBundle("android:viewHierarchyState"));
     }
 
     @Test
