@@ -2569,6 +2569,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    blinkController.stop();
     super.onDestroy();
   }
 
@@ -2999,7 +3000,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
           try {
             String filename = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is folder + "/" + url, for example folder "music" and url "a.mp3"
             // give "music/a.mp3". With a null or empty folder the url alone is used.
             String path = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
@@ -3284,7 +3285,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;

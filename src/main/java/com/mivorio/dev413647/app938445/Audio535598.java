@@ -624,7 +624,7 @@ public class Audio535598 extends MivorioActivity
 					try {
 						String path;
 						String streamUrlString = trackItem.uri;
-						String assetDir = playlist.folder;
+						String assetDir = playlist != null ? playlist.folder : null;
 						// Assets sit under playlist.folder when it is set: folder "audio" with URI
 						// "a.mp3" opens "audio/a.mp3". An empty or null folder opens the URI as
 						// given.
@@ -2011,7 +2011,7 @@ public class Audio535598 extends MivorioActivity
 		}
 		
 		// Disconnect from the player service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2054,6 +2054,7 @@ public class Audio535598 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -2341,6 +2341,7 @@ public class Audio535642 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -2644,7 +2645,7 @@ public class Audio535642 extends MivorioActivity
                         trackInfoTask = localTask;
                         try {
                             String s = audioitem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Local asset paths are prefixed with the playlist folder when one
                                 // is set, for example "music/a.mp3".
@@ -2910,7 +2911,7 @@ public class Audio535642 extends MivorioActivity
             playlistCacheTask = null;
         }
         // Unbinding resets both bind flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -871,7 +871,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -914,6 +914,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1832,7 +1833,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String uri = trackItem.uri;
-                                String mediaFolder = playlist.folder;
+                                String mediaFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist's media folder when one
                                 // is set. For example, folder "media" and uri "a.mp3" open

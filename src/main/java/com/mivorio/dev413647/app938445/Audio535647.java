@@ -1347,7 +1347,7 @@ public class Audio535647 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed. For example, folder "music" and
                                 // url "a.mp3" give "music/a.mp3"; a null or empty folder leaves
                                 // the url unchanged.
@@ -1656,6 +1656,7 @@ public class Audio535647 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -1829,7 +1830,7 @@ public class Audio535647 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding resets both flags together. If only serviceBound were cleared,
             // serviceBindRequested would block the rebind in onStart.
             unbindService(audioServiceConnection);

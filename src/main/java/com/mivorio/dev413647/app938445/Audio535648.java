@@ -2305,6 +2305,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2600,7 +2601,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                             // Asset names are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri as it is.
-                            String assetsDir = playlist.folder;
+                            String assetsDir = playlist != null ? playlist.folder : null;
                             if (assetsDir != null && !"".equals(assetsDir)) {
                                 fileName = assetsDir + "/" + fileName;
                             }
@@ -2849,7 +2850,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
             cacheSync = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

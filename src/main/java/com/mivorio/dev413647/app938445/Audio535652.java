@@ -2134,6 +2134,7 @@ public class Audio535652 extends MivorioActivity implements
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2439,7 +2440,7 @@ public class Audio535652 extends MivorioActivity implements
                         try {
                             // Get an AssetFileDescriptor
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2704,7 +2705,7 @@ public class Audio535652 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -335,6 +337,17 @@ abstract class AudioPageJobs<T extends Activity> {
         assertTrue(dialog.isShowing());
         assertEquals(device.page, dialog.getOwnerActivity());
         assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** A lookup of an asset's tags that a rotation interrupts, while the list loads again, runs once more. */
+    @Test
+    public void anAssetLookupInARotationRunsAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        device.context(0, "Track info");
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        controller.recreate();
+        device.page = controller.get();
+        assertEquals(titles[0], device.info(R.id.title_text));
     }
 
     /** The default sound of the type is the MediaStore entry of the row's copy in the type's folder. */
