@@ -241,23 +241,23 @@ public class Audio535595_PlaylistManager extends IntentService {
                 }
 
                 if (null != playlist) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored before broadcasting so receivers can fetch it with
                     // getSharedPlaylist().
                     sharedPlaylist = playlist;
-                    intent2.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", inputFileName);
-                    intent2.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", inputFileName);
+                    loadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", inputFileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", inputFileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -319,13 +319,13 @@ public class Audio535595_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one before the broadcast.
                             sharedPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so status goes on to SAVING
