@@ -159,11 +159,11 @@ public class Audio535642_PlaylistManager extends IntentService {
             try {
                 this.loader.save(this, playlistFile);
                 setStatus(PlaylistStatus.SAVED);
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                this.broadcastManager.sendBroadcast(loadedIntent);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, playlistFile);
+                this.broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -336,12 +336,12 @@ public class Audio535642_PlaylistManager extends IntentService {
                             // stores.
                             AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
-                                Intent loadedIntent2 = new Intent();
-                                loadedIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                loadedIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expanded);
-                                loadedIntent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                this.broadcastManager.sendBroadcast(loadedIntent2);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // When saving follows, status ends as SAVED or ERROR_SAVING rather
                             // than EXPANDED.
