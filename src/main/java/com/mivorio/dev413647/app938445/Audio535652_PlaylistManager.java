@@ -60,7 +60,7 @@ public class Audio535652_PlaylistManager extends IntentService {
      * The volatile fields are written on the worker thread and read from onStartCommand and
      * onDestroy on the main thread.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = DEFAULT_STATUS;
     private volatile boolean cancelled;
@@ -129,8 +129,8 @@ public class Audio535652_PlaylistManager extends IntentService {
         // written.
         if (status != PlaylistStatus.SAVING) {
             // Ask the file loader to stop loading
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         // Stop the playlist from expanding when the service is destroyed
@@ -161,7 +161,7 @@ public class Audio535652_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load returns, so a cancel that arrives during
                 // the read is reported as CANCELLED_LOADING even if a playlist was read.
-                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -262,29 +262,29 @@ public class Audio535652_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile == null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader == null) {
             return playlist;
         }
         try {
             long now = System.currentTimeMillis();
-            playlistFile.open(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                if (playlistFile.hasFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
             // now is taken before open(). A timestamp in the future gives a negative age, and that
             // also counts as stale.
-            long age = now - playlistFile.timestamp;
+            long age = now - loader.timestamp;
             // Example: with maxAge 86,400,000 and a file saved 25 hours ago, age is 90,000,000, so
             // the load stops with STALE.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistFile.readPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -335,14 +335,14 @@ public class Audio535652_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        // Replaces the loader in playlistFile. While status is SAVING, onDestroy leaves it
+        // Replaces the loader field. While status is SAVING, onDestroy leaves it
         // running.
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile == null) {
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader == null) {
             return;
         }
         try {
-            playlistFile.save(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -394,8 +394,8 @@ public class Audio535652_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // Ask the file loader to stop loading
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 // Stop the playlist from expanding after a cancel request
                 if (expander != null) {
