@@ -289,13 +289,13 @@ public class Audio535647_PlaylistManager extends IntentService {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] times = resources.getStringArray(typesResId);
+                            final String[] trackTypes = resources.getStringArray(typesResId);
                             expander.location = playlist.location;
                             expander.source = playlist.source;
                             expander.folder = playlist.folder;
                             expander.ownerClassName = playlist.ownerClassName;
                             expander.format = playlist.format;
-                            result = expander.expand(files, titles, descriptions, times).build();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
