@@ -204,7 +204,7 @@ public class Audio535644_PlaylistManager extends IntentService {
             // Attach file name extra
             broadcast.putExtra(FILENAME_EXTRA, filename);
 
-            // Broadcast that we've saved a bundle
+            // Broadcast that we've saved a playlist
             broadcaster.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
@@ -298,7 +298,7 @@ public class Audio535644_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        // Cancel the loader if it is still busy, unless we are saving a bundle.
+        // Cancel the loader if it is still busy, unless we are saving a playlist.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
                 && (loader.isPending() || loader.isRunning())) {
@@ -342,7 +342,7 @@ public class Audio535644_PlaylistManager extends IntentService {
             }
 
             // Load the playlist from disk
-            Playlist theBundle = loadPlaylist(filename, maxAgeMillisecs);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
             // If the operation has been cancelled, don't proceed
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -353,20 +353,20 @@ public class Audio535644_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (theBundle != null) {
-                // If we successfully loaded a bundle, hold on to it, and broadcast that information.
-                if (theBundle != null) {
+            if (loadedPlaylist != null) {
+                // If we successfully loaded a playlist, hold on to it, and broadcast that information.
+                if (loadedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_LOADED_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The loaded playlist replaces the shared one before listeners are told.
-                    currentPlaylist = theBundle;
+                    currentPlaylist = loadedPlaylist;
                     
                     // Attach file name extra
                     broadcast.putExtra(FILENAME_EXTRA, filename);
 
                     // Attach playlist ID extra
-                    broadcast.putExtra(PLAYLIST_ID_EXTRA, theBundle.id);
+                    broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
 
                     // Broadcast that we loaded a playlist
                     broadcaster.sendBroadcast(broadcast);
@@ -396,7 +396,7 @@ public class Audio535644_PlaylistManager extends IntentService {
         if (EXPAND_ACTION.equals(action)) {
             // Set status flag
             setStatus(PlaylistStatus.EXPANDING);
-        	Playlist theBundle = null;
+        	Playlist expandedPlaylist = null;
         	
         	// Get the current playlist
         	Playlist playlist = currentPlaylist;
@@ -426,7 +426,7 @@ public class Audio535644_PlaylistManager extends IntentService {
 
             // If the operation has been cancelled, don't expand
         	if (cancelled) {
-                // A cancel before expansion records CANCELLED_EXPANDING, and theBundle stays null.
+                // A cancel before expansion records CANCELLED_EXPANDING, and expandedPlaylist stays null.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 return;
@@ -450,7 +450,7 @@ public class Audio535644_PlaylistManager extends IntentService {
 	        	        expander.genre = playlist.genre;
 	        	        expander.folder = playlist.folder;
 	        	        expander.ownerClassName = playlist.ownerClassName;
-	        	        theBundle = expander.expand(files, titles, descriptions, types).build();
+	        	        expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
     	        	}
         		}
         	}
@@ -463,31 +463,31 @@ public class Audio535644_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (theBundle != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is notified of the expanded playlist before currentPlaylist is
                 // replaced by it.
-                AudioService.onPlaylistExpanded(theBundle);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast that we expanded the playlist
-                if (theBundle != null) {
+                if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = theBundle;
+                    currentPlaylist = expandedPlaylist;
                     
                     // Attach playlist ID extra
-                    broadcast.putExtra(PLAYLIST_ID_EXTRA, theBundle.id);
+                    broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
                     // Broadcast that we expanded a playlist
                     broadcaster.sendBroadcast(broadcast);
                 }
                 
-            	// If we're still here, and we need to, write the bundle back out to disk
+            	// If we're still here, and we need to, write the playlist back out to disk
             	if (savePlaylist) {
                     // The save runs after the EXPANDED broadcast, so listeners hear of the
                     // expansion even if the save then fails.
-                    savePlaylist(theBundle, savePlaylistFilename);
+                    savePlaylist(expandedPlaylist, savePlaylistFilename);
             	}
 
             } else {
