@@ -73,7 +73,6 @@ public class Audio535644_PlaylistManager extends IntentService {
      * @return the loaded playlist, or null if there was an error.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        PlaylistStatus status;
         Playlist newPlaylist = null;
 
         // Start fresh
@@ -111,12 +110,10 @@ public class Audio535644_PlaylistManager extends IntentService {
         } catch (FileNotFoundException fnfe) {
             // A missing file is recorded as NOT_FOUND, apart from other read errors, and is not
             // logged.
-            status = PlaylistStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return newPlaylist;
@@ -167,21 +164,17 @@ public class Audio535644_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus bundleStatus;
-
         // A null playlist or a null or empty filename fails at once with ERROR_SAVING and an error
         // broadcast.
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
-            bundleStatus = PlaylistStatus.ERROR_SAVING;
-            setStatus(bundleStatus);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
         // SAVING is recorded before the write, so onDestroy leaves this loader running and
         // isSaving reports true.
-        bundleStatus = PlaylistStatus.SAVING;
-        setStatus(bundleStatus);
+        setStatus(PlaylistStatus.SAVING);
 
         // Start fresh
         loader = new Playlist.PlaylistLoader(playlist);
@@ -195,8 +188,7 @@ public class Audio535644_PlaylistManager extends IntentService {
             // an ERROR broadcast instead.
             loader.save(this, filename);
 
-            bundleStatus = PlaylistStatus.SAVED;
-            setStatus(bundleStatus);
+            setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(PLAYLIST_SAVED_ACTION);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,8 +200,7 @@ public class Audio535644_PlaylistManager extends IntentService {
             broadcaster.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
-            bundleStatus = PlaylistStatus.ERROR_SAVING;
-            setStatus(bundleStatus);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
