@@ -82,8 +82,6 @@ public class Audio535643_PlaylistManager extends IntentService
 		
 		if (playlistLoader != null)
 		{
-			PlaylistStatus errorStatus;
-
 			try
 			{
 				boolean fresh = true;
@@ -130,15 +128,13 @@ public class Audio535643_PlaylistManager extends IntentService
 			}
 			catch (FileNotFoundException e)
 			{
-				errorStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				playlist = null;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				playlist = null;
 			}
 		}
