@@ -111,12 +111,11 @@ public class Audio535641_PlaylistManager extends IntentService {
      * valueOf throws IllegalArgumentException for anything else.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return retval;
+        return PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -136,7 +135,6 @@ public class Audio535641_PlaylistManager extends IntentService {
      * error broadcast. Only a completed save sends BROADCAST_PLAYLIST_SAVED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus playlistStatus = PlaylistStatus.ERROR_SAVING;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
@@ -156,7 +154,7 @@ public class Audio535641_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(playlistStatus);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
