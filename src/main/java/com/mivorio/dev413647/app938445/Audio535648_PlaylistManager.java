@@ -162,7 +162,7 @@ static void setCurrentPlaylist(Playlist playlist)
 private void setStatus(PlaylistStatus status)
 {
     this.status = status;
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -329,7 +329,7 @@ protected void onHandleIntent(Intent intent)
 static PlaylistStatus getStatus(ContextWrapper wrapper)
 {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
         result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
