@@ -97,7 +97,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
@@ -260,7 +260,7 @@ protected void onHandleIntent(Intent intent)
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced before broadcasting, so receivers
                                 // that call getCurrentPlaylist see the expanded playlist.
                                 Audio535648_PlaylistManager.currentPlaylist = expanded;
@@ -297,7 +297,7 @@ protected void onHandleIntent(Intent intent)
                         if (loaded != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast, as in the expand path.
                             Audio535648_PlaylistManager.currentPlaylist = loaded;
                             loadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
@@ -307,7 +307,7 @@ protected void onHandleIntent(Intent intent)
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
@@ -398,7 +398,7 @@ private void broadcastError(String fileName, String playlistId)
 {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev413647.app938445.Audio535648.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", fileName);
