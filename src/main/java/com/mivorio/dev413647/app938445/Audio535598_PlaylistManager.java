@@ -339,11 +339,11 @@ public class Audio535598_PlaylistManager extends IntentService {
                 // failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Make sure load date is within range.
-                    long sinceLoadMilliSecs = now - loader.timestamp;
+                    long ageMilliSecs = now - loader.timestamp;
                     // Example with a one-day limit: a file stamped 25 hours ago gives 90,000,000 >
                     // 86,400,000, so it is STALE and null is returned. A timestamp in the future
                     // also counts as stale.
-                    if (maxAgeMilliSecs > 0 && (sinceLoadMilliSecs < 0 || sinceLoadMilliSecs > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
