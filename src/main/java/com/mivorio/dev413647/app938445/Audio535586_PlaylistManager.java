@@ -349,13 +349,13 @@ public class Audio535586_PlaylistManager extends IntentService {
 				
 				// Takes a snapshot of the static field so the whole expansion works on one
 				// playlist.
-				final Playlist nextPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				
-				if (nextPlaylist == null) {
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
-					playlistId = nextPlaylist.id;
+					playlistId = sourcePlaylist.id;
 					
 					// Callers must supply all four resource ids. getStringArray throws
 					// Resources.NotFoundException for a missing id such as the default 0.
@@ -373,14 +373,14 @@ public class Audio535586_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, nextPlaylist != null ? nextPlaylist.id : null);
+						broadcastError(null, sourcePlaylist != null ? sourcePlaylist.id : null);
 						return;
-					} else if (nextPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						
 						Resources resources = getResources();
 						if (resources != null) {
 							expander =
-								new Playlist.PlaylistExpander(nextPlaylist.id, nextPlaylist.name);
+								new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 
 								/*
@@ -394,12 +394,12 @@ public class Audio535586_PlaylistManager extends IntentService {
 								/*
 								 * Expand the playlist.
 								 */
-								expander.artist = nextPlaylist.artist;
-								expander.artworkUrl = nextPlaylist.artworkUrl;
-								expander.album = nextPlaylist.album;
-								expander.genre = nextPlaylist.genre;
-								expander.folder = nextPlaylist.folder;
-								expander.ownerClassName = nextPlaylist.ownerClassName;
+								expander.artist = sourcePlaylist.artist;
+								expander.artworkUrl = sourcePlaylist.artworkUrl;
+								expander.album = sourcePlaylist.album;
+								expander.genre = sourcePlaylist.genre;
+								expander.folder = sourcePlaylist.folder;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = expander
 									.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
 									.build();
