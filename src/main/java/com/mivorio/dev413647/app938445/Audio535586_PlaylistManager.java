@@ -438,8 +438,7 @@ public class Audio535586_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist nextPlaylist = currentPlaylist;
-				savePlaylist(nextPlaylist, fileName);
+				savePlaylist(currentPlaylist, fileName);
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand().
