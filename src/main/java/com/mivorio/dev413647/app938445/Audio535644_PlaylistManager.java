@@ -94,11 +94,11 @@ public class Audio535644_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed()) return newPlaylist;
 
             // If the saved playlist is too old, don't use it.
-            long resourceAgeMillis = currentTimeMillis - loader.timestamp;
+            long ageMillis = currentTimeMillis - loader.timestamp;
             // The age is checked only when a positive maximum is given. A negative age, meaning a
             // timestamp in the future, also counts as stale. Example: a maximum of 86,400,000 ms
             // and an age of 90,000,000 ms gives STALE.
-            if ((maxAgeMillis > 0) && ((resourceAgeMillis < 0) || (resourceAgeMillis > maxAgeMillis))) {
+            if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
             }
