@@ -410,9 +410,9 @@ public class Audio535644_PlaylistManager extends IntentService {
         	// And where we are saving the expanded playlist
             String savePlaylistFilename = intent.getStringExtra(FILENAME_EXTRA);
             // A save after expanding also requires SAVE_AFTER_EXPANDING to be true.
-            boolean savePlaylist = false;
+            boolean saveAfterExpanding = false;
             if (!"".equals(savePlaylistFilename)) {
-            	savePlaylist = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+            	saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
             }
 
             // If the operation has been cancelled, don't expand
@@ -475,7 +475,7 @@ public class Audio535644_PlaylistManager extends IntentService {
                 }
                 
             	// If we're still here, and we need to, write the playlist back out to disk
-            	if (savePlaylist) {
+            	if (saveAfterExpanding) {
                     // The save runs after the EXPANDED broadcast, so listeners hear of the
                     // expansion even if the save then fails.
                     savePlaylist(expandedPlaylist, savePlaylistFilename);
