@@ -301,7 +301,7 @@ public class Audio535642_PlaylistManager extends IntentService {
                     String saveToFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save = (!"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+                    boolean save = !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toBeExpanded.id);
