@@ -45,7 +45,7 @@ public class Audio535652_PlaylistManager extends IntentService {
      * Default maximum age of a saved playlist when a load intent carries no age extra: 24 * 60 *
      * 60 * 1000 = 86,400,000 ms.
      */
-    private static final long PLAYLIST_OLD_MILLISECS = 24 * 60 * 60 * 1000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
     private static final String PREF_STATUS = "STATUS";
 
@@ -150,9 +150,9 @@ public class Audio535652_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, a saved copy older than PLAYLIST_OLD_MILLISECS is rejected as
+                // Without the extra, a saved copy older than DEFAULT_MAX_AGE_MILLISECS is rejected as
                 // STALE.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_OLD_MILLISECS);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
