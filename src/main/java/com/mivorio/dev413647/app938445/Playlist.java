@@ -352,10 +352,11 @@ public class Playlist {
         }
 
         /** Adds the tracks of the arrays with these ids. */
-        PlaylistExpander withResources(Context context, int files, int titles, int descriptions, int types) {
+        PlaylistExpander withResources(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                int trackTypesResId) {
             Resources resources = context.getResources();
-            return expand(resources.getStringArray(files), resources.getStringArray(titles),
-                    resources.getStringArray(descriptions), resources.getStringArray(types));
+            return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
         }
 
         /** Adds one track per file; a type string names an AudioItem.Type. Stops on cancel. */
