@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class AudioTrackInfoErrorToast implements Runnable {
     final Audio535642 owner;
 
-    AudioTrackInfoErrorToast(Audio535642 audio535642) {
-        this.owner = audio535642;
+    AudioTrackInfoErrorToast(Audio535642 owner) {
+        this.owner = owner;
     }
 
     @Override

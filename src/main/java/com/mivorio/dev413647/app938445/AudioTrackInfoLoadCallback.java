@@ -4,9 +4,9 @@ final class AudioTrackInfoLoadCallback implements AudioInfoListener {
     final AudioItem item;
     final Audio535642 owner;
 
-    AudioTrackInfoLoadCallback(Audio535642 audio535642, AudioItem audioItem) {
-        this.owner = audio535642;
-        this.item = audioItem;
+    AudioTrackInfoLoadCallback(Audio535642 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

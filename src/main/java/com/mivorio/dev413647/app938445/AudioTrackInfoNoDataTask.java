@@ -4,9 +4,9 @@ final class AudioTrackInfoNoDataTask implements Runnable {
     final AudioItem item;
     final Audio535642 owner;
 
-    AudioTrackInfoNoDataTask(Audio535642 audio535642, AudioItem audioItem) {
-        this.owner = audio535642;
-        this.item = audioItem;
+    AudioTrackInfoNoDataTask(Audio535642 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

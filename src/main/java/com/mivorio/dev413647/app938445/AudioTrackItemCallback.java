@@ -8,9 +8,9 @@ final class AudioTrackItemCallback implements ShoutcastMetadataTask.DialogResult
     final AudioItem item;
     final Audio535642 owner;
 
-    AudioTrackItemCallback(Audio535642 audio535642, AudioItem audioItem) {
-        this.owner = audio535642;
-        this.item = audioItem;
+    AudioTrackItemCallback(Audio535642 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,11 +9,11 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 	final Audio535648 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Audio535586 audio535586, AudioItem audioitem) {
+	TrackInfoLoadedListener(Audio535586 activity, AudioItem item) {
 		super();
-		activity = audio535586;
+		this.activity = activity;
 		audio = null;
-		item = audioitem;
+		this.item = item;
 	}
 
     TrackInfoLoadedListener(Audio535648 audio, AudioItem item) {

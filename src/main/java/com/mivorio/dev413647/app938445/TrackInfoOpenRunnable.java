@@ -7,10 +7,10 @@ final class TrackInfoOpenRunnable implements Runnable {
 	final Audio535586 activity;
 	final AudioItem item;
 	
-	TrackInfoOpenRunnable(Audio535586 audio535586, AudioItem audioitem) {
+	TrackInfoOpenRunnable(Audio535586 activity, AudioItem item) {
 		super();
-		activity = audio535586;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

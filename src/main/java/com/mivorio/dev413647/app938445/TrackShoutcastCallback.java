@@ -7,10 +7,10 @@ final class TrackShoutcastCallback implements ShoutcastMetadataTask.DialogResult
 	final Audio535586 activity;
 	final AudioItem item;
 	
-	TrackShoutcastCallback(Audio535586 audio535586, AudioItem audioitem) {
+	TrackShoutcastCallback(Audio535586 activity, AudioItem item) {
 		super();
-		activity = audio535586;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
