@@ -10,14 +10,14 @@ final class AudioTrackInfoLoadCallback implements AudioInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackDetails) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
-        if (trackDetails != null) {
-            this.owner.trackInfoArtist = trackDetails.artist;
-            this.owner.trackInfoAlbum = trackDetails.album;
-            this.owner.trackInfoYear = trackDetails.year;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

@@ -19,11 +19,11 @@ final class AudioTrackItemCallback implements ShoutcastMetadataTask.DialogResult
     }
 
     @Override
-    public final void onDialogResult(String str, int i) {
-        switch (i) {
+    public final void onDialogResult(String streamUri, int code) {
+        switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = str;
+                this.owner.lastBadHtml = streamUri;
                 return;
             default:
                 return;

@@ -19,10 +19,10 @@ final class TrackInfoDialogListener implements ShoutcastMetadataTask.DialogResul
 	}
 	
 	@Override
-	public final void onDialogResult(String streamUri, int dialogResult) {
+	public final void onDialogResult(String streamUri, int code) {
 		// Only results -3 and -1 store the stream uri, whose server gave no status page. Any other
 		// result leaves lastBadHtml unchanged.
-		if (dialogResult == -3 || dialogResult == -1) {
+		if (code == -3 || code == -1) {
 			audio.lastBadHtml = streamUri;
 		}
 	}

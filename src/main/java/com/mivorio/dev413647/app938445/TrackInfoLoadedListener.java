@@ -23,19 +23,19 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
     }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		if (audio != null) {
-			fillAudio535648(trackinfo);
+			fillAudio535648(trackInfo);
 			return;
 		}
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

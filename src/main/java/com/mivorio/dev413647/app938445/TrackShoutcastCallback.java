@@ -14,15 +14,15 @@ final class TrackShoutcastCallback implements ShoutcastMetadataTask.DialogResult
 	}
 
 	@Override
-	public final void onShoutcastInfo(MediaTrack mediatrack) {
-		activity.showTrackInfo(item, mediatrack);
+	public final void onShoutcastInfo(MediaTrack mediaTrack) {
+		activity.showTrackInfo(item, mediaTrack);
 	}
 
 	@Override
-	public final void onDialogResult(String badHtml, int errorId) {
+	public final void onDialogResult(String streamUri, int code) {
 		// Only error ids -1 and -3 keep the stream URI, whose server gave no status page. All other
 		// errors are ignored.
-		switch (errorId) {
+		switch (code) {
 			default:
 				return;
 
@@ -30,6 +30,6 @@ final class TrackShoutcastCallback implements ShoutcastMetadataTask.DialogResult
 			case -3: 
 				break;
 		}
-		activity.lastBadHtml = badHtml;
+		activity.lastBadHtml = streamUri;
 	}
 }
