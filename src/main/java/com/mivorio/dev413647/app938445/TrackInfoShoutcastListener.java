@@ -1,7 +1,5 @@
 package com.mivorio.dev413647.app938445;
 
-import android.content.DialogInterface;
-
 final class TrackInfoShoutcastListener implements ShoutcastMetadataTask.DialogResultListener {
     final Audio535598 owner;
     final AudioItem item;
@@ -17,15 +15,15 @@ final class TrackInfoShoutcastListener implements ShoutcastMetadataTask.DialogRe
     }
 
     /**
-     * Only the neutral and positive buttons store the dialog details on the owner. Any other
-     * button leaves lastBadHtml unchanged.
+     * Only codes -3 and -1 store the stream URI on the owner. Any other code leaves lastBadHtml
+     * unchanged.
      */
     @Override
-    public final void onDialogResult(final String dialogDetails, final int dialogId) {
-        switch (dialogId) {
-            case DialogInterface.BUTTON_NEUTRAL:
-            case DialogInterface.BUTTON_POSITIVE:
-                owner.lastBadHtml = dialogDetails;
+    public final void onDialogResult(final String streamUri, final int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = streamUri;
                 break;
         }
     }
