@@ -13,6 +13,6 @@ final class AudioTrackInfoErrorToast implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG; owner fields are left unchanged.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
