@@ -56,8 +56,8 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   /**
    * IDs for showDialog, onCreateDialog and onPrepareDialog.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio535648 extends MivorioActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackContextListener {
-    private static final int DIALOG_TYPE_TRACK_INFO = 2;
-    private static final int DIALOG_TYPE_GET_TRACK_INFO = 3;
+    static final int DIALOG_TYPE_TRACK_INFO = 2;
+    static final int DIALOG_TYPE_GET_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private static final String BUNDLE_KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String BUNDLE_KEY_LAST_BAD_HTML = "LastBad7Html";

@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio535648.DIALOG_TYPE_GET_TRACK_INFO);
 		audio.clearTrackInfo();
 		// Unlike TrackInfoLoadedListener, this runs dismissTrackInfoLoading before the fields are
 		// filled and before showingTrackInfo becomes true.
@@ -24,6 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio535648.DIALOG_TYPE_TRACK_INFO);
 	}
 }

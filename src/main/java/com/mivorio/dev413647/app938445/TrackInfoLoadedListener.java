@@ -28,7 +28,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 			fillAudio535648(trackInfo);
 			return;
 		}
-		activity.removeDialog(3);
+		activity.removeDialog(Audio535586.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
@@ -47,7 +47,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 		// Set before showDialog(2) so the activity treats the dialog as showing.
 		activity.showingTrackInfo = true;
 		activity.dismissTrackInfoLoading();
-		activity.showDialog(2);
+		activity.showDialog(Audio535586.DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -55,7 +55,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 	 * set before refreshTrackInfoViews so that the views show them.
 	 */
 	private void fillAudio535648(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio535648.DIALOG_TYPE_GET_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -73,6 +73,6 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
         audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.dismissTrackInfoLoading();
-		audio.showDialog(2);
+		audio.showDialog(Audio535648.DIALOG_TYPE_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoOpenRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio535586.DIALOG_GETTING_TRACK_INFO);
 		// Reset before the fields are assigned, so nothing from a previous track remains.
 		activity.clearTrackInfo();
 		activity.dismissTrackInfoLoading();
@@ -27,6 +27,6 @@ final class TrackInfoOpenRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio535586.DIALOG_TRACK_INFO);
 	}
 }
