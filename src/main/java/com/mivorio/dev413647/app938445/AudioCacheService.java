@@ -116,14 +116,14 @@ public class AudioCacheService extends Service implements CacheHelper
     private CacheHelper.StatusListener statusListener = new CacheHelper.StatusListener()
     {
         @Override
-        public void onStatusChanged(String s, CacheItem.CacheState cacheState)
+        public void onStatusChanged(String key, CacheItem.CacheState cacheState)
         {
             lastChangeMillis = System.currentTimeMillis();
             // Every state change stamps lastChangeMillis, which is what makes hasUnsavedChanges
             // true.
-            broadcastStatusChange(s, cacheState);
+            broadcastStatusChange(key, cacheState);
             if (externalListener != null) {
-                externalListener.onStatusChanged(s, cacheState);
+                externalListener.onStatusChanged(key, cacheState);
             }
         }
     };
@@ -369,10 +369,10 @@ public class AudioCacheService extends Service implements CacheHelper
         super.onLowMemory();
     }
     
-    public final void setState(String key, CacheItem.CacheState ncs)
+    public final void setState(String key, CacheItem.CacheState state)
     {
         if (cacheMap != null) {
-            cacheMap.setState(key, ncs);
+            cacheMap.setState(key, state);
         }
     }
 
@@ -390,18 +390,18 @@ public class AudioCacheService extends Service implements CacheHelper
         }
     }
 
-    public final void setCacheFile(String url)
+    public final void setCacheFile(String filename)
     {
-        if (url.length() > 0) {
+        if (filename.length() > 0) {
             if (cacheMap != null) {
                 // Switching to the file already in use does nothing.
-                if (url.equals(currentFileName)) {
+                if (filename.equals(currentFileName)) {
                     return;
                 }
                 // With no current file there is nothing to save under. The switch merges the
-                // in-memory map only if a map for url is already registered.
+                // in-memory map only if a map for filename is already registered.
                 if (currentFileName == null || currentFileName.length() <= 0) {
-                    switchCacheMap(url, true);
+                    switchCacheMap(filename, true);
                     return;
                 }
                 // The outgoing map is registered and saved under its own name before the switch,
@@ -410,24 +410,24 @@ public class AudioCacheService extends Service implements CacheHelper
                 saveCurrentMap(currentFileName);
             }
             // Without a merge, the new file's map starts from what is registered or loaded for it.
-            switchCacheMap(url, false);
+            switchCacheMap(filename, false);
         }
     }
 
-    public final void mergeCache(String url)
+    public final void mergeCache(String filename)
     {
-        if (url.length() > 0) {
+        if (filename.length() > 0) {
             boolean notfound = false;
-            if (url.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    notfound = prefs.getBoolean("notfound_" + url, false);
+                    notfound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // Files once marked not found, and the current file, are never merged.
-            if (!notfound && !url.equals(currentFileName)) {
+            if (!notfound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev413647.app938445.extra.FILENAME", url);
+                intent.putExtra("com.mivorio.dev413647.app938445.extra.FILENAME", filename);
                 intent.putExtra("com.mivorio.dev413647.app938445.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
