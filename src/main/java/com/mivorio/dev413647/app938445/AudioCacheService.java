@@ -546,10 +546,10 @@ public class AudioCacheService extends Service implements CacheHelper
                 if (!overwrite && cacheMap.hasCachedFile(uri)) {
                     // Already cached: if the file is still there, report success.
                     String toPath = cacheMap.getCachedFilePath(uri);
-                    File fl = new File(toPath);
+                    File cachedFile = new File(toPath);
                     // A cached entry whose file has vanished falls through and is downloaded
                     // again.
-                    if (fl.exists())  { 
+                    if (cachedFile.exists())  { 
 						// File exists in cache, so set state to READY
 						// and return success boolean code.
 						cacheMap.setState(uri, CacheItem.CacheState.READY);
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheHelper
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
-                            FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                 @Override
                                 public void onResult(final boolean success)
                                 {
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements CacheHelper
                                     }
                                 }
                             });
-                            fdt.execute(path);
+                            deleteTask.execute(path);
                         } else {
                             // A missing file needs no delete task. The item is reset at once, and
                             // no DELETED broadcast is sent.
@@ -804,13 +804,13 @@ public class AudioCacheService extends Service implements CacheHelper
 								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
-									FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+									FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 										@Override
 										public void onResult(final boolean success) {
 											// Result is not reported.
 										}
 									});
-									fdt.execute(path);
+									deleteTask.execute(path);
 								}
 
 								// Marking it not found stops mergeCache from starting another
