@@ -130,7 +130,6 @@ public class AudioCacheService extends Service implements CacheHelper
     
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFileName, cacheMap);
         }
     }
@@ -314,7 +313,7 @@ public class AudioCacheService extends Service implements CacheHelper
             download(intent.getStringExtra("com.mivorio.dev413647.app938445.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev413647.app938445.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev413647.app938445.AudioCache.action.DELETE")) {
             // Delete the specified file
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev413647.app938445.extra.FROM_URI"));
@@ -614,8 +613,7 @@ public class AudioCacheService extends Service implements CacheHelper
 
     public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            CacheItem ci = cacheMap.getItem(key);
-            return ci;
+            return cacheMap.getItem(key);
         } else {
             return CacheItem.empty();
         }
