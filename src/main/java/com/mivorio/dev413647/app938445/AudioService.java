@@ -28,10 +28,10 @@ public class AudioService extends Service {
 
     enum PlayerState { Preparing, Stopped, Playing, Paused }
 
-    private static final String P = "com.mivorio.dev413647.app938445.";
-    private static final String ACTION = P + "audio.action.";
-    private static final String BROADCAST = P + "broadcast.";
-    private static final String EXTRA = P + "extra.";
+    private static final String PREFIX = "com.mivorio.dev413647.app938445.";
+    private static final String ACTION = PREFIX + "audio.action.";
+    private static final String BROADCAST = PREFIX + "broadcast.";
+    private static final String EXTRA = PREFIX + "extra.";
     private static final String CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
