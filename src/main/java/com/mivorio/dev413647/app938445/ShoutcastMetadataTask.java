@@ -48,7 +48,7 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String> {
                     page.write(buffer, 0, n);
                 }
                 MediaTrack track = MediaTrack.parse(page.toString("UTF-8"));
-                return track == MediaTrack.empty() ? (Object) (-1) : track;
+                return track == MediaTrack.empty() ? -1 : track;
             } finally {
                 connection.disconnect();
             }
