@@ -116,21 +116,20 @@ public class AudioCacheService extends Service implements CacheHelper
     private CacheHelper.StatusListener statusListener = new CacheHelper.StatusListener()
     {
         @Override
-        public void onStatusChanged(String s, CacheItem.CacheState cacheState)
+        public void onStatusChanged(String key, CacheItem.CacheState cacheState)
         {
             lastChangeMillis = System.currentTimeMillis();
             // Every state change stamps lastChangeMillis, which is what makes hasUnsavedChanges
             // true.
-            broadcastStatusChange(s, cacheState);
+            broadcastStatusChange(key, cacheState);
             if (externalListener != null) {
-                externalListener.onStatusChanged(s, cacheState);
+                externalListener.onStatusChanged(key, cacheState);
             }
         }
     };
     
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFileName, cacheMap);
         }
     }
@@ -314,7 +313,7 @@ public class AudioCacheService extends Service implements CacheHelper
             download(intent.getStringExtra("com.mivorio.dev413647.app938445.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev413647.app938445.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev413647.app938445.AudioCache.action.DELETE")) {
             // Delete the specified file
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev413647.app938445.extra.FROM_URI"));
@@ -369,10 +368,10 @@ public class AudioCacheService extends Service implements CacheHelper
         super.onLowMemory();
     }
     
-    public final void setState(String key, CacheItem.CacheState ncs)
+    public final void setState(String key, CacheItem.CacheState state)
     {
         if (cacheMap != null) {
-            cacheMap.setState(key, ncs);
+            cacheMap.setState(key, state);
         }
     }
 
@@ -390,18 +389,18 @@ public class AudioCacheService extends Service implements CacheHelper
         }
     }
 
-    public final void setCacheFile(String url)
+    public final void setCacheFile(String filename)
     {
-        if (url.length() > 0) {
+        if (filename.length() > 0) {
             if (cacheMap != null) {
                 // Switching to the file already in use does nothing.
-                if (url.equals(currentFileName)) {
+                if (filename.equals(currentFileName)) {
                     return;
                 }
                 // With no current file there is nothing to save under. The switch merges the
-                // in-memory map only if a map for url is already registered.
+                // in-memory map only if a map for filename is already registered.
                 if (currentFileName == null || currentFileName.length() <= 0) {
-                    switchCacheMap(url, true);
+                    switchCacheMap(filename, true);
                     return;
                 }
                 // The outgoing map is registered and saved under its own name before the switch,
@@ -410,24 +409,24 @@ public class AudioCacheService extends Service implements CacheHelper
                 saveCurrentMap(currentFileName);
             }
             // Without a merge, the new file's map starts from what is registered or loaded for it.
-            switchCacheMap(url, false);
+            switchCacheMap(filename, false);
         }
     }
 
-    public final void mergeCache(String url)
+    public final void mergeCache(String filename)
     {
-        if (url.length() > 0) {
+        if (filename.length() > 0) {
             boolean notfound = false;
-            if (url.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    notfound = prefs.getBoolean("notfound_" + url, false);
+                    notfound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // Files once marked not found, and the current file, are never merged.
-            if (!notfound && !url.equals(currentFileName)) {
+            if (!notfound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev413647.app938445.extra.FILENAME", url);
+                intent.putExtra("com.mivorio.dev413647.app938445.extra.FILENAME", filename);
                 intent.putExtra("com.mivorio.dev413647.app938445.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
@@ -546,10 +545,10 @@ public class AudioCacheService extends Service implements CacheHelper
                 if (!overwrite && cacheMap.hasCachedFile(uri)) {
                     // Already cached: if the file is still there, report success.
                     String toPath = cacheMap.getCachedFilePath(uri);
-                    File fl = new File(toPath);
+                    File cachedFile = new File(toPath);
                     // A cached entry whose file has vanished falls through and is downloaded
                     // again.
-                    if (fl.exists())  { 
+                    if (cachedFile.exists())  { 
 						// File exists in cache, so set state to READY
 						// and return success boolean code.
 						cacheMap.setState(uri, CacheItem.CacheState.READY);
@@ -614,8 +613,7 @@ public class AudioCacheService extends Service implements CacheHelper
 
     public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            CacheItem ci = cacheMap.getItem(key);
-            return ci;
+            return cacheMap.getItem(key);
         } else {
             return CacheItem.empty();
         }
@@ -682,7 +680,7 @@ public class AudioCacheService extends Service implements CacheHelper
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
-                            FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                 @Override
                                 public void onResult(final boolean success)
                                 {
@@ -700,7 +698,7 @@ public class AudioCacheService extends Service implements CacheHelper
                                     }
                                 }
                             });
-                            fdt.execute(path);
+                            deleteTask.execute(path);
                         } else {
                             // A missing file needs no delete task. The item is reset at once, and
                             // no DELETED broadcast is sent.
@@ -804,13 +802,13 @@ public class AudioCacheService extends Service implements CacheHelper
 								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
-									FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+									FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 										@Override
 										public void onResult(final boolean success) {
 											// Result is not reported.
 										}
 									});
-									fdt.execute(path);
+									deleteTask.execute(path);
 								}
 
 								// Marking it not found stops mergeCache from starting another

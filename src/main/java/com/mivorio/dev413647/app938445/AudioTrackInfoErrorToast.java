@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class AudioTrackInfoErrorToast implements Runnable {
     final Audio535642 owner;
 
-    AudioTrackInfoErrorToast(Audio535642 audio535642) {
-        this.owner = audio535642;
+    AudioTrackInfoErrorToast(Audio535642 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG; owner fields are left unchanged.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

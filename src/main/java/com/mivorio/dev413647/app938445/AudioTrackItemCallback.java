@@ -8,9 +8,9 @@ final class AudioTrackItemCallback implements ShoutcastMetadataTask.DialogResult
     final AudioItem item;
     final Audio535642 owner;
 
-    AudioTrackItemCallback(Audio535642 audio535642, AudioItem audioItem) {
-        this.owner = audio535642;
-        this.item = audioItem;
+    AudioTrackItemCallback(Audio535642 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class AudioTrackItemCallback implements ShoutcastMetadataTask.DialogResult
     }
 
     @Override
-    public final void onDialogResult(String str, int i) {
-        switch (i) {
+    public final void onDialogResult(String streamUri, int code) {
+        switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = str;
+                this.owner.lastBadHtml = streamUri;
                 return;
             default:
                 return;

@@ -9,11 +9,11 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 	final Audio535648 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Audio535586 audio535586, AudioItem audioitem) {
+	TrackInfoLoadedListener(Audio535586 activity, AudioItem item) {
 		super();
-		activity = audio535586;
+		this.activity = activity;
 		audio = null;
-		item = audioitem;
+		this.item = item;
 	}
 
     TrackInfoLoadedListener(Audio535648 audio, AudioItem item) {
@@ -23,19 +23,19 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
     }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		if (audio != null) {
-			fillAudio535648(trackinfo);
+			fillAudio535648(trackInfo);
 			return;
 		}
-		activity.removeDialog(3);
+		activity.removeDialog(Audio535586.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -47,7 +47,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 		// Set before showDialog(2) so the activity treats the dialog as showing.
 		activity.showingTrackInfo = true;
 		activity.dismissTrackInfoLoading();
-		activity.showDialog(2);
+		activity.showDialog(Audio535586.DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -55,7 +55,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 	 * set before refreshTrackInfoViews so that the views show them.
 	 */
 	private void fillAudio535648(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio535648.DIALOG_TYPE_GET_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -73,6 +73,6 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
         audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.dismissTrackInfoLoading();
-		audio.showDialog(2);
+		audio.showDialog(Audio535648.DIALOG_TYPE_TRACK_INFO);
 	}
 }

@@ -7,22 +7,22 @@ final class TrackShoutcastCallback implements ShoutcastMetadataTask.DialogResult
 	final Audio535586 activity;
 	final AudioItem item;
 	
-	TrackShoutcastCallback(Audio535586 audio535586, AudioItem audioitem) {
+	TrackShoutcastCallback(Audio535586 activity, AudioItem item) {
 		super();
-		activity = audio535586;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onShoutcastInfo(MediaTrack mediatrack) {
-		activity.showTrackInfo(item, mediatrack);
+	public final void onShoutcastInfo(MediaTrack mediaTrack) {
+		activity.showTrackInfo(item, mediaTrack);
 	}
 
 	@Override
-	public final void onDialogResult(String badHtml, int errorId) {
+	public final void onDialogResult(String streamUri, int code) {
 		// Only error ids -1 and -3 keep the stream URI, whose server gave no status page. All other
 		// errors are ignored.
-		switch (errorId) {
+		switch (code) {
 			default:
 				return;
 
@@ -30,6 +30,6 @@ final class TrackShoutcastCallback implements ShoutcastMetadataTask.DialogResult
 			case -3: 
 				break;
 		}
-		activity.lastBadHtml = badHtml;
+		activity.lastBadHtml = streamUri;
 	}
 }
