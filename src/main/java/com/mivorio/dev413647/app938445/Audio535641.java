@@ -1,11 +1,13 @@
 package com.mivorio.dev413647.app938445;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audio535641's page: its track list, built through Audio535641_PlaylistManager. A tap plays the
  * track through AudioService; a row's "Track info" shows the track's tags, or the live stream's
- * statistics, in dialog 2 after dialog 3 while they are fetched (Audio535641$16 to $19).
+ * statistics, in dialog 2 after dialog 3 while they are fetched (its nested StatusListener,
+ * TagsListener, ItemInfoShower and FailureNotice).
  */
 public class Audio535641 extends TrackInfoPage {
 
@@ -34,21 +36,149 @@ public class Audio535641 extends TrackInfoPage {
 
     @Override
     ShoutcastMetadataTask.DialogResultListener createStatusListener(AudioItem track) {
-        return new Audio535641$16(this, track);
+        return new StatusListener(this, track);
     }
 
     @Override
     AudioInfoListener createTagsListener(AudioItem track) {
-        return new Audio535641$17(this, track);
+        return new TagsListener(this, track);
     }
 
     @Override
     Runnable createItemInfoShower(AudioItem track) {
-        return new Audio535641$18(this, track);
+        return new ItemInfoShower(this, track);
     }
 
     @Override
     Runnable createFailureNotice() {
-        return new Audio535641$19(this);
+        return new FailureNotice(this);
+    }
+
+    static final class StatusListener implements ShoutcastMetadataTask.DialogResultListener
+    {
+        final Audio535641 outer;
+        final AudioItem item;
+
+        StatusListener(Audio535641 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(final MediaTrack info)
+        {
+            outer.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onDialogResult(final String result, final int response)
+        {
+            // Responses -3 and -1 keep the result (the stream URI) in lastBadHtml; every other response is
+            // ignored.
+            switch (response)
+            {
+                case -3:
+                case -1:
+                    outer.lastBadHtml = result;
+                    break;
+            }
+        }
+
+    }
+
+    static final class TagsListener implements AudioInfoListener
+    {
+        final Audio535641 outer;
+        final AudioItem item;
+
+        TagsListener(Audio535641 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+        {
+            // State is cleared and every field is set before refreshTrackInfoViews and showDialog(2),
+            // so dialog 2 opens with them. A null trackInfo leaves artist, album and year empty.
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.trackInfoTitle = item.title;
+            TrackInfo info = trackInfo;
+            if (info != null)
+            {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.refreshTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.dismissTrackInfoLoading();
+            outer.showDialog(2);
+        }
+
+    }
+
+    static final class ItemInfoShower
+        implements Runnable
+    {
+        final Audio535641 outer;
+        final AudioItem item;
+
+        ItemInfoShower(Audio535641 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same flow as the loaded case but without track data: only title and description are
+            // filled, and the pending lookup is ended before the fields are set.
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.dismissTrackInfoLoading();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.refreshTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+    }
+
+    static final class FailureNotice
+        implements Runnable
+    {
+        final Audio535641 outer;
+
+        FailureNotice(Audio535641 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+            Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+            toast.show();
+        }
+
     }
 }
