@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * A PlaylistPage with a row's "Track info": it shows the track's tags, or the live stream's
  * statistics, in dialog 2 after dialog 3 while they are fetched, through the page's own helpers
- * ($16 to $19), which set these fields.
+ * (StatusListener, TagsListener, ItemInfoShower, FailureNotice), which set these fields.
  */
 abstract class TrackInfoPage extends PlaylistPage implements TrackAdapter.TrackContextListener {
 
@@ -45,16 +45,16 @@ abstract class TrackInfoPage extends PlaylistPage implements TrackAdapter.TrackC
                 trackTypesRes);
     }
 
-    /** The page's $16: takes a live stream's status. */
+    /** The page's StatusListener: takes a live stream's status. */
     abstract ShoutcastMetadataTask.DialogResultListener createStatusListener(AudioItem track);
 
-    /** The page's $17: takes a file's tags. */
+    /** The page's TagsListener: takes a file's tags. */
     abstract AudioInfoListener createTagsListener(AudioItem track);
 
-    /** The page's $18: shows the item's own title and description only. */
+    /** The page's ItemInfoShower: shows the item's own title and description only. */
     abstract Runnable createItemInfoShower(AudioItem track);
 
-    /** The page's $19: tells that there is no track info. */
+    /** The page's FailureNotice: tells that there is no track info. */
     abstract Runnable createFailureNotice();
 
     /** The rows' context menu has only the page's own entry. */

@@ -24,9 +24,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * "Track info" of the pages built on TrackInfoPage, through their helpers ($16 to $19): an
- * asset's tags, the live stream's status, a stream without a status page, a lookup lost in a
- * restart.
+ * "Track info" of the pages built on TrackInfoPage, through their helpers (StatusListener,
+ * TagsListener, ItemInfoShower, FailureNotice): an asset's tags, the live stream's status, a stream
+ * without a status page, a lookup lost in a restart.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
