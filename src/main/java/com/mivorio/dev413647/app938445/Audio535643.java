@@ -55,72 +55,72 @@ public class Audio535643 extends TrackInfoPage {
     }
 
     static final class StatusListener implements ShoutcastMetadataTask.DialogResultListener {
-        final Audio535643 this$0;
-        final AudioItem val$item;
+        final Audio535643 activity;
+        final AudioItem item;
 
-        StatusListener(final Audio535643 this$0, final AudioItem val$item) {
-            this.this$0 = this$0;
-            this.val$item = val$item;
+        StatusListener(final Audio535643 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onDialogResult(final String str, final int n) {
+        public final void onDialogResult(final String streamUri, final int code) {
             // Only error codes -3 and -1 store the returned stream URI in lastBadHtml; other codes are
             // ignored.
-            if (n == -3 || n == -1) {
-                this.this$0.lastBadHtml = str;
+            if (code == -3 || code == -1) {
+                this.activity.lastBadHtml = streamUri;
             }
         }
 
         @Override
-        public final void onShoutcastInfo(final MediaTrack shoutcastInfo) {
-            this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        public final void onShoutcastInfo(final MediaTrack track) {
+            this.activity.showTrackInfo(this.item, track);
         }
     }
 
     static final class TagsListener implements AudioInfoListener {
-        final Audio535643 this$0;
-        final AudioItem val$item;
+        final Audio535643 activity;
+        final AudioItem item;
 
-        TagsListener(final Audio535643 this$0, final AudioItem val$item) {
-            this.this$0 = this$0;
-            this.val$item = val$item;
+        TagsListener(final Audio535643 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
             // trackInfo may be null. In that case artist, album and year are blanked, and title and
             // description always come from the item.
-            this.this$0.removeDialog(3);
-            this.this$0.clearTrackInfo();
-            this.this$0.trackInfoTitle = this.val$item.title;
+            this.activity.removeDialog(3);
+            this.activity.clearTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
             }
             else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.refreshTrackInfoViews();
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.refreshTrackInfoViews();
             // Set after dialog 3 is removed and before dialog 2 is shown.
-            this.this$0.showingTrackInfo = true;
-            this.this$0.dismissTrackInfoLoading();
-            this.this$0.showDialog(2);
+            this.activity.showingTrackInfo = true;
+            this.activity.dismissTrackInfoLoading();
+            this.activity.showDialog(2);
         }
     }
 
     static final class ItemInfoShower implements Runnable {
-        final Audio535643 this$0;
-        final AudioItem val$item;
+        final Audio535643 activity;
+        final AudioItem item;
 
-        ItemInfoShower(final Audio535643 this$0, final AudioItem val$item) {
-            this.this$0 = this$0;
-            this.val$item = val$item;
+        ItemInfoShower(final Audio535643 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
@@ -129,33 +129,33 @@ public class Audio535643 extends TrackInfoPage {
          */
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.clearTrackInfo();
-            this.this$0.dismissTrackInfoLoading();
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.refreshTrackInfoViews();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.removeDialog(3);
+            this.activity.clearTrackInfo();
+            this.activity.dismissTrackInfoLoading();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.refreshTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }
 
     static final class FailureNotice implements Runnable {
-        final Audio535643 this$0;
+        final Audio535643 activity;
 
-        FailureNotice(final Audio535643 this$0) {
-            this.this$0 = this$0;
+        FailureNotice(final Audio535643 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.activity.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
