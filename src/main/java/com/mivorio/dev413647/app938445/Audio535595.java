@@ -161,7 +161,7 @@ public class Audio535595 extends TrackInfoPage {
             outer.removeDialog(3);
             // 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open after the
             // failure.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -176,8 +176,7 @@ public class Audio535641 extends TrackInfoPage {
         {
             outer.removeDialog(3);
             // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-            Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
-            toast.show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
     }

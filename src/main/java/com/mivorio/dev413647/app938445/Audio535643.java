@@ -155,7 +155,7 @@ public class Audio535643 extends TrackInfoPage {
         public final void run() {
             this.activity.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
