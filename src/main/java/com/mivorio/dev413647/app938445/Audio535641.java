@@ -106,8 +106,7 @@ public class Audio535641 extends TrackInfoPage {
             outer.removeDialog(3);
             outer.clearTrackInfo();
             outer.trackInfoTitle = item.title;
-            TrackInfo info = trackInfo;
-            if (info != null)
+            if (trackInfo != null)
             {
                 outer.trackInfoArtist = trackInfo.artist;
                 outer.trackInfoAlbum = trackInfo.album;
