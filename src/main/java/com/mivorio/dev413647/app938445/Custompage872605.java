@@ -159,32 +159,32 @@ public class Custompage872605 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
 
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Custompage872605.this.startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentHelper.openUrl(Custompage872605.this.webView.getContext(), str);
+                    IntentHelper.openUrl(Custompage872605.this.webView.getContext(), url);
                 }
             }
         });
 
-        String str = "";
+        String alternatePath = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.mivorio.dev413647.app938445.NAVIGATION_PAGE");
+            alternatePath = intent.getStringExtra("com.mivorio.dev413647.app938445.NAVIGATION_PAGE");
         }
 
         // getStringExtra gives null when the extra is absent, so null and empty are treated alike.
-        if (str == null || str.equals("")) {
+        if (alternatePath == null || alternatePath.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Custompage872605_webview_content));
             }
         } else {
-            webView.loadUrl("file:///android_asset/Custompage872605" + str);
+            webView.loadUrl("file:///android_asset/Custompage872605" + alternatePath);
         }
 
 
@@ -268,8 +268,8 @@ public class Custompage872605 extends MivorioActivity {
 
             if (grantResults.length > 0) {
                 // One denied permission is enough to deny the origin.
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;
                         break;
                     }
@@ -351,7 +351,7 @@ public class Custompage872605 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Custompage872605.this.currentUrl != null) {
                                 view.loadUrl(Custompage872605.this.currentUrl);
                             }
@@ -359,7 +359,7 @@ public class Custompage872605 extends MivorioActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -372,10 +372,10 @@ public class Custompage872605 extends MivorioActivity {
          * The URI is recorded before the launch, so the about:blank branch can replay it. Returns
          * false when no activity could be started.
          */
-        private boolean launchExternalApp(Uri uri, String str) {
+        private boolean launchExternalApp(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, str);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Custompage872605.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -386,7 +386,7 @@ public class Custompage872605 extends MivorioActivity {
 
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String urlString = uri.toString();
 
             // App URIs are checked before any scheme test, so they never reach the scheme
             // branches.
@@ -434,19 +434,19 @@ public class Custompage872605 extends MivorioActivity {
             // when useExternalHandler is false.
             if (useExternalHandler) {
                 String convertedUrl = null;
-                Uri uri3 = null;
+                Uri convertedUri = null;
 
                 try {
                     // Returning false lets the WebView load the URL itself. Any other URL is
                     // converted and handed to an outside app, and true stops the WebView from
                     // navigating.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        currentUrl = uri2;
+                        currentUrl = urlString;
                         return false;
                     }
 
-                    uri3 = IntentFactory.toExternalUri(uri);
-                    convertedUrl = uri3.toString();
+                    convertedUri = IntentFactory.toExternalUri(uri);
+                    convertedUrl = convertedUri.toString();
 
                     try {
                         IntentHelper.openUrl(webView.getContext(), convertedUrl);
@@ -456,7 +456,7 @@ public class Custompage872605 extends MivorioActivity {
 
                     currentUrl = convertedUrl;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // fall through to the failure message below
                 }
 
@@ -464,38 +464,38 @@ public class Custompage872605 extends MivorioActivity {
                 // exists, it is shown in the message and recorded.
                 if (UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), 0).show();
-                } else if (uri3 != null) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri3)), 0).show();
+                } else if (convertedUri != null) {
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), 0).show();
                     currentUrl = convertedUrl;
                     return true;
                 } else {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
-                currentUrl = uri2;
+                currentUrl = urlString;
                 return true;
             }
 
-            if ("file:///android_asset/webkit/".equals(uri2)) {
+            if ("file:///android_asset/webkit/".equals(urlString)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(uri2)) {
+            } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // An about:blank request replays the last URL this client handled. External
                 // schemes go back through handleUrl; anything else is reloaded in the WebView.
-                Uri parse = Uri.parse(currentUrl);
-                boolean z = false;
-                if (parse != null) {
-                    String scheme2 = parse.getScheme();
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                        z = true;
+                Uri lastUri = Uri.parse(currentUrl);
+                boolean isHandledUrl = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        isHandledUrl = true;
                     }
                 }
-                if (z) {
-                    handleUrl(webView, parse);
+                if (isHandledUrl) {
+                    handleUrl(webView, lastUri);
                 } else {
                     webView.loadUrl(currentUrl);
                 }
                 return true;
             } else {
-                currentUrl = uri2;
+                currentUrl = urlString;
                 return false;
             }
         }
