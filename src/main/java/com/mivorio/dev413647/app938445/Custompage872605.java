@@ -325,11 +325,10 @@ public class Custompage872605 extends MivorioActivity {
     private final class LinkWebViewClient extends WebViewClient {
 
         /**
-         * This field shadows the activity's currentUrl. Unqualified currentUrl inside this class
-         * means this field, the last URL this client handled. The activity field is set in
-         * onPageStarted and used by Refresh and Retry.
+         * The last URL this client handled. The activity's currentUrl is set in onPageStarted and
+         * used by Refresh and Retry.
          */
-        String currentUrl = "";
+        String lastUrl = "";
 
         private LinkWebViewClient() {
         }
@@ -373,7 +372,7 @@ public class Custompage872605 extends MivorioActivity {
          * false when no activity could be started.
          */
         private boolean launchExternalApp(Uri uri, String scheme) {
-            currentUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
                 Intent intent = IntentHelper.createIntent(uri, scheme);
                 Custompage872605.this.startActivity(intent);
@@ -394,7 +393,7 @@ public class Custompage872605 extends MivorioActivity {
                 if (!IntentHelper.handleAppUri(Custompage872605.this, uri)) {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
-                currentUrl = uri.toString();
+                lastUrl = uri.toString();
                 return true;
             }
 
@@ -441,7 +440,7 @@ public class Custompage872605 extends MivorioActivity {
                     // converted and handed to an outside app, and true stops the WebView from
                     // navigating.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        currentUrl = urlString;
+                        lastUrl = urlString;
                         return false;
                     }
 
@@ -454,7 +453,7 @@ public class Custompage872605 extends MivorioActivity {
                         Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
 
-                    currentUrl = convertedUrl;
+                    lastUrl = convertedUrl;
                     return true;
                 } catch (Exception e) {
                     // fall through to the failure message below
@@ -466,12 +465,12 @@ public class Custompage872605 extends MivorioActivity {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), 0).show();
                 } else if (convertedUri != null) {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), 0).show();
-                    currentUrl = convertedUrl;
+                    lastUrl = convertedUrl;
                     return true;
                 } else {
                     Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
-                currentUrl = urlString;
+                lastUrl = urlString;
                 return true;
             }
 
@@ -480,7 +479,7 @@ public class Custompage872605 extends MivorioActivity {
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // An about:blank request replays the last URL this client handled. External
                 // schemes go back through handleUrl; anything else is reloaded in the WebView.
-                Uri lastUri = Uri.parse(currentUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean isHandledUrl = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
@@ -491,11 +490,11 @@ public class Custompage872605 extends MivorioActivity {
                 if (isHandledUrl) {
                     handleUrl(webView, lastUri);
                 } else {
-                    webView.loadUrl(currentUrl);
+                    webView.loadUrl(lastUrl);
                 }
                 return true;
             } else {
-                currentUrl = urlString;
+                lastUrl = urlString;
                 return false;
             }
         }
@@ -505,7 +504,7 @@ public class Custompage872605 extends MivorioActivity {
          * toast only for a non-zero message id.
          */
         private boolean launchIntent(String action, Uri dataURI, int failToastMessageResId) {
-            currentUrl = dataURI.toString();
+            lastUrl = dataURI.toString();
             try {
                 Intent intent = new Intent(action, dataURI);
                 Custompage872605.this.startActivity(intent);
@@ -579,7 +578,7 @@ public class Custompage872605 extends MivorioActivity {
         public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed and nothing loads.
             if (url == null || url.equals("")) {
-                currentUrl = url;
+                lastUrl = url;
                 return true;
             }
 
