@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Custompage872605 extends MivorioActivity {
 
     private static final int MY_PERMISSIONS_REQUEST = 1;
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ParentReachability helper = new MivorioActivity.ParentReachability();
     WebView webView;
     MenuItem refreshItem;
@@ -160,7 +160,7 @@ public class Custompage872605 extends MivorioActivity {
 
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Custompage872605.this.startActivity(intent);
@@ -222,7 +222,7 @@ public class Custompage872605 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-        if (keyCode == 4 && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -378,7 +378,7 @@ public class Custompage872605 extends MivorioActivity {
                 Custompage872605.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -391,7 +391,7 @@ public class Custompage872605 extends MivorioActivity {
             // branches.
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.handleAppUri(Custompage872605.this, uri)) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -425,7 +425,7 @@ public class Custompage872605 extends MivorioActivity {
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, IntentFactory.YOUTUBE), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -450,7 +450,7 @@ public class Custompage872605 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), convertedUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = convertedUrl;
@@ -462,13 +462,13 @@ public class Custompage872605 extends MivorioActivity {
                 // Reached only when the checks or the conversion above threw. If a converted URI
                 // exists, it is shown in the message and recorded.
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (convertedUri != null) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = convertedUrl;
                     return true;
                 } else {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = urlString;
                 return true;
@@ -511,7 +511,7 @@ public class Custompage872605 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (failToastMessageResId != 0) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), failToastMessageResId, 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), failToastMessageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -481,7 +481,7 @@ public class Website736537 extends MivorioActivity
 			
 			} else if ("vnd.youtube".equals(scheme)) {
 				// handle youtube: type URIs
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, IntentFactory.YOUTUBE), R.string.no_app_found_to_open_url);
 				return true;
 			
 			} else if (useAltIntents) {
