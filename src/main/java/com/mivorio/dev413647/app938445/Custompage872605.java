@@ -340,7 +340,6 @@ public class Custompage872605 extends MivorioActivity {
             // page for Retry.
             if (Custompage872605.this.currentUrl != null && Custompage872605.this.currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
-                boolean resumed = Custompage872605.this.resumed;
 
                 // The dialog is built only while the activity is in the foreground and not
                 // finishing, so it is never shown on a window that is paused or going away.
