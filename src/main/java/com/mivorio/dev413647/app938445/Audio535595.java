@@ -73,12 +73,12 @@ public class Audio535595 extends TrackInfoPage {
         }
 
         @Override
-        public final void onDialogResult(String message, int code) {
-            // Only the messages for codes -3 and -1 are kept: the stream URI, whose server gave no status
+        public final void onDialogResult(String streamUri, int code) {
+            // Only the stream URIs for codes -3 and -1 are kept: the stream whose server gave no status
             // page
             if(code == -3 || code == -1) {
-                // Overwrites any earlier message; other codes leave the previous message in place.
-                outer.lastBadHtml = message;
+                // Overwrites any earlier URI; other codes leave the previous URI in place.
+                outer.lastBadHtml = streamUri;
             }
 
         }

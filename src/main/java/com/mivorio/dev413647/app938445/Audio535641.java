@@ -72,15 +72,15 @@ public class Audio535641 extends TrackInfoPage {
         }
 
         @Override
-        public final void onDialogResult(final String result, final int response)
+        public final void onDialogResult(final String streamUri, final int code)
         {
-            // Responses -3 and -1 keep the result (the stream URI) in lastBadHtml; every other response is
+            // Codes -3 and -1 keep the stream URI in lastBadHtml; every other code is
             // ignored.
-            switch (response)
+            switch (code)
             {
                 case -3:
                 case -1:
-                    outer.lastBadHtml = result;
+                    outer.lastBadHtml = streamUri;
                     break;
             }
         }
