@@ -94,17 +94,17 @@ public class Audio535595 extends TrackInfoPage {
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo details) {
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
             // Dialog 3 is removed first, and dialog 2 is shown only after every info field is set.
             outer.removeDialog(3);
             outer.clearTrackInfo();
             outer.trackInfoTitle = item.title;
             // Without details, artist, album and genre are blanked so values from an earlier item do not
             // show.
-            if(details != null) {
-                outer.trackInfoArtist = details.artist;
-                outer.trackInfoAlbum = details.album;
-                outer.trackInfoGenre = details.genre;
+            if(trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoGenre = trackInfo.genre;
             } else {
                 outer.trackInfoArtist = "";
                 outer.trackInfoAlbum = "";

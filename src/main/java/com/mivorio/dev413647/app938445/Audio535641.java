@@ -66,9 +66,9 @@ public class Audio535641 extends TrackInfoPage {
         }
 
         @Override
-        public final void onShoutcastInfo(final MediaTrack info)
+        public final void onShoutcastInfo(final MediaTrack track)
         {
-            outer.showTrackInfo(item, info);
+            outer.showTrackInfo(item, track);
         }
 
         @Override
