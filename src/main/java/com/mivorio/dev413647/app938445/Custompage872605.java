@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Custompage872605 extends MivorioActivity {
 
     private static final int MY_PERMISSIONS_REQUEST = 1;
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ParentReachability helper = new MivorioActivity.ParentReachability();
     WebView webView;
     MenuItem refreshItem;
@@ -159,32 +159,32 @@ public class Custompage872605 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
 
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Custompage872605.this.startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentHelper.openUrl(Custompage872605.this.webView.getContext(), str);
+                    IntentHelper.openUrl(Custompage872605.this.webView.getContext(), url);
                 }
             }
         });
 
-        String str = "";
+        String alternatePath = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.mivorio.dev413647.app938445.NAVIGATION_PAGE");
+            alternatePath = intent.getStringExtra("com.mivorio.dev413647.app938445.NAVIGATION_PAGE");
         }
 
         // getStringExtra gives null when the extra is absent, so null and empty are treated alike.
-        if (str == null || str.equals("")) {
+        if (alternatePath == null || alternatePath.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Custompage872605_webview_content));
             }
         } else {
-            webView.loadUrl("file:///android_asset/Custompage872605" + str);
+            webView.loadUrl("file:///android_asset/Custompage872605" + alternatePath);
         }
 
 
@@ -222,7 +222,7 @@ public class Custompage872605 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-        if (keyCode == 4 && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -268,8 +268,8 @@ public class Custompage872605 extends MivorioActivity {
 
             if (grantResults.length > 0) {
                 // One denied permission is enough to deny the origin.
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;
                         break;
                     }
@@ -325,11 +325,10 @@ public class Custompage872605 extends MivorioActivity {
     private final class LinkWebViewClient extends WebViewClient {
 
         /**
-         * This field shadows the activity's currentUrl. Unqualified currentUrl inside this class
-         * means this field, the last URL this client handled. The activity field is set in
-         * onPageStarted and used by Refresh and Retry.
+         * The last URL this client handled. The activity's currentUrl is set in onPageStarted and
+         * used by Refresh and Retry.
          */
-        String currentUrl = "";
+        String lastUrl = "";
 
         private LinkWebViewClient() {
         }
@@ -341,7 +340,6 @@ public class Custompage872605 extends MivorioActivity {
             // page for Retry.
             if (Custompage872605.this.currentUrl != null && Custompage872605.this.currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
-                boolean resumed = Custompage872605.this.resumed;
 
                 // The dialog is built only while the activity is in the foreground and not
                 // finishing, so it is never shown on a window that is paused or going away.
@@ -351,7 +349,7 @@ public class Custompage872605 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Custompage872605.this.currentUrl != null) {
                                 view.loadUrl(Custompage872605.this.currentUrl);
                             }
@@ -359,7 +357,7 @@ public class Custompage872605 extends MivorioActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -372,29 +370,29 @@ public class Custompage872605 extends MivorioActivity {
          * The URI is recorded before the launch, so the about:blank branch can replay it. Returns
          * false when no activity could be started.
          */
-        private boolean launchExternalApp(Uri uri, String str) {
-            currentUrl = uri.toString();
+        private boolean launchExternalApp(Uri uri, String scheme) {
+            lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, str);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Custompage872605.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
 
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String urlString = uri.toString();
 
             // App URIs are checked before any scheme test, so they never reach the scheme
             // branches.
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.handleAppUri(Custompage872605.this, uri)) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
-                currentUrl = uri.toString();
+                lastUrl = uri.toString();
                 return true;
             }
 
@@ -426,7 +424,7 @@ public class Custompage872605 extends MivorioActivity {
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, IntentFactory.YOUTUBE), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -434,68 +432,68 @@ public class Custompage872605 extends MivorioActivity {
             // when useExternalHandler is false.
             if (useExternalHandler) {
                 String convertedUrl = null;
-                Uri uri3 = null;
+                Uri convertedUri = null;
 
                 try {
                     // Returning false lets the WebView load the URL itself. Any other URL is
                     // converted and handed to an outside app, and true stops the WebView from
                     // navigating.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        currentUrl = uri2;
+                        lastUrl = urlString;
                         return false;
                     }
 
-                    uri3 = IntentFactory.toExternalUri(uri);
-                    convertedUrl = uri3.toString();
+                    convertedUri = IntentFactory.toExternalUri(uri);
+                    convertedUrl = convertedUri.toString();
 
                     try {
                         IntentHelper.openUrl(webView.getContext(), convertedUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage872605.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    currentUrl = convertedUrl;
+                    lastUrl = convertedUrl;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // fall through to the failure message below
                 }
 
                 // Reached only when the checks or the conversion above threw. If a converted URI
                 // exists, it is shown in the message and recorded.
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), 0).show();
-                } else if (uri3 != null) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri3)), 0).show();
-                    currentUrl = convertedUrl;
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                } else if (convertedUri != null) {
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
+                    lastUrl = convertedUrl;
                     return true;
                 } else {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), Custompage872605.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
-                currentUrl = uri2;
+                lastUrl = urlString;
                 return true;
             }
 
-            if ("file:///android_asset/webkit/".equals(uri2)) {
+            if ("file:///android_asset/webkit/".equals(urlString)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(uri2)) {
+            } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // An about:blank request replays the last URL this client handled. External
                 // schemes go back through handleUrl; anything else is reloaded in the WebView.
-                Uri parse = Uri.parse(currentUrl);
-                boolean z = false;
-                if (parse != null) {
-                    String scheme2 = parse.getScheme();
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                        z = true;
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean isHandledUrl = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        isHandledUrl = true;
                     }
                 }
-                if (z) {
-                    handleUrl(webView, parse);
+                if (isHandledUrl) {
+                    handleUrl(webView, lastUri);
                 } else {
-                    webView.loadUrl(currentUrl);
+                    webView.loadUrl(lastUrl);
                 }
                 return true;
             } else {
-                currentUrl = uri2;
+                lastUrl = urlString;
                 return false;
             }
         }
@@ -505,14 +503,14 @@ public class Custompage872605 extends MivorioActivity {
          * toast only for a non-zero message id.
          */
         private boolean launchIntent(String action, Uri dataURI, int failToastMessageResId) {
-            currentUrl = dataURI.toString();
+            lastUrl = dataURI.toString();
             try {
                 Intent intent = new Intent(action, dataURI);
                 Custompage872605.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
                 if (failToastMessageResId != 0) {
-                    Toast.makeText(Custompage872605.this.getApplicationContext(), failToastMessageResId, 0).show();
+                    Toast.makeText(Custompage872605.this.getApplicationContext(), failToastMessageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -579,7 +577,7 @@ public class Custompage872605 extends MivorioActivity {
         public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed and nothing loads.
             if (url == null || url.equals("")) {
-                currentUrl = url;
+                lastUrl = url;
                 return true;
             }
 
