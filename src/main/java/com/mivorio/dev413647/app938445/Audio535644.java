@@ -1793,12 +1793,12 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                     if (trackItem.type.isLiveStream()) {
                         // A live stream whose last metadata fetch returned nothing is not fetched
-                        // again. Its info is shown empty straight away. Audio535644$16 records the
+                        // again. Its info is shown empty straight away. Audio535644_StatusListener records the
                         // uri as lastBadHtml when the server has no status page, and shows the
                         // result through showTrackInfo, which clears the pending item.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio535644$16(this, trackItem));
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio535644_StatusListener(this, trackItem));
                             pendingTrackInfoTask = shoutcastTask;
                             shoutcastTask.execute(trackItem.uri);
                         } else {
@@ -1807,7 +1807,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = trackItem;
 
-                        final Audio535644$17 trackInfoLoaded = new Audio535644$17(this, trackItem);
+                        final Audio535644_TagsListener trackInfoLoaded = new Audio535644_TagsListener(this, trackItem);
                         AudioInfoListener trackInfoHandler = new AudioInfoListener() {
                             @Override
                             public void onTrackInfoLoaded(final TrackInfo info) {
@@ -1848,7 +1848,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio535644$18(this, trackItem));
+                                    handler.post(new Audio535644_ItemInfoShower(this, trackItem));
                             }
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoHandler);
@@ -1861,7 +1861,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     // cancelled fetch, so the progress dialog is dismissed and the user is told
                     // that no track info could be got.
                     if (handler != null)
-                        handler.post(new Audio535644$19(this));
+                        handler.post(new Audio535644_FailureNotice(this));
                 }
                 break;
         }

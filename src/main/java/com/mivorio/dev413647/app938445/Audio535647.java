@@ -1275,10 +1275,10 @@ public class Audio535647 extends MivorioActivity
                         if (isNewBadHtml(item.uri)) {
                             // pendingTrackInfoItem stays set while the fetch runs, so
                             // onSaveInstanceState can store it. onCreate then reopens the flow
-                            // after a restart. Audio535647$16 keeps a stream that gave bad html
+                            // after a restart. Audio535647_StatusListener keeps a stream that gave bad html
                             // in lastBadHtml.
                             pendingTrackInfoItem = item;
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio535647$16(this, item));
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio535647_StatusListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1367,7 +1367,7 @@ public class Audio535647 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 // Just show the item info
                                 if (handler != null) {
-                                    handler.post(new Audio535647$18(this, item));
+                                    handler.post(new Audio535647_ItemInfoShower(this, item));
                                 }
                             }
                         } else {
@@ -1380,7 +1380,7 @@ public class Audio535647 extends MivorioActivity
                     // With no pending item there is nothing to fetch. Removal is posted rather
                     // than done directly because the dialog is still being prepared; the user is
                     // told that no track info could be got.
-                    handler.post(new Audio535647$19(this));
+                    handler.post(new Audio535647_FailureNotice(this));
                 }
                 break;
         }

@@ -2420,9 +2420,9 @@ public class Audio535652 extends MivorioActivity implements
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        // Audio535652$16 keeps the uri in lastBadHtml when its server has no
+                        // Audio535652_StatusListener keeps the uri in lastBadHtml when its server has no
                         // status page.
-                        ShoutcastMetadataTask loader = new ShoutcastMetadataTask(new Audio535652$16(this, audioItem));
+                        ShoutcastMetadataTask loader = new ShoutcastMetadataTask(new Audio535652_StatusListener(this, audioItem));
                         infoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     }
@@ -2432,7 +2432,7 @@ public class Audio535652 extends MivorioActivity implements
                 }
                 else {
                     trackInfoItem = audioItem;
-                    AudioInfoListener callback = new Audio535652$17(this, audioItem);
+                    AudioInfoListener callback = new Audio535652_TagsListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // An asset
                         LocalMetadataTask assetTask = new LocalMetadataTask(callback);
@@ -2457,7 +2457,7 @@ public class Audio535652 extends MivorioActivity implements
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio535652$18(this, audioItem));
+                                handler.post(new Audio535652_ItemInfoShower(this, audioItem));
                             }
                         }
                     }
@@ -2472,7 +2472,7 @@ public class Audio535652 extends MivorioActivity implements
                 // With no item, for example after the process was restored without one, the
                 // progress dialog is closed with an error toast.
                 if (handler != null) {
-                    handler.post(new Audio535652$19(this));
+                    handler.post(new Audio535652_FailureNotice(this));
                 }
             }
         }

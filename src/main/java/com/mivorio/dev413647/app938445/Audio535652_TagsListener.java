@@ -4,11 +4,11 @@ package com.mivorio.dev413647.app938445;
  * Closes dialog 3, fills the activity's trackInfo fields from the item and the looked-up details,
  * sets showingTrackInfo, then shows dialog 2.
  */
-final class Audio535652$17 implements AudioInfoListener {
+final class Audio535652_TagsListener implements AudioInfoListener {
     final Audio535652 activity;
     final AudioItem item;
 
-    Audio535652$17(Audio535652 activity, AudioItem item)
+    Audio535652_TagsListener(Audio535652 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

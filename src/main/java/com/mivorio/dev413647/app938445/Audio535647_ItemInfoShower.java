@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535647$18 implements Runnable {
+final class Audio535647_ItemInfoShower implements Runnable {
 	final Audio535647 owner;
 	final AudioItem item;
 
-	Audio535647$18(Audio535647 audio535647, AudioItem item) {
+	Audio535647_ItemInfoShower(Audio535647 audio535647, AudioItem item) {
 		owner = audio535647;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev413647.app938445;
  * Only error codes -1 and -3 keep the stream uri, whose server gave no status page, on the
  * activity; other codes are ignored.
  */
-final class Audio535652$16 implements ShoutcastMetadataTask.DialogResultListener {
+final class Audio535652_StatusListener implements ShoutcastMetadataTask.DialogResultListener {
     final Audio535652 activity;
     final AudioItem item;
 
-    Audio535652$16(Audio535652 activity, AudioItem item)
+    Audio535652_StatusListener(Audio535652 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev413647.app938445;
 
 import android.widget.Toast;
 
-final class Audio535647$19 implements Runnable {
+final class Audio535647_FailureNotice implements Runnable {
 	final Audio535647 owner;
 
-	Audio535647$19(Audio535647 audio535647) {
+	Audio535647_FailureNotice(Audio535647 audio535647) {
 		owner = audio535647;
 	}
 

@@ -4,11 +4,11 @@ package com.mivorio.dev413647.app938445;
  * Shows dialog 2 with only the item's title and description, and blanks artist, album, year and
  * the Shoutcast field.
  */
-final class Audio535652$18 implements Runnable {
+final class Audio535652_ItemInfoShower implements Runnable {
     final Audio535652 activity;
     final AudioItem item;
 
-    Audio535652$18(Audio535652 activity, AudioItem item)
+    Audio535652_ItemInfoShower(Audio535652 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

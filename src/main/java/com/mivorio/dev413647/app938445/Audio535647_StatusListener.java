@@ -3,11 +3,11 @@ package com.mivorio.dev413647.app938445;
 /**
  * Passes the fetched Shoutcast info for item to the owner for display.
  */
-final class Audio535647$16 implements ShoutcastMetadataTask.DialogResultListener {
+final class Audio535647_StatusListener implements ShoutcastMetadataTask.DialogResultListener {
 	final Audio535647 owner;
 	final AudioItem item;
 
-	Audio535647$16(Audio535647 audio535647, AudioItem item) {
+	Audio535647_StatusListener(Audio535647 audio535647, AudioItem item) {
 		owner = audio535647;
 		this.item = item;
 	}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) saying track info is
  * unavailable.
  */
-final class Audio535652$19 implements Runnable {
+final class Audio535652_FailureNotice implements Runnable {
     final Audio535652 activity;
 
-    Audio535652$19(Audio535652 activity)
+    Audio535652_FailureNotice(Audio535652 activity)
     {
         this.activity = activity;
         return;

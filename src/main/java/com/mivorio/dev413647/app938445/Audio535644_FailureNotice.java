@@ -2,12 +2,12 @@ package com.mivorio.dev413647.app938445;
 
 import android.widget.Toast;
 
-final class Audio535644$19
+final class Audio535644_FailureNotice
 	implements Runnable
 {
 	final Audio535644 this$0;
 
-	Audio535644$19(Audio535644 audio535644)
+	Audio535644_FailureNotice(Audio535644 audio535644)
 	{
 		this$0 = audio535644;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535647$17 implements AudioInfoListener {
+final class Audio535647_TagsListener implements AudioInfoListener {
 	final Audio535647 owner;
 	final AudioItem item;
 
-	Audio535647$17(Audio535647 audio535647, AudioItem item) {
+	Audio535647_TagsListener(Audio535647 audio535647, AudioItem item) {
 		owner = audio535647;
 		this.item = item;
 	}

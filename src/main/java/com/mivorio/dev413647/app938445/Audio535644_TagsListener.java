@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535644$17 implements AudioInfoListener
+final class Audio535644_TagsListener implements AudioInfoListener
 {
 	final Audio535644 this$0;
 	final AudioItem item;
 
-	Audio535644$17(Audio535644 audio535644, AudioItem audioitem)
+	Audio535644_TagsListener(Audio535644 audio535644, AudioItem audioitem)
 	{
 		this$0 = audio535644;
 		item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535644$18
+final class Audio535644_ItemInfoShower
 	implements Runnable
 {
 	final Audio535644 this$0;
 	final AudioItem item;
 
-	Audio535644$18(Audio535644 audio535644, AudioItem audioitem)
+	Audio535644_ItemInfoShower(Audio535644 audio535644, AudioItem audioitem)
 	{
 		this$0 = audio535644;
 		item = audioitem;

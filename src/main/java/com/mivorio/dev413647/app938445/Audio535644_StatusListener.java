@@ -3,12 +3,12 @@ package com.mivorio.dev413647.app938445;
 /**
  * Forwards Shoutcast metadata for one item to the owning activity.
  */
-final class Audio535644$16 implements ShoutcastMetadataTask.DialogResultListener
+final class Audio535644_StatusListener implements ShoutcastMetadataTask.DialogResultListener
 {
 	final Audio535644 this$0;
 	final AudioItem item;
 
-	Audio535644$16(Audio535644 audio535644, AudioItem audioitem)
+	Audio535644_StatusListener(Audio535644 audio535644, AudioItem audioitem)
 	{
 		this$0 = audio535644;
 		item = audioitem;
