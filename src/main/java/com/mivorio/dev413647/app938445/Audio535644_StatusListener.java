@@ -5,19 +5,19 @@ package com.mivorio.dev413647.app938445;
  */
 final class Audio535644_StatusListener implements ShoutcastMetadataTask.DialogResultListener
 {
-	final Audio535644 this$0;
+	final Audio535644 activity;
 	final AudioItem item;
 
 	Audio535644_StatusListener(Audio535644 audio535644, AudioItem audioitem)
 	{
-		this$0 = audio535644;
+		activity = audio535644;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onShoutcastInfo(MediaTrack mediatrack)
 	{
-		this$0.showTrackInfo(item, mediatrack);
+		activity.showTrackInfo(item, mediatrack);
 	}
 
 	@Override
@@ -27,6 +27,6 @@ final class Audio535644_StatusListener implements ShoutcastMetadataTask.DialogRe
 		// in lastBadHtml. All other codes are ignored.
 		if (code != -3 && code != -1)
 			return;
-		this$0.lastBadHtml = message;
+		activity.lastBadHtml = message;
 	}
 }
