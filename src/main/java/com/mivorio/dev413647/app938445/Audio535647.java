@@ -83,8 +83,8 @@ public class Audio535647 extends MivorioActivity
     /**
      * Dialog ids must stay distinct, because onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_SC_TRACK_INFO = 2;
-    private static final int DIALOG_SC_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
 
@@ -1040,7 +1040,7 @@ public class Audio535647 extends MivorioActivity
 
             // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll position.
-            case DIALOG_SC_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 Dialog trackInfoDlg = new android.app.AlertDialog.Builder(this)
@@ -1063,7 +1063,7 @@ public class Audio535647 extends MivorioActivity
                 return trackInfoDlg;
 
             // The listener needs the id captured as a final local.
-            case DIALOG_SC_PROGRESS:
+            case DIALOG_GETTING_TRACK_INFO:
                 final int dialogId = id;
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1093,7 +1093,7 @@ public class Audio535647 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
 
-            case DIALOG_SC_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 // Each optional field hides its heading, divider and text together when empty.
                 // This keeps the layout free of empty rows.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1263,9 +1263,9 @@ public class Audio535647 extends MivorioActivity
                 break;
 
             // The progress dialog starts the fetch here rather than where it is requested. Every
-            // showDialog(DIALOG_SC_PROGRESS) after setting pendingTrackInfoItem therefore starts a
+            // showDialog(DIALOG_GETTING_TRACK_INFO) after setting pendingTrackInfoItem therefore starts a
             // new task.
-            case DIALOG_SC_PROGRESS:
+            case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live sources get listener and bitrate data unless this URL already produced
@@ -1303,7 +1303,7 @@ public class Audio535647 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             // Dismiss the progress indicator
-                                            removeDialog(DIALOG_SC_PROGRESS);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
@@ -1334,7 +1334,7 @@ public class Audio535647 extends MivorioActivity
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             // Launch the dialog
-                                            showDialog(DIALOG_SC_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2070,7 +2070,7 @@ public class Audio535647 extends MivorioActivity
                         // Showing the progress dialog starts the fetch in onPrepareDialog for this
                         // item.
                         pendingTrackInfoItem = item;
-                        showDialog(DIALOG_SC_PROGRESS);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -3194,7 +3194,7 @@ public class Audio535647 extends MivorioActivity
                 @Override
                 public void run() {
                     // Dismiss the progress indicator
-                    removeDialog(DIALOG_SC_PROGRESS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     trackInfoShoutcast = "";
                     // MediaTrack.empty() is compared by identity. Only that instance falls back
                     // to the plain title.
@@ -3228,7 +3228,7 @@ public class Audio535647 extends MivorioActivity
 
                     showingTrackInfo = true;
                     // Launch the dialog
-                    showDialog(DIALOG_SC_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }
@@ -3250,7 +3250,7 @@ public class Audio535647 extends MivorioActivity
 
     /**
      * The fields reach the info dialog's views in onPrepareDialog, which
-     * showDialog(DIALOG_SC_TRACK_INFO) runs each time; every caller shows it next.
+     * showDialog(DIALOG_TRACK_INFO) runs each time; every caller shows it next.
      */
     void refreshTrackInfoViews() {
     }

@@ -13,7 +13,7 @@ final class Audio535647_FailureNotice implements Runnable {
 	 * Closes dialog 3 and shows a long toast saying track info is unavailable.
 	 */
 	@Override public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio535647.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio535647_ItemInfoShower implements Runnable {
 	 * blank, then dialog 2 is shown.
 	 */
 	@Override public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio535647.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.dismissTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio535647_ItemInfoShower implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio535647.DIALOG_TRACK_INFO);
 	}
 }

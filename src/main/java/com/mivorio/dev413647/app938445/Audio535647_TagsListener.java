@@ -14,7 +14,7 @@ final class Audio535647_TagsListener implements AudioInfoListener {
 	 * are blank when it is null.
 	 */
 	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio535647.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 
@@ -33,6 +33,6 @@ final class Audio535647_TagsListener implements AudioInfoListener {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.dismissTrackInfoLoading();
-		owner.showDialog(2);
+		owner.showDialog(Audio535647.DIALOG_TRACK_INFO);
 	}
 }

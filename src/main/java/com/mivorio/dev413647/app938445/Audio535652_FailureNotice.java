@@ -18,8 +18,8 @@ final class Audio535652_FailureNotice implements Runnable {
     @Override
     public final void run()
     {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio535652.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

@@ -18,7 +18,7 @@ final class Audio535652_ItemInfoShower implements Runnable {
     @Override
     public final void run()
     {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio535652.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.dismissTrackInfoLoading();
         this.activity.trackInfoTitle = this.item.title;
@@ -29,7 +29,7 @@ final class Audio535652_ItemInfoShower implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio535652.DIALOG_TRACK_INFO);
         return;
     }
 }

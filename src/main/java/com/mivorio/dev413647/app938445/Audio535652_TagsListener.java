@@ -18,7 +18,7 @@ final class Audio535652_TagsListener implements AudioInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo details)
     {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio535652.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Null details clear artist, album and year, so values from an earlier track never carry
@@ -37,7 +37,7 @@ final class Audio535652_TagsListener implements AudioInfoListener {
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.dismissTrackInfoLoading();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio535652.DIALOG_TRACK_INFO);
         return;
     }
 }
