@@ -76,7 +76,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
   String trackInfoDescription;
   volatile String lastBadHtml;
 
-  private CacheHelper pendingDialog;
+  private CacheHelper cacheHelper;
   private View trackInfoView;
   private String statusText;
   private MenuItem refreshMenuItem;
@@ -222,7 +222,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
-      pendingDialog = null;
+      cacheHelper = null;
     }
   };
 

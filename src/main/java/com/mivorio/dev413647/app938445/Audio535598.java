@@ -161,7 +161,7 @@ public class Audio535598 extends MivorioActivity
 	 */
 	private SeekBar seekBar;
 
-	private CacheHelper sessionTask;
+	private CacheHelper cacheHelper;
 
 	private Playlist playlist;
 	private boolean playlistExpandable;
@@ -2218,7 +2218,7 @@ public class Audio535598 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			sessionTask = null;
+			cacheHelper = null;
 		}
 	};
 

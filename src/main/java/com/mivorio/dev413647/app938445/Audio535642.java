@@ -443,7 +443,7 @@ public class Audio535642 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper playerSession;
+    private CacheHelper cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -568,7 +568,7 @@ public class Audio535642 extends MivorioActivity
             @Override
             public final void onServiceDisconnected(ComponentName componentname) {
                 cacheBound = false;
-                playerSession = null;
+                cacheHelper = null;
             }
         };
         // toggles the current time label to make it blink while paused

@@ -99,7 +99,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheHelper cacheControl;
+    private CacheHelper cacheHelper;
 
     private SeekBar progressSeekBar;
     private TextView currentTimeView;
@@ -229,7 +229,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheControl = null;
+            cacheHelper = null;
         }
     };
 

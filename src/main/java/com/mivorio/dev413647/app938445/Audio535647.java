@@ -122,7 +122,7 @@ public class Audio535647 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
-    private CacheHelper cacheItemLookup;
+    private CacheHelper cacheHelper;
 
     // Audio Service to handle playback
     private AudioService audioService;
@@ -678,7 +678,7 @@ public class Audio535647 extends MivorioActivity
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             // The lookup helper is dropped together with the cache connection.
-            cacheItemLookup = null;
+            cacheHelper = null;
         }
     };
 

@@ -116,7 +116,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheControl;
+    private CacheHelper cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -243,7 +243,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheControl = null;
+            cacheHelper = null;
         }
     };
 
