@@ -1434,7 +1434,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.contentEquals((Object) playlist)) {
+        if (!servicePlaylist.contentEquals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -2233,7 +2233,7 @@ public class Audio535598 extends MivorioActivity
 				// list's id, the service's track is located again in the new list. It tries the
 				// old current index if the new list's item there is the playing one, then item equality,
 				// then the URI.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					// A service holding a list with another id keeps it untouched; this early
 					// return also skips the setPlaylist call below.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

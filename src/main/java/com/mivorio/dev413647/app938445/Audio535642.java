@@ -1076,7 +1076,7 @@ public class Audio535642 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Runs before contentEquals; the comparison depends on whatever this sets up.
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2422,7 +2422,7 @@ public class Audio535647 extends MivorioActivity
                 // The caller always passes the playlist field as loaded, so this compares the
                 // service's list with the newly loaded one. Track indexes are remapped only when
                 // the contents differ.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.contentEquals(playlist)) {
                     // Handle session changes to tracks
                     if (!current.isSamePlaylist(loaded)) {
                         // When the service plays an unrelated list, it is neither remapped nor

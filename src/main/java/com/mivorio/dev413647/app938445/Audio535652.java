@@ -662,7 +662,7 @@ public class Audio535652 extends MivorioActivity implements
                 Playlist.ensureInitialized();
                 // When the service's playlist is equivalent to the playlist being replaced, the
                 // index copy is skipped. Only the player state is carried over in that case.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
