@@ -483,27 +483,26 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     
-    Playlist p1, p2;
+    Playlist servicePlaylist;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
 
-    p1 = playlist;
-    if (p1 != null) {
-      p1.shuffleMode = mode;
+    if (playlist != null) {
+      playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        p1.shuffle();
+        playlist.shuffle();
       }
     }
 
-    p2 = (audioService != null ? audioService.getPlaylist() : null);
-    if (p2 != null) {
-      p2.shuffleMode = mode;
+    servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       // The service playlist is reshuffled only if its order differs from the local one. After
-      // onServiceConnected both references point to the same object: p1.shuffle() has then already
+      // onServiceConnected both references point to the same object: playlist.shuffle() has then already
       // reordered it, hasSameOrder is true, and it is not shuffled a second time. With no local
-      // playlist (p1 null), the service list is always shuffled.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (p1 == null ? true : !p2.hasSameOrder(p1))) {
-        p2.shuffle();
+      // playlist (playlist null), the service list is always shuffled.
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
+        servicePlaylist.shuffle();
       }
     }
 
@@ -1272,7 +1271,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
    */
   private void refreshPlaylistAdapter() {
 
-    TrackAdapter adapter1;
+    TrackAdapter adapter;
     int firstVisibleIndex;
     SharedPreferences prefs;
 
@@ -1283,9 +1282,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio535586));
     } else {
-      adapter1 = (TrackAdapter) recyclerView.getAdapter();
-      if (adapter1 != null) {
-        adapter1.setPlaylist(playlist);
+      adapter = (TrackAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -1508,7 +1507,7 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
       String stringValue;
       final PlaylistStatus status;
       boolean attachToService;
-      Playlist playlist1;
+      Playlist loadedPlaylist;
 
       attachToService = true;
 
@@ -1521,9 +1520,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         }
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        playlist1 = Audio535586_PlaylistManager.getCurrentPlaylist();
-        if (playlist1 != null) {
-          playlist = playlist1;
+        loadedPlaylist = Audio535586_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -1551,9 +1550,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         }
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        playlist1 = Audio535586_PlaylistManager.getCurrentPlaylist();
-        if (playlist1 != null) {
-          playlist = playlist1;
+        loadedPlaylist = Audio535586_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -1722,11 +1721,11 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
 
         resetTitleBlink();
 
-        RecyclerView.Adapter adapter1;
+        RecyclerView.Adapter adapter;
 
-        adapter1 = recyclerView.getAdapter();
-        if (adapter1 != null) {
-          adapter1.notifyDataSetChanged();
+        adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -2003,9 +2002,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             playlist.previous();
-            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-            if (adapter1 != null) {
-              adapter1.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2020,9 +2019,9 @@ public class Audio535586 extends MivorioActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
-            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-            if (adapter1 != null) {
-              adapter1.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
