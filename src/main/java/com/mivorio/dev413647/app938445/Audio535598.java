@@ -2158,7 +2158,7 @@ public class Audio535598 extends MivorioActivity
 
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2216,7 +2216,7 @@ public class Audio535598 extends MivorioActivity
 
 		/** Called when connection to the shared audio cache service is lost. */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheHelper = null;
 		}

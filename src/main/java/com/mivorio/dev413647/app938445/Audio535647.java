@@ -650,7 +650,7 @@ public class Audio535647 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here; audioService keeps its last value.
             serviceBound = false;
         }
@@ -675,7 +675,7 @@ public class Audio535647 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The lookup helper is dropped together with the cache connection.
             cacheHelper = null;
