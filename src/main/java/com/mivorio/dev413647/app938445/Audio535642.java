@@ -73,100 +73,100 @@ public class Audio535642 extends MivorioActivity
         Audio535642 owner;
 
         @Override
-        protected final Object doInBackground(Object[] obj) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = owner.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                // flag1 means storage is available and flag2 means downloads are allowed. Both are
+                // storageAvailable means storage is available and downloadAllowed means downloads are allowed. Both are
                 // read once, so one pass sees a single consistent answer even if conditions change
                 // partway through.
-                boolean flag1 = CachePolicy.isAvailable();
-                boolean flag2 = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    // flag5 is true only when the service is playing this same playlist. Otherwise
-                    // audioitem1 is the empty item and no row can match it, so no row is marked as
+                    // playingThisPlaylist is true only when the service is playing this same playlist. Otherwise
+                    // currentItem is the empty item and no row can match it, so no row is marked as
                     // playing.
-                    boolean flag5 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem audioitem1 = flag5 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
-                    flag = false;
-                    for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioitem = owner.playlist.getItem(j);
-                        if (audioitem != null) {
-                            String s = audioitem.uri;
-                            boolean flag7 = audioitem.matches(audioitem1);
-                            if (owner.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while storage is available and
                                 // its file still exists. Otherwise it is unpinned.
-                                if (cacheitem.downloaded) {
-                                    if (!(flag1 && owner.cachedFileExists(cacheitem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(s, false);
-                                        flag = true;
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.state == CacheState.DOWNLOADED) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(s, true);
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(s, CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
-                                CacheState itemstatus = cacheitem.state;
+                                CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when downloads are
                                 // allowed, and never for local items or live streams.
-                                if (flag2 && itemstatus == CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(audioitem.uri);
+                                if (downloadAllowed && cacheState == CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((itemstatus == CacheState.PLAYING || itemstatus == CacheState.STREAMING) && (!flag5 || !flag7)) {
-                                    owner.audioCacheService.setState(s, CacheState.STOPPED);
-                                    flag = true;
+                                } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    owner.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's row is set last, so it wins over anything the
                             // earlier steps set for it. STREAMING or PLAYING follows isStreaming,
                             // and PAUSED is used when the service is paused.
-                            if (flag5 && flag7) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(s, CacheState.STREAMING);
+                                        owner.audioCacheService.setState(uri, CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(s, CacheState.PLAYING);
+                                        owner.audioCacheService.setState(uri, CacheState.PLAYING);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(s, CacheState.PAUSED);
-                                    flag = true;
+                                    owner.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int count = owner.playlist.size();
-                    flag = false;
-                    for (int i1 = 0; i1 < count && !isCancelled(); i1++) {
-                        AudioItem audioitem2 = owner.playlist.getItem(i1);
-                        if (audioitem2 != null) {
-                            String s2 = audioitem2.uri;
-                            if (owner.audioCacheService.hasItem(s2)) {
-                                CacheItem cacheitem1 = owner.audioCacheService.getCacheItem(s2);
-                                if (cacheitem1.downloaded) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem1.fileName)) {
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(s2, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheitem1.state != CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag1 && owner.cachedFileExists(cacheitem1.fileName)) {
-                                        owner.audioCacheService.setDownloaded(s2, true);
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(s2, CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -174,7 +174,7 @@ public class Audio535642 extends MivorioActivity
             } else if (owner.playlist != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -182,13 +182,13 @@ public class Audio535642 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the list, even if it finished its work.
-            if (!isCancelled() && boolean1.booleanValue() && owner.trackList != null) {
-                RecyclerView.Adapter recyclerview = owner.trackList.getAdapter();
-                if (recyclerview != null) {
-                    recyclerview.notifyDataSetChanged();
+            if (!isCancelled() && changed.booleanValue() && owner.trackList != null) {
+                RecyclerView.Adapter adapter = owner.trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
