@@ -207,18 +207,18 @@ public class Audio535642 extends MivorioActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s;
-            String s1;
-            s = intent.getAction();
+            String action;
+            String extra;
+            action = intent.getAction();
             if (!isPlayingFromPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED".equals(s)) {
-                s1 = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.STATE");
+            if ("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED".equals(action)) {
+                extra = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
                 // The state extra must hold a PlayerState constant name. A missing extra or an
                 // unknown name throws here.
-                switch (AudioService.PlayerState.valueOf(s1)) {
+                switch (AudioService.PlayerState.valueOf(extra)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -271,33 +271,33 @@ public class Audio535642 extends MivorioActivity
                 }
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivorio.dev413647.app938445.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev413647.app938445.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
             } else {
-                if ("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    s1 = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.NOW_PLAYING_TEXT");
+                if ("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    extra = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text shows the no-track string. Any other text is blanked
                     // once the service is stopped, unless the placeholder is already shown.
-                    if (s1 == null || s1.length() == 0) {
-                        s1 = getString(R.string.no_track);
+                    if (extra == null || extra.length() == 0) {
+                        extra = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s1 = "";
+                        extra = "";
                     }
-                    setTrackTitleText(s1);
+                    setTrackTitleText(extra);
                     return;
                 }
-                if ("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED".equals(s)) {
+                if ("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
-                if ("com.mivorio.dev413647.app938445.broadcast.ERROR".equals(s)) {
-                    String s2 = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.ERROR_MESSAGE");
-                    if (s2 != null) {
-                        setTrackTitleText(s2);
+                if ("com.mivorio.dev413647.app938445.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitleText(errorMessage);
                         return;
                     }
                 }
@@ -308,23 +308,22 @@ public class Audio535642 extends MivorioActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s;
-            s = intent.getAction();
-            boolean flag = "com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            if (flag) {
+            String action;
+            action = intent.getAction();
+            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list with the old playlist. The service gets the new list only if it
                 // had none or was playing the old one.
-                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat are read from preferences and applied to the loaded playlist,
                 // so the user's last choice wins over whatever the file held.
-                RepeatMode repeatmode2 = getRepeatMode();
-                ShuffleMode shufflemode2 = getShuffleMode();
-                Playlist playlist2 = Audio535642_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = shufflemode2;
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio535642_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // The service is synced before the adapter is rebound, so the rows and the
                     // service share the same current index.
                     syncServicePlaylist(playlist);
@@ -335,7 +334,7 @@ public class Audio535642 extends MivorioActivity
                     // doesn't save, because expandPlaylist already asks the manager to save after
                     // expanding.
                     savePlaylist();
-                    if (flagNotifyDataSetChanged) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -350,25 +349,25 @@ public class Audio535642 extends MivorioActivity
                 }
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatmode3 = getRepeatMode();
-                ShuffleMode shufflemode3 = getShuffleMode();
-                Playlist playlist3 = Audio535642_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode3;
-                    playlist.shuffleMode = shufflemode3;
+            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio535642_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flagNotifyDataSetChanged) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -377,8 +376,8 @@ public class Audio535642 extends MivorioActivity
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR".equals(s)) {
+            if (!"com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Only an expansion error stops the refresh spinner; save and load errors
@@ -402,10 +401,10 @@ public class Audio535642 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s;
-            s = intent.getAction();
-            if (!"com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev413647.app938445.SetRingtoneService.ERROR".equals(s);
+            String action;
+            action = intent.getAction();
+            if (!"com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev413647.app938445.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
