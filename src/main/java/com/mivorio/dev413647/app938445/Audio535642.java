@@ -512,17 +512,17 @@ public class Audio535642 extends MivorioActivity
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist3 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service playlist of size 0 counts as no playlist and is replaced with
                     // ours.
-                    if (playlist3 != null && playlist3.size() != 0) {
-                        if (playlist.isSamePlaylist(playlist3)) {
-                            playlist = playlist3;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             TrackAdapter adapter = (TrackAdapter) trackList.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist3);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -624,69 +624,69 @@ public class Audio535642 extends MivorioActivity
      */
     private String buildTrackDescription(AudioItem audioitem) {
         String s;
-        String s3;
-        s3 = "";
+        String text;
+        text = "";
         if (audioitem != null) {
-            s3 = audioitem.title;
-            if (s3 != null && s3.length() > 0) {
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
                 s = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s1 != null && s1.length() > 0) {
-                    flag = true;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s2 != null && s2.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
                 if (s != null && s.length() > 0) {
-                    flag2 = true;
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
                 // The parentheses are added only when at least one of artist, album or year is
                 // non-empty.
-                if (flag || flag1 || flag2) {
-                    s3 = s3 + " (";
-                    if (flag) {
-                        s3 = s3 + s1;
-                        if (flag1) {
-                            s3 = s3 + ", " + s2;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (flag2) {
-                            s3 = s3 + ", " + s;
+                        if (hasYear) {
+                            text = text + ", " + s;
                         }
-                    } else if (flag1) {
-                        s3 = s3 + s2;
-                        if (flag2) {
-                            s3 = s3 + ", " + s;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + s;
                         }
-                    } else if (flag2) {
-                        s3 = s3 + s;
+                    } else if (hasYear) {
+                        text = text + s;
                     }
-                    s3 = s3 + ")";
+                    text = text + ")";
                 }
                 if (audioitem.isRemote()) {
-                    if (s3.length() > 0) {
-                        s3 = s3 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s3 = s3 + audioitem.uri;
+                    text = text + audioitem.uri;
                 }
             } else {
-                s3 = "";
+                text = "";
                 s = audioitem.uri;
                 if (s != null && s.length() > 0) {
                     return getString(R.string.listening_to, audioitem.uri);
                 }
             }
         }
-        return getString(R.string.listening_to, s3);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -779,30 +779,30 @@ public class Audio535642 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String s2;
+                    String status;
                     removeDialog(3);
                     if (info != null && info != MediaTrack.empty()) {
-                        String s = System.getProperty("line.separator");
-                        String s1;
+                        String separator = System.getProperty("line.separator");
+                        String title;
                         // A stream title appears below the item title, separated by a blank line.
                         if (info.getSongTitle().length() > 0) {
-                            s1 = item.title + s + s + info.getSongTitle();
+                            title = item.title + separator + separator + info.getSongTitle();
                         } else {
-                            s1 = item.title;
+                            title = item.title;
                         }
-                        trackInfoTitle = s1;
+                        trackInfoTitle = title;
                         if (info.online != 0) {
-                            s2 = getString(R.string.metadata_status_online);
+                            status = getString(R.string.metadata_status_online);
                         } else {
-                            s2 = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = s2 + s + getString(R.string.metadata_current_listeners, new Object[]{
+                        trackInfoShoutcast = status + separator + getString(R.string.metadata_current_listeners, new Object[]{
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        }) + s + getString(R.string.metadata_peak_listeners, new Object[] {
+                        }) + separator + getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        }) + s + getString(R.string.metadata_max_listeners, new Object[] {
+                        }) + separator + getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        }) + s + getString(R.string.metadata_bitrate, new Object[] {
+                        }) + separator + getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
                         });
                     } else {
@@ -883,39 +883,39 @@ public class Audio535642 extends MivorioActivity
      * reports it doesn't match the activity's, so a matching list isn't shuffled a second time.
      * commit writes the mode before this method returns.
      */
-    private void setShuffleMode(ShuffleMode shufflemode1, String s) {
-        Playlist playlist1;
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastText) {
+        Playlist servicePlaylist;
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode1;
-            if (shufflemode1 == ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
 
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode1;
-            if (shufflemode1 == ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playlist1.hasSameOrder(playlist))) {
-                playlist1.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE &&
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
-        updateShuffleIcon(shufflemode1);
+        updateShuffleIcon(shuffleMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode1.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -954,24 +954,24 @@ public class Audio535642 extends MivorioActivity
      * The mode goes to the service, the activity's playlist and preferences, so all three agree on
      * the next read.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s) {
+    private void setRepeatMode(RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = repeatmode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIcon(repeatmode);
+        updateRepeatIcon(repeatMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1914,19 +1914,19 @@ public class Audio535642 extends MivorioActivity
                     Intent intent;
                     intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s = buildTrackDescription(audioitem);
-                            String s1;
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String description = buildTrackDescription(item);
+                            String shareText;
                             // Falls back to a listening-to line built from the app label.
-                            if (s.length() == 0) {
-                                s1 = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
+                            if (description.length() == 0) {
+                                shareText = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
                             } else {
-                                s1 = s;
+                                shareText = description;
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1941,10 +1941,10 @@ public class Audio535642 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
-                        audioitem.type.isLiveStream();
-                        pendingTrackItem = audioitem;
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        pendingTrackItem = item;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata fetch
                         // for pendingTrackItem.
                         showDialog(3);
@@ -1954,14 +1954,14 @@ public class Audio535642 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Play intents for different
                         // tracks differ only in extras, which PendingIntent matching ignores, and
                         // with flags 0 a reused code would hand back an earlier track's extras.
                         int requestCode = RequestIdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioitem1.title;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev413647.app938445.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
@@ -1978,10 +1978,10 @@ public class Audio535642 extends MivorioActivity
                         Intent loadIntent = Audio535642_PlaylistManager.createLoadIntent(this, "Audio535642_playlist.json");
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the PendingIntent can't be created, nothing is downloaded and the
                         // user sees an error.
-                        if (service == null) {
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
@@ -1989,12 +1989,12 @@ public class Audio535642 extends MivorioActivity
                         // download-and-play request goes out as a DOWNLOAD intent with AUTOPLAY
                         // and the play PendingIntent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem1.uri, false, true, service);
+                            audioCacheService.download(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -2005,25 +2005,25 @@ public class Audio535642 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioitem1.uri);
+                            audioCacheService.startDownload(item.uri);
                             return true;
                         }
-                        Intent intent1 = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem1.uri);
-                        intent1.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 return true;
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null) {
-                        audioCacheService.cancelDownload(audioitem1.uri);
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -2042,8 +2042,8 @@ public class Audio535642 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
 
@@ -2052,8 +2052,8 @@ public class Audio535642 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -2075,9 +2075,9 @@ public class Audio535642 extends MivorioActivity
                         flag = true;
                     }
                     if (flag) {
-                        RecyclerView.Adapter recyclerview = trackList.getAdapter();
-                        if (recyclerview != null) {
-                            recyclerview.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2085,14 +2085,14 @@ public class Audio535642 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem2.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent intent3 = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem2.uri);
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
