@@ -1262,8 +1262,8 @@ public class Audio535642 extends MivorioActivity
             playlist.setCurrentIndex(i);
         }
 
-        TrackAdapter recyclerview = (TrackAdapter) trackList.getAdapter();
-        if ((recyclerview != null ? (AudioItem) recyclerview.getItem(i) : null) != null && audioService != null) {
+        TrackAdapter adapter = (TrackAdapter) trackList.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1570,12 +1570,12 @@ public class Audio535642 extends MivorioActivity
         if (seekBar == null) {
             return;
         }
-        byte byte0 = 0;
+        boolean playingThisPlaylist = false;
         if (audioService != null && isPlayingFromPlaylist()) {
-            byte0 = 1;
+            playingThisPlaylist = true;
         }
 
-        if (byte0 == 0) {
+        if (!playingThisPlaylist) {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
@@ -1816,9 +1816,9 @@ public class Audio535642 extends MivorioActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter recyclerview = trackList.getAdapter();
-                    if (recyclerview != null) {
-                        recyclerview.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1829,9 +1829,9 @@ public class Audio535642 extends MivorioActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(AdvanceReason.MANUAL);
-                        RecyclerView.Adapter recyclerview = trackList.getAdapter();
-                        if (recyclerview != null) {
-                            recyclerview.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -2268,12 +2268,12 @@ public class Audio535642 extends MivorioActivity
                 }).create();
 
             case 3:
-                ProgressDialog obj = new ProgressDialog(this);
-                obj.setMessage(getString(R.string.getting_track_info));
-                obj.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Canceling the progress dialog interrupts the metadata task and forgets the
                 // pending item, so no result dialog appears later.
-                obj.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         if (trackInfoTask != null) {
@@ -2284,7 +2284,7 @@ public class Audio535642 extends MivorioActivity
                         }
                     }
                 });
-                return obj;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog(i);
@@ -2360,34 +2360,34 @@ public class Audio535642 extends MivorioActivity
                 break;
 
             case R.id.share:
-                String s = "";
+                String text = "";
                 // Sharing prefers the service's current track and appends the uri for streams.
                 // Without one it describes the playlist's current item. Empty text falls back to
                 // the app label.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s2 = audioService.getNowPlayingText();
-                    if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + audioitem.uri;
+                        text = text + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildTrackDescription(playlist.getCurrentItem());
+                    text = buildTrackDescription(playlist.getCurrentItem());
                 }
-                String s1;
-                if (s.length() == 0) {
-                    s1 = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
                 } else {
-                    s1 = s;
+                    shareText = text;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 flag = true;
                 break;
@@ -2707,9 +2707,9 @@ public class Audio535642 extends MivorioActivity
                 } else {
                     i = R.id.shuffle_mode_on;
                 }
-                MenuItem menuitem2 = submenu.findItem(i);
-                if (menuitem2 != null) {
-                    menuitem2.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(i);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2732,9 +2732,9 @@ public class Audio535642 extends MivorioActivity
                         j = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem1 = submenu.findItem(j);
-                if (menuitem1 != null) {
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(j);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2860,36 +2860,36 @@ public class Audio535642 extends MivorioActivity
         // The receivers go through LocalBroadcastManager, so only broadcasts from inside this
         // process reach them. Each one is registered once per start and removed in onStop.
         if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev413647.app938445.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev413647.app938445.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         updatePlaybackUi();
