@@ -1843,9 +1843,9 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null) {
                             // Share sends plain text built like the now-playing line.
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String trackTitle = buildNowPlayingText(item2);
+                            AudioItem trackItem = playlist.getItem(position);
+                            if (trackItem != null) {
+                                String trackTitle = buildNowPlayingText(trackItem);
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to, AdSession.getDisplayName(this, displayNameId));
                                 }
@@ -1887,16 +1887,16 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         // Live streams and items not marked cacheable are never downloaded.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // A bound cache service queues the item directly; otherwise the
                             // download goes out as an intent with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.startDownload(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1906,24 +1906,24 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Downloads the item and plays it once done. Each PendingIntent gets a
                             // fresh id from RequestIdGenerator. With flags 0, a matching earlier
                             // PendingIntent would be handed back with its old extras, such as a
                             // different track index.
                             int requestCode = RequestIdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev413647.app938445.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
@@ -1947,10 +1947,10 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1997,13 +1997,13 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item3.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2019,12 +2019,12 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            trackItem.type.isLiveStream();
                             // onPrepareDialog for DIALOG_TYPE_GET_TRACK_INFO reads pendingItem to
                             // choose and start the lookup.
-                            pendingItem = item2;
+                            pendingItem = trackItem;
                             showDialog(DIALOG_TYPE_GET_TRACK_INFO);
                         }
                     }
@@ -2175,16 +2175,14 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built straight from the resource arrays
                 // and shown without the playlist manager. The key must stay equal to the one in
                 // expandPlaylist.
-                Context context1 = this;
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context1);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio535648/playlist_938445_413647_535648";
-                Playlist.PlaylistExpander expander2 = expander.withResources(context1, R.array.Audio535648_track_files, R.array.Audio535648_track_titles, R.array.Audio535648_track_descriptions, R.array.Audio535648_track_types);
-                expander2.source = Playlist.LoadMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                String ownerName = getClass().getName();
-                expander2.ownerClassName = ownerName;
-                playlist = expander2.build();
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio535648_track_files, R.array.Audio535648_track_titles, R.array.Audio535648_track_descriptions, R.array.Audio535648_track_types);
+                resourceExpander.source = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         }
@@ -2361,16 +2359,16 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackTitle = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackTitle = buildNowPlayingText(currentItem);
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to, AdSession.getDisplayName(this, displayNameId));
