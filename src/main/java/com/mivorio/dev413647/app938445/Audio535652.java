@@ -321,11 +321,11 @@ public class Audio535652 extends MivorioActivity implements
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean phoneOk = CachePolicy.isAvailable();
-                boolean wifiOk = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop tests isCancelled on every track so that cancel(true) from onStop
                     // ends the walk promptly on long playlists.
@@ -336,19 +336,19 @@ public class Audio535652 extends MivorioActivity implements
                         }
 
                         String streamUri = item.uri;
-                        boolean isCurrent = item.matches(audioItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (activity.cacheService.hasItem(streamUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
                             // A track marked cached loses that mark when storage is not ready or
                             // its file is gone. Later plays then go back to the stream.
                             if (cacheItem.downloaded) {
-                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean downloadedOk = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (downloadedOk) {
                                     activity.cacheService.setDownloaded(streamUri, true);
                                 }
@@ -362,7 +362,7 @@ public class Audio535652 extends MivorioActivity implements
                             // Queued downloads resume only when CachePolicy.canDownloadNow allows
                             // it. Live streams and items that are not downloadable are never
                             // queued.
-                            if (wifiOk && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
@@ -408,13 +408,13 @@ public class Audio535652 extends MivorioActivity implements
                         if (activity.cacheService.hasItem(streamUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
                             if (cacheItem.downloaded) {
-                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean downloadedOk = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (downloadedOk) {
                                     activity.cacheService.setDownloaded(streamUri, true);
                                 }
@@ -1165,23 +1165,23 @@ public class Audio535652 extends MivorioActivity implements
     }
 
     private String getSoundTypeLabel(int ringtoneType) {
-        int resId2 = 0;
+        int resId = 0;
         // Only the three RingtoneManager types are accepted. Any other value throws
         // IllegalArgumentException.
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                resId2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                resId2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(resId2);
+        return getString(resId);
     }
 
     private static String getEventKey() {
