@@ -208,10 +208,10 @@ public class Audio535647 extends MivorioActivity
                 boolean cacheAllowed = CachePolicy.isAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean streamPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, streamItem is the empty item, and
-                    // every track-state update below also requires streamPlaying.
-                    AudioItem streamItem = streamPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, currentItem is the empty item, and
+                    // every track-state update below also requires playingThisPlaylist.
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked per item, so cancel(true) from onStop stops the
                     // loop between items.
@@ -219,7 +219,7 @@ public class Audio535647 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.matches(streamItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while caching is allowed and
@@ -252,7 +252,7 @@ public class Audio535647 extends MivorioActivity
                                         cache_state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track is stale and becomes STOPPED.
-                                    if (!streamPlaying || !currentItem) {
+                                    if (!playingThisPlaylist || !isCurrent) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -261,7 +261,7 @@ public class Audio535647 extends MivorioActivity
                             // The service's current track is marked STREAMING or PLAYING while it
                             // plays, or PAUSED when paused. A stopped service leaves the state
                             // unchanged.
-                            if (streamPlaying && currentItem) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -808,10 +808,10 @@ public class Audio535647 extends MivorioActivity
 
         // Without a toolbar theme, normalIconColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThem = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (toolbarThem != 0) {
-                Context style = ThemeUtils.getThemeStyle(this, toolbarThem);
-                textColor = ThemeUtils.getPrimaryColor(style);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context themeContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(themeContext);
                 normalIconColor = textColor;
             }
         } else {
@@ -824,8 +824,8 @@ public class Audio535647 extends MivorioActivity
         // Get accent color for active toolbar items
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context resId = ThemeUtils.getThemeStyle(this, themeResId);
-            activeIconColor = ThemeUtils.getSecondaryColor(resId, normalIconColor);
+            Context themeContext = ThemeUtils.getThemeStyle(this, themeResId);
+            activeIconColor = ThemeUtils.getSecondaryColor(themeContext, normalIconColor);
         }
 
         // Now set the new color into any visible control
@@ -2682,7 +2682,7 @@ public class Audio535647 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(name);
@@ -2728,7 +2728,7 @@ public class Audio535647 extends MivorioActivity
         updateShuffleIndicator(shuffleMode);
 
         // Update playlist mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2750,7 +2750,7 @@ public class Audio535647 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(name);
@@ -2786,7 +2786,7 @@ public class Audio535647 extends MivorioActivity
         updateRepeatIndicator(repeatMode);
 
         // Update any persistent mode setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2859,7 +2859,7 @@ public class Audio535647 extends MivorioActivity
      * Modes live in this named file. Scroll and track state use the activity's own getPreferences
      * file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev413647.app938445.AudioActivity", Context.MODE_PRIVATE);
     }
 
