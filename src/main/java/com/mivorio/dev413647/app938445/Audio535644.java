@@ -164,11 +164,11 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, gets this one, starting from
                 // position 0 with no pending resume.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -176,14 +176,14 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equal playlist, its instance is adopted,
                     // so the list reflects the current index and player state the service keeps. A
                     // different playlist stays with the service untouched.
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -298,19 +298,19 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem c = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its cache file still exists. Otherwise it is unpinned.
-                                if (c.downloaded) {
-                                    boolean pinFile = (allowCaching && activity.isFileCached(c.fileName));
+                                if (cacheItem.downloaded) {
+                                    boolean pinFile = (allowCaching && activity.isFileCached(cacheItem.fileName));
 
                                     if (!pinFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean autoPin = (allowCaching && activity.isFileCached(c.fileName));
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean autoPin = (allowCaching && activity.isFileCached(cacheItem.fileName));
 
                                     if (autoPin)
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -323,10 +323,10 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in as the current
                     // item, so no track here matches it.
-                    AudioItem previousItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; ((i < count) && !isCancelled()); i++) {
@@ -334,20 +334,20 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(previousItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem c = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (c.downloaded) {
-                                    boolean pinFile = (allowCaching && activity.isFileCached(c.fileName));
+                                if (cacheItem.downloaded) {
+                                    boolean pinFile = (allowCaching && activity.isFileCached(cacheItem.fileName));
 
                                     if (!pinFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean autoPin = (allowCaching && activity.isFileCached(c.fileName));
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean autoPin = (allowCaching && activity.isFileCached(cacheItem.fileName));
 
                                     if (autoPin)
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -360,7 +360,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                                 // The status is read from the item fetched before the setPinned or
                                 // setStatus calls above, so changes made in this pass are not seen
                                 // here.
-                                CacheItem.CacheState status = c.state;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Auto-download starts only for queued items that are downloadable
                                 // and not live streams, and only when the network allows automatic
@@ -368,7 +368,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                                 if (autoCache && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.startDownload(item.uri);
-                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playlistPlaying || !isPlaying)) {
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
@@ -376,7 +376,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
 
                             // The current track's status is set even when the cache has no entry
                             // for its uri.
-                            if (playlistPlaying && isPlaying) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -402,13 +402,13 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean b = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // onStop cancels the task, so a result that arrives after the activity stopped does
             // not touch the list.
             if (!isCancelled()) {
-                if (b && (activity.recyclerView != null)) {
+                if (changed && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -437,18 +437,18 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 // Whether to hand the playlist to the service is decided before the field is
                 // replaced, because the test compares the service's playlist with the one shown so
                 // far. A null service playlist also counts as a match.
-                boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean attachToService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // playlist carried.
-                Playlist.RepeatMode r = getRepeatMode();
-                Playlist.ShuffleMode s = getShuffleMode();
-                Playlist p = Audio535644_PlaylistManager.getCurrentPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio535644_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = s;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -456,7 +456,7 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                     // case below relies on SAVE_AFTER_EXPANDING instead.
                     savePlaylist();
 
-                    if (shouldPlay) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -471,21 +471,21 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev413647.app938445.Audio535644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean attachToService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode r = getRepeatMode();
-                Playlist.ShuffleMode s = getShuffleMode();
-                Playlist p = Audio535644_PlaylistManager.getCurrentPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio535644_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = s;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
 
-                    if (shouldPlay) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2139,19 +2139,19 @@ public class Audio535644 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares this playlist's instance, it was already shuffled above,
                 // and hasSameOrder prevents shuffling it twice.
-                if (playlist == null || !p.hasSameOrder(playlist))
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
