@@ -1211,11 +1211,11 @@ public class Audio535642 extends MivorioActivity
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                             getTypeLabel(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // The item, the playlist's asset folder and the type travel in the intent,
@@ -1228,17 +1228,17 @@ public class Audio535642 extends MivorioActivity
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
                 getTypeLabel(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1821,7 +1821,7 @@ public class Audio535642 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (id == R.id.next) {
@@ -1834,7 +1834,7 @@ public class Audio535642 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if (id == R.id.indicator_shuffle) {
@@ -1928,10 +1928,10 @@ public class Audio535642 extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1982,7 +1982,7 @@ public class Audio535642 extends MivorioActivity
                         // If the PendingIntent can't be created, nothing is downloaded and the
                         // user sees an error.
                         if (playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same
@@ -2396,7 +2396,7 @@ public class Audio535642 extends MivorioActivity
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 flag = true;
                 break;
@@ -2665,7 +2665,7 @@ public class Audio535642 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio535642.this, R.string.unable_to_get_track_info, 0).show();
+                                    Toast.makeText(Audio535642.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
                                     showingTrackInfo = false;
                                 }
                             });
@@ -2685,7 +2685,7 @@ public class Audio535642 extends MivorioActivity
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio535642.this, R.string.no_track_info_is_available, 0).show();
+                            Toast.makeText(Audio535642.this, R.string.no_track_info_is_available, Toast.LENGTH_SHORT).show();
                             showingTrackInfo = false;
                         }
                     });
