@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio535648 extends MivorioActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackContextListener {
-    private static final int DIALOG_TYPE_TRACK_INFO = 2;
-    private static final int DIALOG_TYPE_GET_TRACK_INFO = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private static final String BUNDLE_KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String BUNDLE_KEY_LAST_BAD_HTML = "LastBad7Html";
@@ -417,7 +417,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     // The progress dialog is removed rather than dismissed, so the next lookup
                     // gets a newly created one from onCreateDialog.
-                    removeDialog(DIALOG_TYPE_GET_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String trackAttributes;
                     final String eol = System.getProperty("line.separator");
@@ -456,7 +456,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     // saved offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TYPE_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
             });
@@ -1590,7 +1590,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Track info is offered only for an existing item; group 6 leads to
-            // DIALOG_TYPE_GET_TRACK_INFO.
+            // DIALOG_GETTING_TRACK_INFO.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2022,10 +2022,10 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             trackItem.type.isLiveStream();
-                            // onPrepareDialog for DIALOG_TYPE_GET_TRACK_INFO reads pendingItem to
+                            // onPrepareDialog for DIALOG_GETTING_TRACK_INFO reads pendingItem to
                             // choose and start the lookup.
                             pendingItem = trackItem;
-                            showDialog(DIALOG_TYPE_GET_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -2204,7 +2204,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case DIALOG_TYPE_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
@@ -2230,7 +2230,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                 AlertDialog result = cancelBuilder.create();
                 return result;
 
-            case DIALOG_TYPE_GET_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -2243,7 +2243,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_TYPE_GET_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2420,7 +2420,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TYPE_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             // Fills the dialog from the trackInfo fields, which survive recreation through the
             // saved state. Each section's heading, rule and text appear only when its text is
             // non-empty.
@@ -2566,7 +2566,7 @@ public class Audio535648 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == DIALOG_TYPE_GET_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts the metadata lookup for pendingItem each time the progress dialog is
             // prepared. Live streams go to ShoutcastMetadataTask and local items are read from the
             // app's assets; everything else goes to RemoteMetadataTask. Every successful path ends
