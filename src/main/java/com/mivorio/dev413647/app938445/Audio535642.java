@@ -690,13 +690,13 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and j is the track index. Both
+     * requestCode is the request code (1 ringtone, 2 notification, 3 alarm) and trackIndex is the track index. Both
      * are kept in fields because the permission result arrives later in
      * onRequestPermissionsResult, which only sees the request code.
      */
-    private void handleStoragePermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+    private void handleStoragePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = trackIndex;
         // 0 is PERMISSION_GRANTED, so this branch runs when write access to external storage is
         // still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -731,21 +731,21 @@ public class Audio535642 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
                 return;
             }
         }
         // Request codes map to the type values used by setRingtone and getTypeLabel: 1 maps to 1,
         // 2 to 2, and 3 to 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtone(j, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(j, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(j, 4);
+                setRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -757,13 +757,13 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
-     * l is the maximum age in milliseconds that the manager should accept for the saved playlist
+     * maxAgeMillis is the maximum age in milliseconds that the manager should accept for the saved playlist
      * file.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.action.LOAD", null, this, Audio535642_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", "Audio535642_playlist.json");
-        intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1032,13 +1032,13 @@ public class Audio535642 extends MivorioActivity
      * settings. The screen returns with request code 50, and onActivityResult continues from there
      * with the stored code and index.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
@@ -1198,23 +1198,23 @@ public class Audio535642 extends MivorioActivity
      * a live stream, and, for type 1 only, a telephony device. The first check that fails shows a
      * long toast and stops.
      */
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int trackIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioitem;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioitem = playlist.getItem(trackIndex);
                 } else {
                     audioitem = null;
                 }
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                            getTypeLabel(j)
+                            getTypeLabel(type)
                         }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && j == 1) {
+                    if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -1223,7 +1223,7 @@ public class Audio535642 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
@@ -1237,7 +1237,7 @@ public class Audio535642 extends MivorioActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                getTypeLabel(j)
+                getTypeLabel(type)
             }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1255,20 +1255,20 @@ public class Audio535642 extends MivorioActivity
 
     /**
      * The playlist index is set first, so the service starts on the chosen row. Nothing is sent
-     * unless the adapter has a row at i and the service is bound.
+     * unless the adapter has a row at position and the service is bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
 
         TrackAdapter adapter = (TrackAdapter) trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulled so the next title update looks up the view again.
             trackTitleView = null;
@@ -1302,8 +1302,8 @@ public class Audio535642 extends MivorioActivity
         return (new StringBuilder()).append("Audio").append("_event").toString().toLowerCase();
     }
 
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int type) {
+        switch (type) {
             case 4:
                 return getString(R.string.alarm_sound);
 
@@ -1315,7 +1315,7 @@ public class Audio535642 extends MivorioActivity
         }
         // Only 1, 2 and 4 are valid. Anything else throws, including the request codes 1 to 3 if
         // they are passed without being mapped first.
-        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
     }
 
     /**
@@ -1674,12 +1674,12 @@ public class Audio535642 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1689,29 +1689,29 @@ public class Audio535642 extends MivorioActivity
      * onContextItemSelected reads back. The ringtone entry appears only on telephony devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
         AudioItem audioitem;
-        if (playlist == null || !playlist.isValidIndex(i)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        audioitem = playlist.getItem(i);
+        audioitem = playlist.getItem(position);
         if (audioitem != null) {
             contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (showRingtoneOption && hasTelephony()) {
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (showNotificationOption) {
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (showAlarmOption) {
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (showShareOption) {
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             return;
         }
     }
@@ -1756,8 +1756,8 @@ public class Audio535642 extends MivorioActivity
      * grant actually happened and a request is still pending. Otherwise the request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                     handleStoragePermission(pendingRequestCode, pendingItemIndex);
@@ -1767,7 +1767,7 @@ public class Audio535642 extends MivorioActivity
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1870,10 +1870,10 @@ public class Audio535642 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i;
-        i = menuitem.getItemId();
+        int trackIndex;
+        trackIndex = menuitem.getItemId();
         // An item id of -1 carries no track index, so it goes to the superclass.
-        if (i == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuitem);
         }
         switch (menuitem.getGroupId()) {
@@ -1882,9 +1882,9 @@ public class Audio535642 extends MivorioActivity
                 // then storage access.
                 if (showRingtoneOption) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(1, i);
+                        handleStoragePermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 return true;
@@ -1892,9 +1892,9 @@ public class Audio535642 extends MivorioActivity
             case 2:
                 if (showNotificationOption) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(2, i);
+                        handleStoragePermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 return true;
@@ -1902,9 +1902,9 @@ public class Audio535642 extends MivorioActivity
             case 3:
                 if (showAlarmOption) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(3, i);
+                        handleStoragePermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 return true;
@@ -1914,7 +1914,7 @@ public class Audio535642 extends MivorioActivity
                     Intent intent;
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String description = buildTrackDescription(item);
                             String shareText;
@@ -1941,7 +1941,7 @@ public class Audio535642 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         item.type.isLiveStream();
                         pendingTrackItem = item;
@@ -1954,7 +1954,7 @@ public class Audio535642 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Play intents for different
                         // tracks differ only in extras, which PendingIntent matching ignores, and
@@ -1963,7 +1963,7 @@ public class Audio535642 extends MivorioActivity
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev413647.app938445.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2005,7 +2005,7 @@ public class Audio535642 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri);
@@ -2021,7 +2021,7 @@ public class Audio535642 extends MivorioActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -2030,7 +2030,7 @@ public class Audio535642 extends MivorioActivity
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -2039,7 +2039,7 @@ public class Audio535642 extends MivorioActivity
                 // Pause and stop apply only when the service is playing this playlist and the row
                 // is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2049,7 +2049,7 @@ public class Audio535642 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2062,16 +2062,16 @@ public class Audio535642 extends MivorioActivity
                 // priority is set to 0, and rows refresh only if something was done.
                 if (audioService != null && playlist != null) {
                     boolean flag = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(i), 0);
+                            audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getUri(i), 0);
+                        audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -2085,7 +2085,7 @@ public class Audio535642 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item.uri);
@@ -2747,31 +2747,31 @@ public class Audio535642 extends MivorioActivity
      * cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] astring, int[] ai) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ai.length == 0 || ai[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 1);
                 break;
 
             case 3:
-                if (ai.length == 0 || ai[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 4);
                 break;
 
             case 2:
-                if (ai.length == 0 || ai[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 2);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, astring, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
@@ -2939,19 +2939,19 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
-     * -1 means no swatch color was found, and the control bar keeps its background. j is still
+     * -1 means no swatch color was found, and the control bar keeps its background. textColor is still
      * passed on, and -1 there again means the theme decides.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override
