@@ -1130,21 +1130,21 @@ public class Audio535642 extends MivorioActivity
      * -1 means the primary color is taken from the toolbar theme attribute. If that theme resolves
      * to 0, primaryColor keeps its current value. The secondary color falls back to the primary.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, j));
-                primaryColor = i;
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, k), primaryColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
