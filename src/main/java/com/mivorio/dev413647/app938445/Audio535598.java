@@ -161,7 +161,7 @@ public class Audio535598 extends MivorioActivity
 	 */
 	private SeekBar seekBar;
 
-	private CacheHelper sessionTask;
+	private CacheHelper cacheHelper;
 
 	private Playlist playlist;
 	private boolean playlistExpandable;
@@ -2158,7 +2158,7 @@ public class Audio535598 extends MivorioActivity
 
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2216,9 +2216,9 @@ public class Audio535598 extends MivorioActivity
 
 		/** Called when connection to the shared audio cache service is lost. */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			sessionTask = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -2233,7 +2233,7 @@ public class Audio535598 extends MivorioActivity
 				// list's id, the service's track is located again in the new list. It tries the
 				// old current index if the new list's item there is the playing one, then item equality,
 				// then the URI.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					// A service holding a list with another id keeps it untouched; this early
 					// return also skips the setPlaylist call below.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -73,100 +73,100 @@ public class Audio535642 extends MivorioActivity
         Audio535642 owner;
 
         @Override
-        protected final Object doInBackground(Object[] obj) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = owner.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                // flag1 means storage is available and flag2 means downloads are allowed. Both are
+                // storageAvailable means storage is available and downloadAllowed means downloads are allowed. Both are
                 // read once, so one pass sees a single consistent answer even if conditions change
                 // partway through.
-                boolean flag1 = CachePolicy.isAvailable();
-                boolean flag2 = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    // flag5 is true only when the service is playing this same playlist. Otherwise
-                    // audioitem1 is the empty item and no row can match it, so no row is marked as
+                    // playingThisPlaylist is true only when the service is playing this same playlist. Otherwise
+                    // currentItem is the empty item and no row can match it, so no row is marked as
                     // playing.
-                    boolean flag5 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem audioitem1 = flag5 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
-                    flag = false;
-                    for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioitem = owner.playlist.getItem(j);
-                        if (audioitem != null) {
-                            String s = audioitem.uri;
-                            boolean flag7 = audioitem.matches(audioitem1);
-                            if (owner.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while storage is available and
                                 // its file still exists. Otherwise it is unpinned.
-                                if (cacheitem.downloaded) {
-                                    if (!(flag1 && owner.cachedFileExists(cacheitem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(s, false);
-                                        flag = true;
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.state == CacheState.DOWNLOADED) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(s, true);
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(s, CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
-                                CacheState itemstatus = cacheitem.state;
+                                CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when downloads are
                                 // allowed, and never for local items or live streams.
-                                if (flag2 && itemstatus == CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(audioitem.uri);
+                                if (downloadAllowed && cacheState == CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((itemstatus == CacheState.PLAYING || itemstatus == CacheState.STREAMING) && (!flag5 || !flag7)) {
-                                    owner.audioCacheService.setState(s, CacheState.STOPPED);
-                                    flag = true;
+                                } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    owner.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's row is set last, so it wins over anything the
                             // earlier steps set for it. STREAMING or PLAYING follows isStreaming,
                             // and PAUSED is used when the service is paused.
-                            if (flag5 && flag7) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(s, CacheState.STREAMING);
+                                        owner.audioCacheService.setState(uri, CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(s, CacheState.PLAYING);
+                                        owner.audioCacheService.setState(uri, CacheState.PLAYING);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(s, CacheState.PAUSED);
-                                    flag = true;
+                                    owner.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int count = owner.playlist.size();
-                    flag = false;
-                    for (int i1 = 0; i1 < count && !isCancelled(); i1++) {
-                        AudioItem audioitem2 = owner.playlist.getItem(i1);
-                        if (audioitem2 != null) {
-                            String s2 = audioitem2.uri;
-                            if (owner.audioCacheService.hasItem(s2)) {
-                                CacheItem cacheitem1 = owner.audioCacheService.getCacheItem(s2);
-                                if (cacheitem1.downloaded) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem1.fileName)) {
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(s2, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheitem1.state != CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag1 && owner.cachedFileExists(cacheitem1.fileName)) {
-                                        owner.audioCacheService.setDownloaded(s2, true);
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(s2, CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -174,7 +174,7 @@ public class Audio535642 extends MivorioActivity
             } else if (owner.playlist != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -182,13 +182,13 @@ public class Audio535642 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the list, even if it finished its work.
-            if (!isCancelled() && boolean1.booleanValue() && owner.trackList != null) {
-                RecyclerView.Adapter recyclerview = owner.trackList.getAdapter();
-                if (recyclerview != null) {
-                    recyclerview.notifyDataSetChanged();
+            if (!isCancelled() && changed.booleanValue() && owner.trackList != null) {
+                RecyclerView.Adapter adapter = owner.trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -207,18 +207,18 @@ public class Audio535642 extends MivorioActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s;
-            String s1;
-            s = intent.getAction();
+            String action;
+            String extra;
+            action = intent.getAction();
             if (!isPlayingFromPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED".equals(s)) {
-                s1 = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.STATE");
+            if ("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED".equals(action)) {
+                extra = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
                 // The state extra must hold a PlayerState constant name. A missing extra or an
                 // unknown name throws here.
-                switch (AudioService.PlayerState.valueOf(s1)) {
+                switch (AudioService.PlayerState.valueOf(extra)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -271,33 +271,33 @@ public class Audio535642 extends MivorioActivity
                 }
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivorio.dev413647.app938445.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev413647.app938445.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
             } else {
-                if ("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    s1 = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.NOW_PLAYING_TEXT");
+                if ("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    extra = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text shows the no-track string. Any other text is blanked
                     // once the service is stopped, unless the placeholder is already shown.
-                    if (s1 == null || s1.length() == 0) {
-                        s1 = getString(R.string.no_track);
+                    if (extra == null || extra.length() == 0) {
+                        extra = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s1 = "";
+                        extra = "";
                     }
-                    setTrackTitleText(s1);
+                    setTrackTitleText(extra);
                     return;
                 }
-                if ("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED".equals(s)) {
+                if ("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
-                if ("com.mivorio.dev413647.app938445.broadcast.ERROR".equals(s)) {
-                    String s2 = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.ERROR_MESSAGE");
-                    if (s2 != null) {
-                        setTrackTitleText(s2);
+                if ("com.mivorio.dev413647.app938445.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev413647.app938445.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitleText(errorMessage);
                         return;
                     }
                 }
@@ -308,23 +308,22 @@ public class Audio535642 extends MivorioActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s;
-            s = intent.getAction();
-            boolean flag = "com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            if (flag) {
+            String action;
+            action = intent.getAction();
+            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list with the old playlist. The service gets the new list only if it
                 // had none or was playing the old one.
-                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat are read from preferences and applied to the loaded playlist,
                 // so the user's last choice wins over whatever the file held.
-                RepeatMode repeatmode2 = getRepeatMode();
-                ShuffleMode shufflemode2 = getShuffleMode();
-                Playlist playlist2 = Audio535642_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = shufflemode2;
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio535642_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // The service is synced before the adapter is rebound, so the rows and the
                     // service share the same current index.
                     syncServicePlaylist(playlist);
@@ -335,7 +334,7 @@ public class Audio535642 extends MivorioActivity
                     // doesn't save, because expandPlaylist already asks the manager to save after
                     // expanding.
                     savePlaylist();
-                    if (flagNotifyDataSetChanged) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -350,25 +349,25 @@ public class Audio535642 extends MivorioActivity
                 }
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flagNotifyDataSetChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatmode3 = getRepeatMode();
-                ShuffleMode shufflemode3 = getShuffleMode();
-                Playlist playlist3 = Audio535642_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode3;
-                    playlist.shuffleMode = shufflemode3;
+            if ("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio535642_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flagNotifyDataSetChanged) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -377,8 +376,8 @@ public class Audio535642 extends MivorioActivity
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR".equals(s)) {
+            if (!"com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Only an expansion error stops the refresh spinner; save and load errors
@@ -402,10 +401,10 @@ public class Audio535642 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s;
-            s = intent.getAction();
-            if (!"com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev413647.app938445.SetRingtoneService.ERROR".equals(s);
+            String action;
+            action = intent.getAction();
+            if (!"com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev413647.app938445.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -443,7 +442,7 @@ public class Audio535642 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper playerSession;
+    private CacheHelper cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -513,17 +512,17 @@ public class Audio535642 extends MivorioActivity
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist3 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service playlist of size 0 counts as no playlist and is replaced with
                     // ours.
-                    if (playlist3 != null && playlist3.size() != 0) {
-                        if (playlist.isSamePlaylist(playlist3)) {
-                            playlist = playlist3;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             TrackAdapter adapter = (TrackAdapter) trackList.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist3);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -568,7 +567,7 @@ public class Audio535642 extends MivorioActivity
             @Override
             public final void onServiceDisconnected(ComponentName componentname) {
                 cacheBound = false;
-                playerSession = null;
+                cacheHelper = null;
             }
         };
         // toggles the current time label to make it blink while paused
@@ -625,79 +624,79 @@ public class Audio535642 extends MivorioActivity
      */
     private String buildTrackDescription(AudioItem audioitem) {
         String s;
-        String s3;
-        s3 = "";
+        String text;
+        text = "";
         if (audioitem != null) {
-            s3 = audioitem.title;
-            if (s3 != null && s3.length() > 0) {
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
                 s = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s1 != null && s1.length() > 0) {
-                    flag = true;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s2 != null && s2.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
                 if (s != null && s.length() > 0) {
-                    flag2 = true;
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
                 // The parentheses are added only when at least one of artist, album or year is
                 // non-empty.
-                if (flag || flag1 || flag2) {
-                    s3 = s3 + " (";
-                    if (flag) {
-                        s3 = s3 + s1;
-                        if (flag1) {
-                            s3 = s3 + ", " + s2;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (flag2) {
-                            s3 = s3 + ", " + s;
+                        if (hasYear) {
+                            text = text + ", " + s;
                         }
-                    } else if (flag1) {
-                        s3 = s3 + s2;
-                        if (flag2) {
-                            s3 = s3 + ", " + s;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + s;
                         }
-                    } else if (flag2) {
-                        s3 = s3 + s;
+                    } else if (hasYear) {
+                        text = text + s;
                     }
-                    s3 = s3 + ")";
+                    text = text + ")";
                 }
                 if (audioitem.isRemote()) {
-                    if (s3.length() > 0) {
-                        s3 = s3 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s3 = s3 + audioitem.uri;
+                    text = text + audioitem.uri;
                 }
             } else {
-                s3 = "";
+                text = "";
                 s = audioitem.uri;
                 if (s != null && s.length() > 0) {
                     return getString(R.string.listening_to, audioitem.uri);
                 }
             }
         }
-        return getString(R.string.listening_to, s3);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and j is the track index. Both
+     * requestCode is the request code (1 ringtone, 2 notification, 3 alarm) and trackIndex is the track index. Both
      * are kept in fields because the permission result arrives later in
      * onRequestPermissionsResult, which only sees the request code.
      */
-    private void handleStoragePermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+    private void handleStoragePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = trackIndex;
         // 0 is PERMISSION_GRANTED, so this branch runs when write access to external storage is
         // still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -732,21 +731,21 @@ public class Audio535642 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
                 return;
             }
         }
         // Request codes map to the type values used by setRingtone and getTypeLabel: 1 maps to 1,
         // 2 to 2, and 3 to 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtone(j, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(j, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(j, 4);
+                setRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -758,13 +757,13 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
-     * l is the maximum age in milliseconds that the manager should accept for the saved playlist
+     * maxAgeMillis is the maximum age in milliseconds that the manager should accept for the saved playlist
      * file.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.action.LOAD", null, this, Audio535642_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", "Audio535642_playlist.json");
-        intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev413647.app938445.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -780,30 +779,30 @@ public class Audio535642 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String s2;
+                    String status;
                     removeDialog(3);
                     if (info != null && info != MediaTrack.empty()) {
-                        String s = System.getProperty("line.separator");
-                        String s1;
+                        String separator = System.getProperty("line.separator");
+                        String title;
                         // A stream title appears below the item title, separated by a blank line.
                         if (info.getSongTitle().length() > 0) {
-                            s1 = item.title + s + s + info.getSongTitle();
+                            title = item.title + separator + separator + info.getSongTitle();
                         } else {
-                            s1 = item.title;
+                            title = item.title;
                         }
-                        trackInfoTitle = s1;
+                        trackInfoTitle = title;
                         if (info.online != 0) {
-                            s2 = getString(R.string.metadata_status_online);
+                            status = getString(R.string.metadata_status_online);
                         } else {
-                            s2 = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = s2 + s + getString(R.string.metadata_current_listeners, new Object[]{
+                        trackInfoShoutcast = status + separator + getString(R.string.metadata_current_listeners, new Object[]{
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        }) + s + getString(R.string.metadata_peak_listeners, new Object[] {
+                        }) + separator + getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        }) + s + getString(R.string.metadata_max_listeners, new Object[] {
+                        }) + separator + getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        }) + s + getString(R.string.metadata_bitrate, new Object[] {
+                        }) + separator + getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
                         });
                     } else {
@@ -884,39 +883,39 @@ public class Audio535642 extends MivorioActivity
      * reports it doesn't match the activity's, so a matching list isn't shuffled a second time.
      * commit writes the mode before this method returns.
      */
-    private void setShuffleMode(ShuffleMode shufflemode1, String s) {
-        Playlist playlist1;
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastText) {
+        Playlist servicePlaylist;
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode1;
-            if (shufflemode1 == ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
 
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode1;
-            if (shufflemode1 == ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playlist1.hasSameOrder(playlist))) {
-                playlist1.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE &&
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
-        updateShuffleIcon(shufflemode1);
+        updateShuffleIcon(shuffleMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode1.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -955,24 +954,24 @@ public class Audio535642 extends MivorioActivity
      * The mode goes to the service, the activity's playlist and preferences, so all three agree on
      * the next read.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s) {
+    private void setRepeatMode(RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = repeatmode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIcon(repeatmode);
+        updateRepeatIcon(repeatMode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1033,13 +1032,13 @@ public class Audio535642 extends MivorioActivity
      * settings. The screen returns with request code 50, and onActivityResult continues from there
      * with the stored code and index.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
@@ -1076,7 +1075,7 @@ public class Audio535642 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Runs before contentEquals; the comparison depends on whatever this sets up.
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1131,21 +1130,21 @@ public class Audio535642 extends MivorioActivity
      * -1 means the primary color is taken from the toolbar theme attribute. If that theme resolves
      * to 0, primaryColor keeps its current value. The secondary color falls back to the primary.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, j));
-                primaryColor = i;
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, k), primaryColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -1199,24 +1198,24 @@ public class Audio535642 extends MivorioActivity
      * a live stream, and, for type 1 only, a telephony device. The first check that fails shows a
      * long toast and stops.
      */
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int trackIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioitem;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioitem = playlist.getItem(trackIndex);
                 } else {
                     audioitem = null;
                 }
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                            getTypeLabel(j)
-                        }), 1).show();
+                            getTypeLabel(type)
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // The item, the playlist's asset folder and the type travel in the intent,
@@ -1224,22 +1223,22 @@ public class Audio535642 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                getTypeLabel(j)
-            }), 1).show();
+                getTypeLabel(type)
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1256,20 +1255,20 @@ public class Audio535642 extends MivorioActivity
 
     /**
      * The playlist index is set first, so the service starts on the chosen row. Nothing is sent
-     * unless the adapter has a row at i and the service is bound.
+     * unless the adapter has a row at position and the service is bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
 
-        TrackAdapter recyclerview = (TrackAdapter) trackList.getAdapter();
-        if ((recyclerview != null ? (AudioItem) recyclerview.getItem(i) : null) != null && audioService != null) {
+        TrackAdapter adapter = (TrackAdapter) trackList.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulled so the next title update looks up the view again.
             trackTitleView = null;
@@ -1303,8 +1302,8 @@ public class Audio535642 extends MivorioActivity
         return (new StringBuilder()).append("Audio").append("_event").toString().toLowerCase();
     }
 
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int type) {
+        switch (type) {
             case 4:
                 return getString(R.string.alarm_sound);
 
@@ -1316,7 +1315,7 @@ public class Audio535642 extends MivorioActivity
         }
         // Only 1, 2 and 4 are valid. Anything else throws, including the request codes 1 to 3 if
         // they are passed without being mapped first.
-        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
     }
 
     /**
@@ -1571,12 +1570,12 @@ public class Audio535642 extends MivorioActivity
         if (seekBar == null) {
             return;
         }
-        byte byte0 = 0;
+        boolean playingThisPlaylist = false;
         if (audioService != null && isPlayingFromPlaylist()) {
-            byte0 = 1;
+            playingThisPlaylist = true;
         }
 
-        if (byte0 == 0) {
+        if (!playingThisPlaylist) {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
@@ -1675,12 +1674,12 @@ public class Audio535642 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1690,29 +1689,29 @@ public class Audio535642 extends MivorioActivity
      * onContextItemSelected reads back. The ringtone entry appears only on telephony devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
         AudioItem audioitem;
-        if (playlist == null || !playlist.isValidIndex(i)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        audioitem = playlist.getItem(i);
+        audioitem = playlist.getItem(position);
         if (audioitem != null) {
             contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (showRingtoneOption && hasTelephony()) {
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (showNotificationOption) {
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (showAlarmOption) {
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (showShareOption) {
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             return;
         }
     }
@@ -1757,8 +1756,8 @@ public class Audio535642 extends MivorioActivity
      * grant actually happened and a request is still pending. Otherwise the request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                     handleStoragePermission(pendingRequestCode, pendingItemIndex);
@@ -1768,7 +1767,7 @@ public class Audio535642 extends MivorioActivity
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1817,12 +1816,12 @@ public class Audio535642 extends MivorioActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter recyclerview = trackList.getAdapter();
-                    if (recyclerview != null) {
-                        recyclerview.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (id == R.id.next) {
@@ -1830,12 +1829,12 @@ public class Audio535642 extends MivorioActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(AdvanceReason.MANUAL);
-                        RecyclerView.Adapter recyclerview = trackList.getAdapter();
-                        if (recyclerview != null) {
-                            recyclerview.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if (id == R.id.indicator_shuffle) {
@@ -1871,10 +1870,10 @@ public class Audio535642 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i;
-        i = menuitem.getItemId();
+        int trackIndex;
+        trackIndex = menuitem.getItemId();
         // An item id of -1 carries no track index, so it goes to the superclass.
-        if (i == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuitem);
         }
         switch (menuitem.getGroupId()) {
@@ -1883,9 +1882,9 @@ public class Audio535642 extends MivorioActivity
                 // then storage access.
                 if (showRingtoneOption) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(1, i);
+                        handleStoragePermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 return true;
@@ -1893,9 +1892,9 @@ public class Audio535642 extends MivorioActivity
             case 2:
                 if (showNotificationOption) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(2, i);
+                        handleStoragePermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 return true;
@@ -1903,9 +1902,9 @@ public class Audio535642 extends MivorioActivity
             case 3:
                 if (showAlarmOption) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(3, i);
+                        handleStoragePermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 return true;
@@ -1915,24 +1914,24 @@ public class Audio535642 extends MivorioActivity
                     Intent intent;
                     intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s = buildTrackDescription(audioitem);
-                            String s1;
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if (item != null) {
+                            String description = buildTrackDescription(item);
+                            String shareText;
                             // Falls back to a listening-to line built from the app label.
-                            if (s.length() == 0) {
-                                s1 = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
+                            if (description.length() == 0) {
+                                shareText = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
                             } else {
-                                s1 = s;
+                                shareText = description;
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1942,10 +1941,10 @@ public class Audio535642 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
-                        audioitem.type.isLiveStream();
-                        pendingTrackItem = audioitem;
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        pendingTrackItem = item;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata fetch
                         // for pendingTrackItem.
                         showDialog(3);
@@ -1955,16 +1954,16 @@ public class Audio535642 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Play intents for different
                         // tracks differ only in extras, which PendingIntent matching ignores, and
                         // with flags 0 a reused code would hand back an earlier track's extras.
                         int requestCode = RequestIdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioitem1.title;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev413647.app938445.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.mivorio.dev413647.app938445.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1979,23 +1978,23 @@ public class Audio535642 extends MivorioActivity
                         Intent loadIntent = Audio535642_PlaylistManager.createLoadIntent(this, "Audio535642_playlist.json");
                         playIntent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the PendingIntent can't be created, nothing is downloaded and the
                         // user sees an error.
-                        if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        if (playPendingIntent == null) {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same
                         // download-and-play request goes out as a DOWNLOAD intent with AUTOPLAY
                         // and the play PendingIntent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem1.uri, false, true, service);
+                            audioCacheService.download(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -2006,32 +2005,32 @@ public class Audio535642 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioitem1.uri);
+                            audioCacheService.startDownload(item.uri);
                             return true;
                         }
-                        Intent intent1 = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem1.uri);
-                        intent1.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 return true;
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null) {
-                        audioCacheService.cancelDownload(audioitem1.uri);
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -2040,21 +2039,21 @@ public class Audio535642 extends MivorioActivity
                 // Pause and stop apply only when the service is playing this playlist and the row
                 // is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -2063,22 +2062,22 @@ public class Audio535642 extends MivorioActivity
                 // priority is set to 0, and rows refresh only if something was done.
                 if (audioService != null && playlist != null) {
                     boolean flag = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(i), 0);
+                            audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getUri(i), 0);
+                        audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         flag = true;
                     }
                     if (flag) {
-                        RecyclerView.Adapter recyclerview = trackList.getAdapter();
-                        if (recyclerview != null) {
-                            recyclerview.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2086,14 +2085,14 @@ public class Audio535642 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem2.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent intent3 = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", audioitem2.uri);
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2250,15 +2249,15 @@ public class Audio535642 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Id 2 is the track-info dialog, filled in onPrepareDialog. Id 3 is the indeterminate
         // progress dialog shown while metadata loads.
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2269,12 +2268,12 @@ public class Audio535642 extends MivorioActivity
                 }).create();
 
             case 3:
-                ProgressDialog obj = new ProgressDialog(this);
-                obj.setMessage(getString(R.string.getting_track_info));
-                obj.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Canceling the progress dialog interrupts the metadata task and forgets the
                 // pending item, so no result dialog appears later.
-                obj.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         if (trackInfoTask != null) {
@@ -2285,10 +2284,10 @@ public class Audio535642 extends MivorioActivity
                         }
                     }
                 });
-                return obj;
+                return progressDialog;
 
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2361,34 +2360,34 @@ public class Audio535642 extends MivorioActivity
                 break;
 
             case R.id.share:
-                String s = "";
+                String text = "";
                 // Sharing prefers the service's current track and appends the uri for streams.
                 // Without one it describes the playlist's current item. Empty text falls back to
                 // the app label.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s2 = audioService.getNowPlayingText();
-                    if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + audioitem.uri;
+                        text = text + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildTrackDescription(playlist.getCurrentItem());
+                    text = buildTrackDescription(playlist.getCurrentItem());
                 }
-                String s1;
-                if (s.length() == 0) {
-                    s1 = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = getString(R.string.listening_to, AdSession.getDisplayName(this, defaultAccentColor));
                 } else {
-                    s1 = s;
+                    shareText = text;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 flag = true;
                 break;
@@ -2397,7 +2396,7 @@ public class Audio535642 extends MivorioActivity
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 flag = true;
                 break;
@@ -2459,11 +2458,11 @@ public class Audio535642 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, final Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, divider line and text are shown together when the value is
         // non-empty, and hidden together otherwise.
-        if (i == 2) {
+        if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
@@ -2477,115 +2476,115 @@ public class Audio535642 extends MivorioActivity
                 }
                 textview.setText(s);
             }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackInfoArtist);
                     textview.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.album_heading);
-            view1 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             textview = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackInfoAlbum);
                     textview.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.year_heading);
-            view1 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             textview = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackInfoYear);
                     textview.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackInfoShoutcast);
                     textview.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.description_heading);
-            view1 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             textview = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackInfoDescription);
@@ -2603,18 +2602,18 @@ public class Audio535642 extends MivorioActivity
                     }
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
                     return;
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the fetch that matches the
             // item type. A live stream whose uri equals lastBadHtml skips the network and shows
             // empty info at once.
@@ -2666,7 +2665,7 @@ public class Audio535642 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio535642.this, R.string.unable_to_get_track_info, 0).show();
+                                    Toast.makeText(Audio535642.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
                                     showingTrackInfo = false;
                                 }
                             });
@@ -2686,7 +2685,7 @@ public class Audio535642 extends MivorioActivity
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio535642.this, R.string.no_track_info_is_available, 0).show();
+                            Toast.makeText(Audio535642.this, R.string.no_track_info_is_available, Toast.LENGTH_SHORT).show();
                             showingTrackInfo = false;
                         }
                     });
@@ -2708,9 +2707,9 @@ public class Audio535642 extends MivorioActivity
                 } else {
                     i = R.id.shuffle_mode_on;
                 }
-                MenuItem menuitem2 = submenu.findItem(i);
-                if (menuitem2 != null) {
-                    menuitem2.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(i);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2733,9 +2732,9 @@ public class Audio535642 extends MivorioActivity
                         j = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem1 = submenu.findItem(j);
-                if (menuitem1 != null) {
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(j);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2748,31 +2747,31 @@ public class Audio535642 extends MivorioActivity
      * cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] astring, int[] ai) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ai.length == 0 || ai[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 1);
                 break;
 
             case 3:
-                if (ai.length == 0 || ai[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 4);
                 break;
 
             case 2:
-                if (ai.length == 0 || ai[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 2);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, astring, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
@@ -2861,36 +2860,36 @@ public class Audio535642 extends MivorioActivity
         // The receivers go through LocalBroadcastManager, so only broadcasts from inside this
         // process reach them. Each one is registered once per start and removed in onStop.
         if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev413647.app938445.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app938445.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev413647.app938445.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev413647.app938445.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app938445.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev413647.app938445.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev413647.app938445.Audio535642.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         updatePlaybackUi();
@@ -2940,19 +2939,19 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
-     * -1 means no swatch color was found, and the control bar keeps its background. j is still
+     * -1 means no swatch color was found, and the control bar keeps its background. textColor is still
      * passed on, and -1 there again means the theme decides.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override

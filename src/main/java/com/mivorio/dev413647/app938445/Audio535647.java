@@ -83,8 +83,8 @@ public class Audio535647 extends MivorioActivity
     /**
      * Dialog ids must stay distinct, because onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_SC_TRACK_INFO = 2;
-    private static final int DIALOG_SC_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
 
@@ -122,7 +122,7 @@ public class Audio535647 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
-    private CacheHelper cacheItemLookup;
+    private CacheHelper cacheHelper;
 
     // Audio Service to handle playback
     private AudioService audioService;
@@ -208,10 +208,10 @@ public class Audio535647 extends MivorioActivity
                 boolean cacheAllowed = CachePolicy.isAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean streamPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, streamItem is the empty item, and
-                    // every track-state update below also requires streamPlaying.
-                    AudioItem streamItem = streamPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, currentItem is the empty item, and
+                    // every track-state update below also requires playingThisPlaylist.
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked per item, so cancel(true) from onStop stops the
                     // loop between items.
@@ -219,7 +219,7 @@ public class Audio535647 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.matches(streamItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while caching is allowed and
@@ -252,7 +252,7 @@ public class Audio535647 extends MivorioActivity
                                         cache_state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track is stale and becomes STOPPED.
-                                    if (!streamPlaying || !currentItem) {
+                                    if (!playingThisPlaylist || !isCurrent) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -261,7 +261,7 @@ public class Audio535647 extends MivorioActivity
                             // The service's current track is marked STREAMING or PLAYING while it
                             // plays, or PAUSED when paused. A stopped service leaves the state
                             // unchanged.
-                            if (streamPlaying && currentItem) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -650,7 +650,7 @@ public class Audio535647 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here; audioService keeps its last value.
             serviceBound = false;
         }
@@ -675,10 +675,10 @@ public class Audio535647 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The lookup helper is dropped together with the cache connection.
-            cacheItemLookup = null;
+            cacheHelper = null;
         }
     };
 
@@ -808,10 +808,10 @@ public class Audio535647 extends MivorioActivity
 
         // Without a toolbar theme, normalIconColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThem = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (toolbarThem != 0) {
-                Context style = ThemeUtils.getThemeStyle(this, toolbarThem);
-                textColor = ThemeUtils.getPrimaryColor(style);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context themeContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(themeContext);
                 normalIconColor = textColor;
             }
         } else {
@@ -824,8 +824,8 @@ public class Audio535647 extends MivorioActivity
         // Get accent color for active toolbar items
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context resId = ThemeUtils.getThemeStyle(this, themeResId);
-            activeIconColor = ThemeUtils.getSecondaryColor(resId, normalIconColor);
+            Context themeContext = ThemeUtils.getThemeStyle(this, themeResId);
+            activeIconColor = ThemeUtils.getSecondaryColor(themeContext, normalIconColor);
         }
 
         // Now set the new color into any visible control
@@ -1040,7 +1040,7 @@ public class Audio535647 extends MivorioActivity
 
             // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll position.
-            case DIALOG_SC_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 Dialog trackInfoDlg = new android.app.AlertDialog.Builder(this)
@@ -1063,7 +1063,7 @@ public class Audio535647 extends MivorioActivity
                 return trackInfoDlg;
 
             // The listener needs the id captured as a final local.
-            case DIALOG_SC_PROGRESS:
+            case DIALOG_GETTING_TRACK_INFO:
                 final int dialogId = id;
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1093,7 +1093,7 @@ public class Audio535647 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
 
-            case DIALOG_SC_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 // Each optional field hides its heading, divider and text together when empty.
                 // This keeps the layout free of empty rows.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1263,9 +1263,9 @@ public class Audio535647 extends MivorioActivity
                 break;
 
             // The progress dialog starts the fetch here rather than where it is requested. Every
-            // showDialog(DIALOG_SC_PROGRESS) after setting pendingTrackInfoItem therefore starts a
+            // showDialog(DIALOG_GETTING_TRACK_INFO) after setting pendingTrackInfoItem therefore starts a
             // new task.
-            case DIALOG_SC_PROGRESS:
+            case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live sources get listener and bitrate data unless this URL already produced
@@ -1275,10 +1275,10 @@ public class Audio535647 extends MivorioActivity
                         if (isNewBadHtml(item.uri)) {
                             // pendingTrackInfoItem stays set while the fetch runs, so
                             // onSaveInstanceState can store it. onCreate then reopens the flow
-                            // after a restart. Audio535647$16 keeps a stream that gave bad html
+                            // after a restart. Audio535647_StatusListener keeps a stream that gave bad html
                             // in lastBadHtml.
                             pendingTrackInfoItem = item;
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio535647$16(this, item));
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio535647_StatusListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1303,7 +1303,7 @@ public class Audio535647 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             // Dismiss the progress indicator
-                                            removeDialog(DIALOG_SC_PROGRESS);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
@@ -1334,7 +1334,7 @@ public class Audio535647 extends MivorioActivity
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             // Launch the dialog
-                                            showDialog(DIALOG_SC_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -1367,7 +1367,7 @@ public class Audio535647 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 // Just show the item info
                                 if (handler != null) {
-                                    handler.post(new Audio535647$18(this, item));
+                                    handler.post(new Audio535647_ItemInfoShower(this, item));
                                 }
                             }
                         } else {
@@ -1380,7 +1380,7 @@ public class Audio535647 extends MivorioActivity
                     // With no pending item there is nothing to fetch. Removal is posted rather
                     // than done directly because the dialog is still being prepared; the user is
                     // told that no track info could be got.
-                    handler.post(new Audio535647$19(this));
+                    handler.post(new Audio535647_FailureNotice(this));
                 }
                 break;
         }
@@ -2070,7 +2070,7 @@ public class Audio535647 extends MivorioActivity
                         // Showing the progress dialog starts the fetch in onPrepareDialog for this
                         // item.
                         pendingTrackInfoItem = item;
-                        showDialog(DIALOG_SC_PROGRESS);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -2422,7 +2422,7 @@ public class Audio535647 extends MivorioActivity
                 // The caller always passes the playlist field as loaded, so this compares the
                 // service's list with the newly loaded one. Track indexes are remapped only when
                 // the contents differ.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.contentEquals(playlist)) {
                     // Handle session changes to tracks
                     if (!current.isSamePlaylist(loaded)) {
                         // When the service plays an unrelated list, it is neither remapped nor
@@ -2682,7 +2682,7 @@ public class Audio535647 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(name);
@@ -2728,7 +2728,7 @@ public class Audio535647 extends MivorioActivity
         updateShuffleIndicator(shuffleMode);
 
         // Update playlist mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2750,7 +2750,7 @@ public class Audio535647 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(name);
@@ -2786,7 +2786,7 @@ public class Audio535647 extends MivorioActivity
         updateRepeatIndicator(repeatMode);
 
         // Update any persistent mode setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2859,7 +2859,7 @@ public class Audio535647 extends MivorioActivity
      * Modes live in this named file. Scroll and track state use the activity's own getPreferences
      * file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev413647.app938445.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -3194,7 +3194,7 @@ public class Audio535647 extends MivorioActivity
                 @Override
                 public void run() {
                     // Dismiss the progress indicator
-                    removeDialog(DIALOG_SC_PROGRESS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     trackInfoShoutcast = "";
                     // MediaTrack.empty() is compared by identity. Only that instance falls back
                     // to the plain title.
@@ -3228,7 +3228,7 @@ public class Audio535647 extends MivorioActivity
 
                     showingTrackInfo = true;
                     // Launch the dialog
-                    showDialog(DIALOG_SC_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }
@@ -3250,7 +3250,7 @@ public class Audio535647 extends MivorioActivity
 
     /**
      * The fields reach the info dialog's views in onPrepareDialog, which
-     * showDialog(DIALOG_SC_TRACK_INFO) runs each time; every caller shows it next.
+     * showDialog(DIALOG_TRACK_INFO) runs each time; every caller shows it next.
      */
     void refreshTrackInfoViews() {
     }

@@ -321,11 +321,11 @@ public class Audio535652 extends MivorioActivity implements
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean phoneOk = CachePolicy.isAvailable();
-                boolean wifiOk = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop tests isCancelled on every track so that cancel(true) from onStop
                     // ends the walk promptly on long playlists.
@@ -336,19 +336,19 @@ public class Audio535652 extends MivorioActivity implements
                         }
 
                         String streamUri = item.uri;
-                        boolean isCurrent = item.matches(audioItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (activity.cacheService.hasItem(streamUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
                             // A track marked cached loses that mark when storage is not ready or
                             // its file is gone. Later plays then go back to the stream.
                             if (cacheItem.downloaded) {
-                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean downloadedOk = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (downloadedOk) {
                                     activity.cacheService.setDownloaded(streamUri, true);
                                 }
@@ -362,7 +362,7 @@ public class Audio535652 extends MivorioActivity implements
                             // Queued downloads resume only when CachePolicy.canDownloadNow allows
                             // it. Live streams and items that are not downloadable are never
                             // queued.
-                            if (wifiOk && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
@@ -408,13 +408,13 @@ public class Audio535652 extends MivorioActivity implements
                         if (activity.cacheService.hasItem(streamUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
                             if (cacheItem.downloaded) {
-                                if (!(phoneOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloadedOk = phoneOk && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean downloadedOk = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (downloadedOk) {
                                     activity.cacheService.setDownloaded(streamUri, true);
                                 }
@@ -662,7 +662,7 @@ public class Audio535652 extends MivorioActivity implements
                 Playlist.ensureInitialized();
                 // When the service's playlist is equivalent to the playlist being replaced, the
                 // index copy is skipped. Only the player state is carried over in that case.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1165,23 +1165,23 @@ public class Audio535652 extends MivorioActivity implements
     }
 
     private String getSoundTypeLabel(int ringtoneType) {
-        int resId2 = 0;
+        int resId = 0;
         // Only the three RingtoneManager types are accepted. Any other value throws
         // IllegalArgumentException.
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                resId2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                resId2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(resId2);
+        return getString(resId);
     }
 
     private static String getEventKey() {
@@ -2420,9 +2420,9 @@ public class Audio535652 extends MivorioActivity implements
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        // Audio535652$16 keeps the uri in lastBadHtml when its server has no
+                        // Audio535652_StatusListener keeps the uri in lastBadHtml when its server has no
                         // status page.
-                        ShoutcastMetadataTask loader = new ShoutcastMetadataTask(new Audio535652$16(this, audioItem));
+                        ShoutcastMetadataTask loader = new ShoutcastMetadataTask(new Audio535652_StatusListener(this, audioItem));
                         infoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     }
@@ -2432,7 +2432,7 @@ public class Audio535652 extends MivorioActivity implements
                 }
                 else {
                     trackInfoItem = audioItem;
-                    AudioInfoListener callback = new Audio535652$17(this, audioItem);
+                    AudioInfoListener callback = new Audio535652_TagsListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // An asset
                         LocalMetadataTask assetTask = new LocalMetadataTask(callback);
@@ -2457,7 +2457,7 @@ public class Audio535652 extends MivorioActivity implements
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio535652$18(this, audioItem));
+                                handler.post(new Audio535652_ItemInfoShower(this, audioItem));
                             }
                         }
                     }
@@ -2472,7 +2472,7 @@ public class Audio535652 extends MivorioActivity implements
                 // With no item, for example after the process was restored without one, the
                 // progress dialog is closed with an error toast.
                 if (handler != null) {
-                    handler.post(new Audio535652$19(this));
+                    handler.post(new Audio535652_FailureNotice(this));
                 }
             }
         }

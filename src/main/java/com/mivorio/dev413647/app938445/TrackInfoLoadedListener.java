@@ -55,7 +55,7 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
 	 * set before refreshTrackInfoViews so that the views show them.
 	 */
 	private void fillAudio535648(TrackInfo trackInfo) {
-		audio.removeDialog(Audio535648.DIALOG_TYPE_GET_TRACK_INFO);
+		audio.removeDialog(Audio535648.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -73,6 +73,6 @@ final class TrackInfoLoadedListener implements AudioInfoListener {
         audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.dismissTrackInfoLoading();
-		audio.showDialog(Audio535648.DIALOG_TYPE_TRACK_INFO);
+		audio.showDialog(Audio535648.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev413647.app938445;
  * Closes dialog 3, fills the activity's trackInfo fields from the item and the looked-up details,
  * sets showingTrackInfo, then shows dialog 2.
  */
-final class Audio535652$17 implements AudioInfoListener {
+final class Audio535652_TagsListener implements AudioInfoListener {
     final Audio535652 activity;
     final AudioItem item;
 
-    Audio535652$17(Audio535652 activity, AudioItem item)
+    Audio535652_TagsListener(Audio535652 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audio535652$17 implements AudioInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo details)
     {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio535652.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Null details clear artist, album and year, so values from an earlier track never carry
@@ -37,7 +37,7 @@ final class Audio535652$17 implements AudioInfoListener {
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.dismissTrackInfoLoading();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio535652.DIALOG_TRACK_INFO);
         return;
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app938445;
 
-final class Audio535647$17 implements AudioInfoListener {
+final class Audio535647_TagsListener implements AudioInfoListener {
 	final Audio535647 owner;
 	final AudioItem item;
 
-	Audio535647$17(Audio535647 audio535647, AudioItem item) {
+	Audio535647_TagsListener(Audio535647 audio535647, AudioItem item) {
 		owner = audio535647;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio535647$17 implements AudioInfoListener {
 	 * are blank when it is null.
 	 */
 	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio535647.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 
@@ -33,6 +33,6 @@ final class Audio535647$17 implements AudioInfoListener {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.dismissTrackInfoLoading();
-		owner.showDialog(2);
+		owner.showDialog(Audio535647.DIALOG_TRACK_INFO);
 	}
 }
