@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -699,7 +701,7 @@ public class Audio535642 extends MivorioActivity
         pendingItemIndex = trackIndex;
         // 0 is PERMISSION_GRANTED, so this branch runs when write access to external storage is
         // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1276,7 +1278,7 @@ public class Audio535642 extends MivorioActivity
             // is BIND_AUTO_CREATE.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1374,7 +1376,7 @@ public class Audio535642 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        sharedpreferences = getPreferences(0);
+        sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             // Restores the first fully visible row that savePlaybackState stored, or the top of
             // the list if nothing was stored.
@@ -1421,11 +1423,11 @@ public class Audio535642 extends MivorioActivity
     }
 
     /**
-     * This named preference file holds the shuffle and repeat modes. getPreferences(0) is a
+     * This named preference file holds the shuffle and repeat modes. getPreferences(MODE_PRIVATE) is a
      * separate per-activity file used for the list position, player state and current track.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev413647.app938445.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev413647.app938445.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1493,7 +1495,7 @@ public class Audio535642 extends MivorioActivity
         if (i == -1) {
             i = 0;
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -1668,7 +1670,7 @@ public class Audio535642 extends MivorioActivity
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
-                currentTimeView.setVisibility(0);
+                currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2239,7 +2241,7 @@ public class Audio535642 extends MivorioActivity
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2299,10 +2301,10 @@ public class Audio535642 extends MivorioActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2750,21 +2752,21 @@ public class Audio535642 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 1);
                 break;
 
             case 3:
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 4);
                 break;
 
             case 2:
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 setRingtone(pendingItemIndex, 2);
@@ -2852,10 +2854,10 @@ public class Audio535642 extends MivorioActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev413647.app938445.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // The receivers go through LocalBroadcastManager, so only broadcasts from inside this
         // process reach them. Each one is registered once per start and removed in onStop.
